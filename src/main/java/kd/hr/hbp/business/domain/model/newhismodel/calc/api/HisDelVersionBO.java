@@ -1,0 +1,61 @@
+/*
+ * Pairs a set of BoIds with the init batches to delete for them, and defines equals and hashCode
+ * so instances can sit in a Set.
+ */
+package kd.hr.hbp.business.domain.model.newhismodel.calc.api;
+
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ *<br/>@Description 删除新版bo数据的参数：要删除的BoId集合及其初始化批次</>
+ */
+public class HisDelVersionBO {
+
+    /*** 要删除的初始化批次*/
+    private Set<Long> initBatchs;
+
+    /*** 要删除的BoId集合*/
+    private Set<Long> boIds;
+
+    public Set<Long> getInitBatchs() {
+        return initBatchs;
+    }
+
+    public void setInitBatchs(Set<Long> initBatchs) {
+        this.initBatchs = initBatchs;
+    }
+
+    public Set<Long> getBoIds() {
+        return boIds;
+    }
+
+    public void setBoIds(Set<Long> boIds) {
+        this.boIds = boIds;
+    }
+
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof HisDelVersionBO)) return false;
+        HisDelVersionBO hisDelVersionBO = (HisDelVersionBO) o;
+        Set<Long> boIds1 = this.getBoIds();
+        Set<Long> boIds2 = hisDelVersionBO.getBoIds();
+        Set<Long> initBatchs1 = this.getInitBatchs();
+        Set<Long> initBatchs2 = hisDelVersionBO.getInitBatchs();
+        // If any of the four sets is null the result is false, unless o is this same instance.
+        if (boIds1 != null && boIds2 != null && initBatchs1 != null && initBatchs2 != null){
+            // Equality is by containment. For example, BoIds {1,2} with batches {9} equals {1}
+            // with {9}, but {1} with {9} does not equal {1,2} with {9}.
+            return boIds1.containsAll(boIds2) && initBatchs1.containsAll(initBatchs2);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes both sets by content through Objects.hash, which accepts null sets.
+        return Objects.hash(getBoIds(), getInitBatchs());
+    }
+}
