@@ -59,6 +59,7 @@ public class SaveRequest extends ESRequest{
                 index.put("retry_on_conflict", 5);
                 save.put("update", index);
                 builder.append(save.toJSONString());
+                builder.append("\n");
 
                 List<ESColumn> columns = esRow.getColumns();
                 if (columns!=null && columns.size()>0){
@@ -76,7 +77,6 @@ public class SaveRequest extends ESRequest{
                     // Bulk lines must be newline-separated and the body newline-terminated; e.g.
                     // two rows with columns give update line, newline, data line, newline, update
                     // line, newline, data line, newline.
-                    builder.append("\n");
                     builder.append(FastJsonSafeUtils.toJsonStringSafe(data));
                     builder.append("\n");
                 }
