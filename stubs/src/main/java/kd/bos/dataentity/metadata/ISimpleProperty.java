@@ -1,0 +1,6 @@
+// Stand-in for the platform's interface ISimpleProperty: a property holding a plain value.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+    boolean isEncrypt();
+}
