@@ -51,11 +51,6 @@ public class BusinessDataServiceHelper {
         return result.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject[] found = load(new Object[] {pk}, EntityMetadataCache.getDataEntityType(entityName));
-        return found.length == 0 ? null : found[0];
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
         for (DynamicObject dataEntity : load(pks, EntityMetadataCache.getDataEntityType(entityName))) {
