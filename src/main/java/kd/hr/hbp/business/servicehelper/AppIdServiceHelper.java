@@ -59,8 +59,8 @@ public class AppIdServiceHelper {
     private static boolean isPulbicAppId(String appId, String entityNumber) {
         // perm_bizobjapp 公共业务模型适用应用
         HRBaseServiceHelper helper = new HRBaseServiceHelper("perm_bizobjapp");
-        // 实体编码
-        QFilter qFilter = new QFilter("bizobj.number", "=", entityNumber);
+        // 实体id
+        QFilter qFilter = new QFilter("bizobj.id", "=", entityNumber);
         // Each row carries only bizapp.id; an entity with no public apps yields an empty array, so
         // the check returns false.
         DynamicObject[] dynoArr = helper.queryOriginalArray("bizapp.id", new QFilter[] {qFilter});

@@ -15,13 +15,13 @@ public class AppIdServiceHelperTest {
     @Before
     public void setUp() {
         MemoryStore.clear();
-        // t_permapp is owned by app number hbp_ta (id APPA) and its form id differs from its number.
+        // t_permapp is owned by app number hbp_ta (id APPA).
         save("bos_devportal_bizapp", "APPA", "hbp_ta");
         save("bos_devportal_bizapp", "APPB", "hbp_tb");
         save("bos_devportal_bizapp", "APPC", "hbp_tc");
-        save("bos_entityobject", "1PERMAPP0001", "t_permapp");
+        save("bos_entityobject", "t_permapp", "t_permapp");
         DynamicObject publicApp = new DynamicObject(EntityMetadataCache.getDataEntityType("perm_bizobjapp"));
-        publicApp.set("bizobj_id", "1PERMAPP0001");
+        publicApp.set("bizobj_id", "t_permapp");
         publicApp.set("bizapp_id", "APPB");
         SaveServiceHelper.save(new DynamicObject[] {publicApp});
     }
