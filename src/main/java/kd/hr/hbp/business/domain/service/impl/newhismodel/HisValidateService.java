@@ -329,7 +329,7 @@ public class HisValidateService implements IHisValidateService {
             if (HRStringUtils.isEmpty(property.getItemType().getAlias())) {
                 continue;
             }
-            if (property instanceof EntryType && !(property instanceof LinkEntryType)) {
+            if (property.getItemType() instanceof EntryType && !(property.getItemType() instanceof LinkEntryType)) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) property.getValueFast(dy);
                 if (entry == null || entry.size() < 1) {
                     continue;
