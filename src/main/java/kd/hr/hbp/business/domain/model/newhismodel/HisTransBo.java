@@ -10,6 +10,9 @@ public class HisTransBo {
     /*** 事务批次类型*/
     private String transBatchType;
 
+    /*** 事件id：为空时新建事件，保存后回填*/
+    private Long eventId;
+
     /*** 业务事件*/
     private List<HisTransBusinessBo> listHisTransBusinessBo;
 
@@ -19,6 +22,14 @@ public class HisTransBo {
 
     public void setTransBatchType(String transBatchType) {
         this.transBatchType = transBatchType;
+    }
+
+    public Long getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(Long eventId) {
+        this.eventId = eventId;
     }
 
     public List<HisTransBusinessBo> getListHisTransBusinessBo() {
@@ -32,7 +43,8 @@ public class HisTransBo {
     @Override
     public String toString() {
         return "HisTransBo{" +
-                "transBatchType='" + transBatchType + '\'' +
+                "eventId=" + eventId +
+                ", transBatchType='" + transBatchType + '\'' +
                 ", listHisTransBusinessBo=" + listHisTransBusinessBo +
                 '}';
     }
