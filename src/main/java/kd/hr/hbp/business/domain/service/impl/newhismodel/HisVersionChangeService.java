@@ -1,0 +1,364 @@
+/*
+ * Adds or changes dated versions of a line-time history entity. Each incoming row is laid over the
+ * business object's stored versions by HisVersionCalcTipsService's overlap rules: a covered version is
+ * marked deleted, an overlapped one shortened, a containing one split in two. New versions get their
+ * version number and status, plan dates follow the time zones, and the current row (id = boid) is
+ * rewritten from the version in effect. The whole change runs in one transaction and leaves an event
+ * trail that keeps every touched version as it was before. Rows that are not to take effect at once
+ * are saved as temporary versions instead.
+ */
+package kd.hr.hbp.business.domain.service.impl.newhismodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.application.impl.common.DynamicObjectCommonService;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.HisTransBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisTransBusinessBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisTransVersionBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.domain.model.newhismodel.calc.HisVersionCalcResult;
+import kd.hr.hbp.business.domain.repository.HisLineTimeDao;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.calc.HisVersionCalcTipsService;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.hisversion.HisVersionNumberService;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.timezone.HisTimeZoneService;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.writeback.HisWriteBackCurrentService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
+import kd.hr.hbp.common.constants.newhismodel.EnumHisVersionSource;
+import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+
+public class HisVersionChangeService {
+
+    private static final Log LOGGER = LogFactory.getLog(HisVersionChangeService.class);
+
+    private static final List<String> VALID_STATUS = Arrays.asList(EnumHisDataVersionStatus.EFFECTING.getStatus(),
+        EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus());
+
+    private static volatile HisVersionChangeService hisVersionChangeService = null;
+
+    private HisVersionChangeService() {
+    }
+
+    public static HisVersionChangeService getInstance() {
+        if (hisVersionChangeService == null) {
+            synchronized (HisVersionChangeService.class) {
+                if (hisVersionChangeService == null) {
+                    hisVersionChangeService = new HisVersionChangeService();
+                }
+            }
+        }
+        return hisVersionChangeService;
+    }
+
+    /**
+     * 版本变动：校验失败时不保存任何数据，返回失败信息
+     */
+    public HisResponse<VersionChangeRespData> hisVersionChange(HisVersionParamBo hisVersionParamBo) {
+        HisResponse<VersionChangeRespData> response = new HisResponse<>();
+        try (TXHandle txHandle = TX.required()) {
+            try {
+                response.setData(changeVersion(hisVersionParamBo));
+            } catch (KDBizException e) {
+                txHandle.markRollback();
+                LOGGER.error("hisVersionChange failed: {}", e.getMessage());
+                response.setSuccess(false);
+                response.setErrorMessage(e.getMessage());
+            } catch (RuntimeException e) {
+                txHandle.markRollback();
+                throw e;
+            }
+        }
+        return response;
+    }
+
+    /**
+     * 版本变动，在调用方的事务中执行，失败时抛出异常
+     */
+    VersionChangeRespData changeVersion(HisVersionParamBo hisVersionParamBo) {
+        String entityNumber = hisVersionParamBo.getEntityNumber();
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
+        if (!hisVersionParamBo.isEffImmediately()) {
+            return saveTempVersions(hisVersionParamBo, helper);
+        }
+        DynamicObject[] rows = hisVersionParamBo.getHisDyns();
+        if (hisVersionParamBo.isNeedValidateDate()) {
+            HisValidateService.getInstance().validateEffVersion(hisVersionParamBo);
+        } else if (rows == null || rows.length == 0) {
+            throw new KDBizException("业务数据不允许为空。");
+        }
+        HisValidateService.getInstance().saveValidate(rows);
+        Set<Long> canNotUpdatePlanBsedIds = HisTimeZoneService.getInstance().canNotUpdatePlanBsedSet(helper, rows);
+
+        Map<Long, List<DynamicObject>> rowsByBoId = new LinkedHashMap<>(16);
+        for (DynamicObject row : rows) {
+            if (row.getDate("bsled") == null) {
+                row.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
+            }
+            long boId = row.getLong("boid");
+            if (boId == 0L) {
+                boId = ORM.create().genLongId(entityNumber);
+                row.set("boid", boId);
+            }
+            rowsByBoId.computeIfAbsent(boId, key -> new ArrayList<>()).add(row);
+        }
+        Map<Long, DynamicObject> preVersions = new LinkedHashMap<>(16);
+        Map<Long, DynamicObject> written = new LinkedHashMap<>(16);
+        for (Map.Entry<Long, List<DynamicObject>> entry : rowsByBoId.entrySet()) {
+            entry.getValue().sort(Comparator.comparing(row -> row.getDate("bsed")));
+            for (DynamicObject row : entry.getValue()) {
+                for (DynamicObject one : applyVersion(helper, row, preVersions, canNotUpdatePlanBsedIds,
+                    hisVersionParamBo.isCancel_notSupported())) {
+                    written.put(one.getLong("id"), one);
+                }
+            }
+            DynamicObject current = writeBackCurrent(helper, entry.getKey(), preVersions);
+            if (current != null) {
+                written.put(current.getLong("id"), current);
+            }
+        }
+        Long eventId = saveEvent(entityNumber, hisVersionParamBo.getEventId(), rowsByBoId.keySet(), written, preVersions);
+
+        VersionChangeRespData data = new VersionChangeRespData();
+        data.setEventId(eventId);
+        data.setEntityNumber(entityNumber);
+        data.setNewDynamicObjects(written.values().toArray(new DynamicObject[0]));
+        return data;
+    }
+
+    /**
+     * 计算一条版本对已有版本的影响（不保存）：被覆盖的置为已删除、被交叠的缩短、被包含的拆分为两段
+     */
+    public HisVersionPlan planVersion(HRBaseServiceHelper helper, DynamicObject row) {
+        HisVersionPlan plan = new HisVersionPlan(row);
+        List<HisVersionCalcResult> results = HisVersionCalcTipsService.getInstance().processVersion(row);
+        if (results == null) {
+            throw new KDBizException("生效日期不得晚于失效日期。");
+        }
+        long rowId = row.getLong("id");
+        List<Long> affectedIds = new ArrayList<>(results.size());
+        results.stream().filter(result -> result.getId() != rowId).forEach(result -> affectedIds.add(result.getId()));
+        Map<Long, DynamicObject> stored = load(helper, affectedIds);
+        for (HisVersionCalcResult result : results) {
+            DynamicObject version = stored.get(result.getId());
+            if (version == null) {
+                continue;
+            }
+            if (result.getFirstEffStartEndDateBo() == null) {
+                version.set("datastatus", EnumHisDataVersionStatus.DELETED.getStatus());
+                plan.deleted.add(version);
+                continue;
+            }
+            setRange(version, result.getFirstEffStartEndDateBo().getEffectStartDate(), result.getFirstEffStartEndDateBo().getEffectEndDate());
+            plan.updated.add(version);
+            if (result.getSecondEffStartEndDateBo() != null) {
+                DynamicObject piece = helper.generateEmptyDynamicObject();
+                HRDynamicObjectUtils.copy(version, piece);
+                piece.set("hisversion", "");
+                setRange(piece, result.getSecondEffStartEndDateBo().getEffectStartDate(), result.getSecondEffStartEndDateBo().getEffectEndDate());
+                plan.added.add(piece);
+            }
+        }
+        row.set("iscurrentversion", false);
+        setRange(row, row.getDate("bsed"), row.getDate("bsled"));
+        return plan;
+    }
+
+    private List<DynamicObject> applyVersion(HRBaseServiceHelper helper, DynamicObject row, Map<Long, DynamicObject> preVersions,
+                                             Set<Long> canNotUpdatePlanBsedIds, boolean cancelNotSupported) {
+        String entityNumber = helper.getEntityName();
+        if (row.getLong("id") != 0L) {
+            load(helper, Arrays.asList(row.getLong("id"))).forEach(preVersions::putIfAbsent);
+        }
+        HisVersionPlan plan = planVersion(helper, row);
+        for (DynamicObject version : plan.updated) {
+            preVersions.putIfAbsent(version.getLong("id"), load(helper, Arrays.asList(version.getLong("id"))).get(version.getLong("id")));
+        }
+        for (DynamicObject version : plan.deleted) {
+            preVersions.putIfAbsent(version.getLong("id"), load(helper, Arrays.asList(version.getLong("id"))).get(version.getLong("id")));
+        }
+        List<DynamicObject> newVersions = new ArrayList<>(plan.added);
+        newVersions.add(0, row);
+        long[] ids = ORM.create().genLongIds(entityNumber, newVersions.size());
+        List<DynamicObject> unnumbered = new ArrayList<>(newVersions.size());
+        for (int i = 0; i < newVersions.size(); i++) {
+            DynamicObject version = newVersions.get(i);
+            if (version.getLong("id") == 0L) {
+                version.set("id", ids[i]);
+                preVersions.putIfAbsent(ids[i], null);
+                DynamicObjectCommonService.getInstance().setMastId(version);
+            }
+            if (version.getDynamicObjectType().getProperties().containsKey("versionsource")) {
+                version.set("versionsource", EnumHisVersionSource.CHANGE.getType());
+            }
+            if (HRStringUtils.isEmpty(version.getString("hisversion"))) {
+                unnumbered.add(version);
+            }
+        }
+        HisVersionNumberService.getInstance().calcVersionNumber(entityNumber, unnumbered.toArray(new DynamicObject[0]), cancelNotSupported);
+        List<DynamicObject> changed = new ArrayList<>(newVersions);
+        changed.addAll(plan.updated);
+        changed.addAll(plan.deleted);
+        changed.forEach(version -> DynamicObjectCommonService.getInstance().setSimpleModifyInfo(version));
+        HisTimeZoneService.getInstance().initPlanBsedByList(changed, canNotUpdatePlanBsedIds);
+        helper.save(changed.toArray(new DynamicObject[0]));
+        return changed;
+    }
+
+    /**
+     * 用生效中的版本（没有时取最早的待生效版本，再没有时取最晚的版本）回写当前版本
+     */
+    private DynamicObject writeBackCurrent(HRBaseServiceHelper helper, Long boId, Map<Long, DynamicObject> preVersions) {
+        DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "=", boId),
+            new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "in", VALID_STATUS)});
+        if (versions.length == 0) {
+            return null;
+        }
+        Arrays.sort(versions, Comparator.comparing(version -> version.getDate("bsed")));
+        DynamicObject source = versions[versions.length - 1];
+        for (DynamicObject version : versions) {
+            if (!EnumHisDataVersionStatus.INVALIDED.getStatus().equals(version.getString("datastatus"))) {
+                source = version;
+                if (EnumHisDataVersionStatus.EFFECTING.getStatus().equals(version.getString("datastatus"))) {
+                    break;
+                }
+            }
+        }
+        DynamicObject[] found = helper.loadDynamicObjectArray(new Object[] {boId});
+        DynamicObject current = found.length == 0 ? helper.generateEmptyDynamicObject() : found[0];
+        preVersions.putIfAbsent(boId, found.length == 0 ? null : load(helper, Arrays.asList(boId)).get(boId));
+        HRDynamicObjectUtils.copy(source, current, HisWriteBackCurrentService.getInstance().getBaseIgnoreKeys(), true);
+        current.set("id", boId);
+        current.set("boid", boId);
+        current.set("iscurrentversion", true);
+        current.set("sourcevid", source.getLong("id"));
+        current.set("firstbsed", versions[0].getDate("bsed"));
+        if (current.getDataEntityType().getProperties().containsKey("masterid")) {
+            current.set("masterid", boId);
+        }
+        if (current.getDataEntityType().getProperties().containsKey("ismodify")) {
+            current.set("ismodify", !HisLineTimeDao.getInstance().queryAllTempVersionsId(helper.getEntityName(), boId).isEmpty());
+        }
+        DynamicObjectCommonService.getInstance().setSimpleModifyInfo(current);
+        helper.saveOne(current);
+        return current;
+    }
+
+    /**
+     * 未立即生效：保存为临时版本，当前版本标记为有变动
+     */
+    private VersionChangeRespData saveTempVersions(HisVersionParamBo hisVersionParamBo, HRBaseServiceHelper helper) {
+        HisValidateService.getInstance().validateAndProcessTempVersion(hisVersionParamBo, helper);
+        DynamicObject[] rows = hisVersionParamBo.getHisDyns();
+        List<DynamicObject> changed = new ArrayList<>(Arrays.asList(rows));
+        for (DynamicObject row : rows) {
+            DynamicObjectCommonService.getInstance().setSimpleModifyInfo(row);
+            if (!row.getBoolean("iscurrentversion") && row.getDataEntityType().getProperties().containsKey("ismodify")) {
+                for (DynamicObject current : helper.loadDynamicObjectArray(new Object[] {row.getLong("boid")})) {
+                    current.set("ismodify", true);
+                    changed.add(current);
+                }
+            }
+        }
+        helper.save(changed.toArray(new DynamicObject[0]));
+        VersionChangeRespData data = new VersionChangeRespData();
+        data.setEntityNumber(hisVersionParamBo.getEntityNumber());
+        data.setNewDynamicObjects(rows);
+        return data;
+    }
+
+    private Long saveEvent(String entityNumber, Long eventId, Set<Long> boIds, Map<Long, DynamicObject> written,
+                           Map<Long, DynamicObject> preVersions) {
+        HisTransBo hisTransBo = new HisTransBo();
+        hisTransBo.setEventId(eventId);
+        hisTransBo.setTransBatchType(boIds.size() == 1 ? EventOperateEnums.EVENT_PATCH_TYPE_SINGLE.getValue()
+            : EventOperateEnums.EVENT_PATCH_TYPE_ATOM.getValue());
+        Map<Long, HisTransBusinessBo> businessBos = new LinkedHashMap<>(boIds.size());
+        for (Long boId : boIds) {
+            HisTransBusinessBo businessBo = new HisTransBusinessBo();
+            businessBo.setBoId(boId);
+            businessBo.setEntityNumber(entityNumber);
+            businessBo.setListHisTransVersionBo(new ArrayList<>(8));
+            businessBos.put(boId, businessBo);
+        }
+        for (DynamicObject version : written.values()) {
+            HisTransVersionBo versionBo = new HisTransVersionBo();
+            versionBo.setVersionId(version.getLong("id"));
+            versionBo.setPreVersion(preVersions.get(version.getLong("id")));
+            businessBos.get(version.getLong("boid")).getListHisTransVersionBo().add(versionBo);
+        }
+        hisTransBo.setListHisTransBusinessBo(new ArrayList<>(businessBos.values()));
+        HisModelEventService.getInstance().saveEvent(hisTransBo);
+        return hisTransBo.getEventId();
+    }
+
+    private static void setRange(DynamicObject version, Date bsed, Date bsled) {
+        version.set("bsed", bsed);
+        version.set("bsled", bsled);
+        version.set("datastatus", HisEffDateCommonService.getInstance().calcDataStatus(bsed, bsled));
+    }
+
+    private static Map<Long, DynamicObject> load(HRBaseServiceHelper helper, List<Long> ids) {
+        Map<Long, DynamicObject> loaded = new HashMap<>(ids.size());
+        if (!ids.isEmpty()) {
+            for (DynamicObject version : helper.loadDynamicObjectArray(ids.toArray())) {
+                loaded.put(version.getLong("id"), version);
+            }
+        }
+        return loaded;
+    }
+
+    /**
+     * 一条版本写入的结果：版本本身、被修改的版本、被删除的版本、拆分出的新版本
+     */
+    public static class HisVersionPlan {
+
+        private final DynamicObject row;
+
+        private final List<DynamicObject> updated = new ArrayList<>(4);
+
+        private final List<DynamicObject> deleted = new ArrayList<>(4);
+
+        private final List<DynamicObject> added = new ArrayList<>(4);
+
+        HisVersionPlan(DynamicObject row) {
+            this.row = row;
+        }
+
+        public DynamicObject getRow() {
+            return row;
+        }
+
+        public List<DynamicObject> getUpdated() {
+            return updated;
+        }
+
+        public List<DynamicObject> getDeleted() {
+            return deleted;
+        }
+
+        public List<DynamicObject> getAdded() {
+            return added;
+        }
+    }
+}
