@@ -6,21 +6,28 @@
  * check. A non-null base validation message fails with that text; a non-empty error-message map
  * fails carrying the whole object; otherwise the step succeeds with the object. The controller
  * keeps no per-call state, so the steps impose no call order here; confirm alone also alters the
- * parameter before delegating.
+ * parameter before delegating. HisInitDeleteByBatch hands each entity's init batches to
+ * HisDeleteService.deleteBoByInitBatch.
  */
 package kd.hr.hbp.business.application.impl.newhismodel;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.application.newhismodel.IHisModelInitController;
+import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisDelVersionApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitBoApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitVersionApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitDataAndError;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitDeleteByBatchBo;
+import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitDeleteParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitValidateDataAndError;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitVersionValidateDataAndError;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisDeleteService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.init.HisInitBoService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.init.HisInitBoValidateService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.init.HisInitVersionConfirmService;
@@ -205,8 +212,19 @@ public class HisModelInitController implements IHisModelInitController {
         return result;
     }
 
+    /**
+     * Deletes the unfinished init batches of each entity in turn and answers the messages of all
+     * of them (deleted, or why not).
+     */
     @Override
     public HrApiResponse HisInitDeleteByBatch(HisInitDeleteByBatchBo hisInitDeleteByBatchBo) {
-        return null;
+        List<String> messages = new ArrayList<>(8);
+        for (HisInitDeleteParamBo hisInitDeleteParamBo : hisInitDeleteByBatchBo.getHisInitDeleteParamBoList()) {
+            HisDelVersionApiParam hisDelVersionApiParam = new HisDelVersionApiParam();
+            hisDelVersionApiParam.setEntityNumber(hisInitDeleteParamBo.getEntityNumber());
+            hisDelVersionApiParam.setInitBatchs(hisInitDeleteParamBo.getInitBatch() == null ? null : new HashSet<>(hisInitDeleteParamBo.getInitBatch()));
+            messages.addAll(HisDeleteService.getInstance().deleteBoByInitBatch(hisDelVersionApiParam));
+        }
+        return HrApiResponse.success(messages);
     }
 }

@@ -201,8 +201,8 @@ public class HisInitVersionSaveService {
             if (dyCurrent == null || CollectionUtils.isEmpty(dynamicObjectList)) {
                 continue;
             }
-            // Sorting works on an array copy; the list that is stored below and saved keeps its
-            // original order.
+            // Sorting works on an array copy, and the sorted rows are what is stored below, so
+            // version numbers follow the start dates.
             DynamicObject[] dynamicObjects = dynamicObjectList.toArray(new DynamicObject[dynamicObjectList.size()]);
             // 排序，翻的版本不用再alert，因为已经校验过
             SortingDyEffDateWithNoTipsService.getInstance().quickSort(dynamicObjects);
@@ -218,7 +218,7 @@ public class HisInitVersionSaveService {
             }
             // Rows are regrouped by boid because version numbers continue per business object
             // rather than per group key.
-            mapBoIdGroupData.put(boId, dynamicObjectList);
+            mapBoIdGroupData.put(boId, Lists.newArrayList(dynamicObjects));
             allData.addAll(dynamicObjectList);
         }
         if (MapUtils.isEmpty(mapBoIdGroupData)) {
