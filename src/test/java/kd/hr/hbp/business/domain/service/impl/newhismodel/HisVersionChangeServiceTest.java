@@ -1,0 +1,99 @@
+package kd.hr.hbp.business.domain.service.impl.newhismodel;
+
+import static kd.hr.hbp.business.domain.HisTestData.ENTITY;
+import static kd.hr.hbp.business.domain.HisTestData.date;
+import static kd.hr.hbp.business.domain.HisTestData.row;
+import static kd.hr.hbp.business.domain.HisTestData.saved;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.MemoryStore;
+import kd.hr.hbp.business.domain.HisTestData;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class HisVersionChangeServiceTest {
+
+    private final HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
+
+    private final Date date2999 = HisEffDateCommonService.getInstance().getDate2999(null);
+
+    @Before
+    public void setUp() {
+        MemoryStore.clear();
+        HisTestData.registerEventGroup(ENTITY);
+        saved(row(101L, 100L, false, date(2020, 1, 1), date2999, "1", "V0001"));
+        saved(row(100L, 100L, true, date(2020, 1, 1), date2999, "1", ""));
+    }
+
+    private HisResponse<VersionChangeRespData> change(Date bsed, Date bsled, String name) {
+        DynamicObject row = row(0L, 100L, false, bsed, bsled, "", "");
+        row.set("name", name);
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber(ENTITY);
+        param.setHisDyns(new DynamicObject[] {row});
+        return HisVersionChangeService.getInstance().hisVersionChange(param);
+    }
+
+    private DynamicObject[] versions() {
+        DynamicObject[] versions = helper.query("id,hisversion,bsed,bsled,datastatus,name,sourcevid", new QFilter[] {
+            new QFilter("boid", "=", 100L), new QFilter("iscurrentversion", "=", false)});
+        Arrays.sort(versions, Comparator.comparing(v -> v.getString("hisversion")));
+        return versions;
+    }
+
+    @Test
+    public void aLaterVersionEndsTheOldOneAndBecomesTheCurrentRow() {
+        HisResponse<VersionChangeRespData> response = change(date(2023, 1, 1), null, "B");
+
+        assertTrue(response.getErrorMessage(), response.isSuccess());
+        assertNotNull(response.getData().getEventId());
+        DynamicObject[] versions = versions();
+        assertEquals(2, versions.length);
+        assertEquals(date(2022, 12, 31), versions[0].getDate("bsled"));
+        assertEquals("2", versions[0].getString("datastatus"));
+        assertEquals("V0002", versions[1].getString("hisversion"));
+        assertEquals(date(2023, 1, 1), versions[1].getDate("bsed"));
+        assertEquals(date2999, versions[1].getDate("bsled"));
+        assertEquals("1", versions[1].getString("datastatus"));
+        DynamicObject current = helper.loadDynamicObject(new QFilter("id", "=", 100L));
+        assertEquals("B", current.getString("name"));
+        assertEquals(versions[1].getLong("id"), current.getLong("sourcevid"));
+        assertEquals(date(2020, 1, 1), current.getDate("firstbsed"));
+        assertEquals("", current.getString("hisversion"));
+
+        HisResponse<VersionChangeRespData> split = change(date(2021, 1, 1), date(2021, 6, 30), "C");
+        assertTrue(split.isSuccess());
+        DynamicObject[] after = versions();
+        assertEquals(4, after.length);
+        assertEquals(date(2020, 12, 31), after[0].getDate("bsled"));
+        assertEquals(date(2021, 1, 1), after[2].getDate("bsed"));
+        assertEquals("C", after[2].getString("name"));
+        assertEquals(date(2021, 7, 1), after[3].getDate("bsed"));
+        assertEquals(date(2022, 12, 31), after[3].getDate("bsled"));
+        assertEquals("", after[3].getString("name"));
+    }
+
+    @Test
+    public void aRowThatEndsBeforeItStartsIsRefusedAndNothingIsSaved() {
+        HisResponse<VersionChangeRespData> response = change(date(2023, 1, 1), date(2022, 1, 1), "B");
+
+        assertFalse(response.isSuccess());
+        assertEquals("生效日期不得晚于失效日期。", response.getErrorMessage());
+        assertEquals(1, versions().length);
+        assertEquals(2, helper.query("id", null).length);
+    }
+}
