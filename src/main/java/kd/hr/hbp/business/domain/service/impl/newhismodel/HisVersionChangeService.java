@@ -4,8 +4,9 @@
  * marked deleted, an overlapped one shortened, a containing one split in two. New versions get their
  * version number and status, plan dates follow the time zones, and the current row (id = boid) is
  * rewritten from the version in effect. The whole change runs in one transaction and leaves an event
- * trail that keeps every touched version as it was before. Rows that are not to take effect at once
- * are saved as temporary versions instead.
+ * trail that keeps every touched version as it was before. Without atomicTrans each business object
+ * is saved on its own, so one that fails leaves the others saved and the failures are reported. Rows
+ * that are not to take effect at once are saved as temporary versions instead.
  */
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
@@ -78,7 +79,12 @@ public class HisVersionChangeService {
         HisResponse<VersionChangeRespData> response = new HisResponse<>();
         try (TXHandle txHandle = TX.required()) {
             try {
-                response.setData(changeVersion(hisVersionParamBo));
+                List<String> failures = new ArrayList<>(4);
+                response.setData(changeVersion(hisVersionParamBo, failures));
+                if (!failures.isEmpty()) {
+                    response.setSuccess(false);
+                    response.setErrorMessage(String.join(System.lineSeparator(), failures));
+                }
             } catch (KDBizException e) {
                 txHandle.markRollback();
                 LOGGER.error("hisVersionChange failed: {}", e.getMessage());
@@ -93,9 +99,9 @@ public class HisVersionChangeService {
     }
 
     /**
-     * 版本变动，在调用方的事务中执行，失败时抛出异常
+     * 版本变动，在调用方的事务中执行；非原子事务时单个业务对象的失败记入failures，其余照常保存
      */
-    VersionChangeRespData changeVersion(HisVersionParamBo hisVersionParamBo) {
+    VersionChangeRespData changeVersion(HisVersionParamBo hisVersionParamBo, List<String> failures) {
         String entityNumber = hisVersionParamBo.getEntityNumber();
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         if (!hisVersionParamBo.isEffImmediately()) {
@@ -126,18 +132,36 @@ public class HisVersionChangeService {
         Map<Long, DynamicObject> written = new LinkedHashMap<>(16);
         for (Map.Entry<Long, List<DynamicObject>> entry : rowsByBoId.entrySet()) {
             entry.getValue().sort(Comparator.comparing(row -> row.getDate("bsed")));
-            for (DynamicObject row : entry.getValue()) {
-                for (DynamicObject one : applyVersion(helper, row, preVersions, canNotUpdatePlanBsedIds,
-                    hisVersionParamBo.isCancel_notSupported())) {
-                    written.put(one.getLong("id"), one);
+            Map<Long, DynamicObject> boWritten = new LinkedHashMap<>(8);
+            try (TXHandle boTxHandle = hisVersionParamBo.isAtomicTrans() ? TX.required() : TX.requiresNew()) {
+                try {
+                    for (DynamicObject row : entry.getValue()) {
+                        for (DynamicObject one : applyVersion(helper, row, preVersions, canNotUpdatePlanBsedIds,
+                            hisVersionParamBo.isCancel_notSupported())) {
+                            boWritten.put(one.getLong("id"), one);
+                        }
+                    }
+                    DynamicObject current = writeBackCurrent(helper, entry.getKey(), preVersions);
+                    if (current != null) {
+                        boWritten.put(current.getLong("id"), current);
+                    }
+                } catch (KDBizException e) {
+                    if (hisVersionParamBo.isAtomicTrans()) {
+                        throw e;
+                    }
+                    boTxHandle.markRollback();
+                    failures.add(e.getMessage());
+                    continue;
                 }
             }
-            DynamicObject current = writeBackCurrent(helper, entry.getKey(), preVersions);
-            if (current != null) {
-                written.put(current.getLong("id"), current);
-            }
+            written.putAll(boWritten);
         }
-        Long eventId = saveEvent(entityNumber, hisVersionParamBo.getEventId(), rowsByBoId.keySet(), written, preVersions);
+        if (written.isEmpty()) {
+            throw new KDBizException(String.join(System.lineSeparator(), failures));
+        }
+        Set<Long> savedBoIds = new java.util.LinkedHashSet<>();
+        written.values().forEach(one -> savedBoIds.add(one.getLong("boid")));
+        Long eventId = saveEvent(entityNumber, hisVersionParamBo.getEventId(), savedBoIds, written, preVersions);
 
         VersionChangeRespData data = new VersionChangeRespData();
         data.setEventId(eventId);

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,16 @@ import kd.hr.hbp.business.domain.HisTestData;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.domain.model.newhismodel.BatchVersionChangeRespData;
+import kd.hr.hbp.business.domain.model.newhismodel.HisBaseBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
+import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisVersionCalcApiParam;
+import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisVersionCalcApiResult;
+import kd.hr.hbp.business.domain.model.newhismodel.enable.HisEnableParamBo;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.calc.HisVersionCalcApiService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class HisVersionChangeServiceTest {
 
@@ -95,5 +106,99 @@ public class HisVersionChangeServiceTest {
         assertEquals("生效日期不得晚于失效日期。", response.getErrorMessage());
         assertEquals(1, versions().length);
         assertEquals(2, helper.query("id", null).length);
+    }
+
+    @Test
+    public void aBatchWithAnInvalidElementSavesNothingWhenAtomic() {
+        HisTestData.registerEventGroup("t_hismodel_b");
+        saved(bRow(201L, false));
+        saved(bRow(200L, true));
+        HisVersionParamListBo batch = new HisVersionParamListBo();
+        batch.setAtomicTrans(true);
+        batch.setListHisVersionParamBo(Arrays.asList(param(ENTITY, row(0L, 100L, false, date(2023, 1, 1), null, "", "")),
+            param("t_hismodel_b", newBRow(date(2024, 1, 1), date(2023, 1, 1)))));
+
+        HisResponse<BatchVersionChangeRespData> failed = HisBatchSaveVersion.getInstance().batchSaveEffVersion(batch);
+        assertFalse(failed.isSuccess());
+        assertEquals(1, versions().length);
+
+        batch.setListHisVersionParamBo(Arrays.asList(param(ENTITY, row(0L, 100L, false, date(2023, 1, 1), null, "", "")),
+            param("t_hismodel_b", newBRow(date(2024, 1, 1), null))));
+        HisResponse<BatchVersionChangeRespData> saved = HisBatchSaveVersion.getInstance().batchSaveEffVersion(batch);
+        assertTrue(saved.getErrorMessage(), saved.isSuccess());
+        assertEquals(2, versions().length);
+        assertEquals(2, new HRBaseServiceHelper("t_hismodel_b").query("id", new QFilter[] {new QFilter("iscurrentversion", "=", false)}).length);
+        Long eventId = saved.getData().getEventId();
+        assertEquals(eventId, saved.getData().getVersionChangeRespDataList().get(0).getEventId());
+        assertEquals(eventId, saved.getData().getVersionChangeRespDataList().get(1).getEventId());
+    }
+
+    @Test
+    public void disablingFromTodayAddsADisabledVersionAndEnablingAgainRestoresIt() {
+        HisEnableParamBo enableParam = new HisEnableParamBo();
+        HisBaseBo hisBaseBo = new HisBaseBo();
+        hisBaseBo.setEntityNumber(ENTITY);
+        hisBaseBo.setBoIdList(Arrays.asList(100L));
+        enableParam.setHisBaseBo(hisBaseBo);
+        enableParam.setEffectDate(new Date());
+
+        HisDisabledService.getInstance().disableOrEnableBo(enableParam);
+        DynamicObject current = helper.loadDynamicObject(new QFilter("id", "=", 100L));
+        assertEquals("0", current.getString("enable"));
+        assertEquals(HRDateTimeUtils.truncateDate(new Date()), versions()[1].getDate("bsed"));
+
+        enableParam.setDisabled(false);
+        HisDisabledService.getInstance().disableOrEnableBo(enableParam);
+        assertEquals("1", helper.loadDynamicObject(new QFilter("id", "=", 100L)).getString("enable"));
+    }
+
+    @Test
+    public void theDryRunListsTheCutAndNewPiecesAndSavesNothing() {
+        saved(row(102L, 200L, false, date(2020, 1, 1), date(2020, 12, 31), "2", "V0001"));
+        DynamicObject row = row(0L, 200L, false, date(2020, 6, 1), date(2020, 6, 30), "", "");
+        HisVersionCalcApiParam param = new HisVersionCalcApiParam();
+        param.setDynamicObject(row);
+
+        HrApiResponse<HisVersionCalcApiResult> response = HisVersionCalcApiService.getInstance().calcTipsVo(param);
+
+        assertTrue(response.getErrorMessage(), response.isSuccess());
+        Map<String, List<DynamicObject>> data = response.getData().getHisVersionCalcData();
+        assertEquals(date(2020, 5, 31), data.get("update").get(0).getDate("bsled"));
+        assertEquals(2, data.get("add").size());
+        assertEquals(date(2020, 7, 1), data.get("add").get(1).getDate("bsed"));
+        assertTrue(data.get("delete").isEmpty());
+        assertEquals(date(2020, 12, 31), helper.loadDynamicObject(new QFilter("id", "=", 102L)).getDate("bsled"));
+        assertEquals(3, helper.query("id", null).length);
+
+        saved(row(103L, 200L, false, date(2021, 1, 1), date2999, "1", "V0002"));
+        param.setDynamicObject(row(103L, 200L, false, date(2021, 3, 1), null, "", "V0002"));
+        assertFalse(HisVersionCalcApiService.getInstance().calcTipsVo(param).isSuccess());
+    }
+
+    private static HisVersionParamBo param(String entity, DynamicObject row) {
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber(entity);
+        param.setHisDyns(new DynamicObject[] {row});
+        return param;
+    }
+
+    private static DynamicObject bRow(long id, boolean current) {
+        DynamicObject row = new HRBaseServiceHelper("t_hismodel_b").generateEmptyDynamicObject();
+        row.set("id", id);
+        row.set("boid", 200L);
+        row.set("iscurrentversion", current);
+        row.set("bsed", date(2020, 1, 1));
+        row.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
+        row.set("datastatus", "1");
+        row.set("hisversion", current ? "" : "V0001");
+        return row;
+    }
+
+    private static DynamicObject newBRow(Date bsed, Date bsled) {
+        DynamicObject row = bRow(0L, false);
+        row.set("hisversion", "");
+        row.set("bsed", bsed);
+        row.set("bsled", bsled);
+        return row;
     }
 }
