@@ -64,8 +64,13 @@ public class HisLineImportService {
                 HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
                 hisVersionParamBo.setEntityNumber(rows[0].getDataEntityType().getName());
                 hisVersionParamBo.setHisDyns(rows);
-                VersionChangeRespData changed = HisVersionChangeService.getInstance().changeVersion(hisVersionParamBo);
+                List<String> failures = new ArrayList<>(4);
+                VersionChangeRespData changed = HisVersionChangeService.getInstance().changeVersion(hisVersionParamBo, failures);
                 response.setData(buildImportRespData(hisImportBo.getImportType(), changed, rows));
+                if (!failures.isEmpty()) {
+                    response.setSuccess(false);
+                    response.setErrorMessage(String.join(System.lineSeparator(), failures));
+                }
             } catch (KDBizException e) {
                 txHandle.markRollback();
                 LOGGER.error("hisLineImportData failed: {}", e.getMessage());

@@ -311,7 +311,10 @@ public class HisVersionChangeService {
         return data;
     }
 
-    private Long saveEvent(String entityNumber, Long eventId, Set<Long> boIds, Map<Long, DynamicObject> written,
+    /**
+     * 记录事件：每个业务对象一条业务事件，每个写入的版本一条版本事件（带写入前的数据）
+     */
+    static Long saveEvent(String entityNumber, Long eventId, Set<Long> boIds, Map<Long, DynamicObject> written,
                            Map<Long, DynamicObject> preVersions) {
         HisTransBo hisTransBo = new HisTransBo();
         hisTransBo.setEventId(eventId);

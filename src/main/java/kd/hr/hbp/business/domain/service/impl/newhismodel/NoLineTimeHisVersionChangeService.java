@@ -26,9 +26,6 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.application.impl.common.DynamicObjectCommonService;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.HisTransBo;
-import kd.hr.hbp.business.domain.model.newhismodel.HisTransBusinessBo;
-import kd.hr.hbp.business.domain.model.newhismodel.HisTransVersionBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.hisversion.HisVersionNumberService;
@@ -36,7 +33,6 @@ import kd.hr.hbp.business.domain.service.impl.newhismodel.writeback.HisWriteBack
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisVersionSource;
-import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 public class NoLineTimeHisVersionChangeService {
@@ -136,7 +132,7 @@ public class NoLineTimeHisVersionChangeService {
         written.values().forEach(one -> DynamicObjectCommonService.getInstance().setSimpleModifyInfo(one));
         helper.save(written.values().toArray(new DynamicObject[0]));
 
-        Long eventId = saveEvent(entityNumber, hisVersionParamBo.getEventId(), currents.keySet(), written, preVersions);
+        Long eventId = HisVersionChangeService.saveEvent(entityNumber, hisVersionParamBo.getEventId(), currents.keySet(), written, preVersions);
         VersionChangeRespData data = new VersionChangeRespData();
         data.setEventId(eventId);
         data.setEntityNumber(entityNumber);
@@ -180,30 +176,5 @@ public class NoLineTimeHisVersionChangeService {
             preVersions.put(version.getLong("id"), version);
         }
         return new ArrayList<>(Arrays.asList(helper.loadDynamicObjectArray(filters)));
-    }
-
-    private Long saveEvent(String entityNumber, Long eventId, Set<Long> boIds, Map<Long, DynamicObject> written,
-                           Map<Long, DynamicObject> preVersions) {
-        HisTransBo hisTransBo = new HisTransBo();
-        hisTransBo.setEventId(eventId);
-        hisTransBo.setTransBatchType(boIds.size() == 1 ? EventOperateEnums.EVENT_PATCH_TYPE_SINGLE.getValue()
-            : EventOperateEnums.EVENT_PATCH_TYPE_ATOM.getValue());
-        Map<Long, HisTransBusinessBo> businessBos = new LinkedHashMap<>(boIds.size());
-        for (Long boId : boIds) {
-            HisTransBusinessBo businessBo = new HisTransBusinessBo();
-            businessBo.setBoId(boId);
-            businessBo.setEntityNumber(entityNumber);
-            businessBo.setListHisTransVersionBo(new ArrayList<>(8));
-            businessBos.put(boId, businessBo);
-        }
-        for (DynamicObject version : written.values()) {
-            HisTransVersionBo versionBo = new HisTransVersionBo();
-            versionBo.setVersionId(version.getLong("id"));
-            versionBo.setPreVersion(preVersions.get(version.getLong("id")));
-            businessBos.get(version.getLong("boid")).getListHisTransVersionBo().add(versionBo);
-        }
-        hisTransBo.setListHisTransBusinessBo(new ArrayList<>(businessBos.values()));
-        HisModelEventService.getInstance().saveEvent(hisTransBo);
-        return hisTransBo.getEventId();
     }
 }
