@@ -229,7 +229,9 @@ public class HisVersionChangeService {
             DynamicObject version = newVersions.get(i);
             if (version.getLong("id") == 0L) {
                 version.set("id", ids[i]);
-                preVersions.putIfAbsent(ids[i], null);
+            }
+            if (!preVersions.containsKey(version.getLong("id"))) {
+                preVersions.put(version.getLong("id"), null);
                 DynamicObjectCommonService.getInstance().setMastId(version);
             }
             if (version.getDynamicObjectType().getProperties().containsKey("versionsource")) {
