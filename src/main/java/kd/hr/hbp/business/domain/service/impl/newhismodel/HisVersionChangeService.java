@@ -228,7 +228,7 @@ public class HisVersionChangeService {
     /**
      * 用生效中的版本（没有时取最早的待生效版本，再没有时取最晚的版本）回写当前版本
      */
-    private DynamicObject writeBackCurrent(HRBaseServiceHelper helper, Long boId, Map<Long, DynamicObject> preVersions) {
+    DynamicObject writeBackCurrent(HRBaseServiceHelper helper, Long boId, Map<Long, DynamicObject> preVersions) {
         DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "=", boId),
             new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "in", VALID_STATUS)});
         if (versions.length == 0) {

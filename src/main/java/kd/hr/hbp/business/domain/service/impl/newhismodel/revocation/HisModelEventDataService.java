@@ -1,6 +1,7 @@
 /*
  * Reads the event data of history-model entities: the event group that records an entity's
- * events, which is the group registered for the entity or else its application's default group.
+ * events, which is the group registered for the entity or else its application's default group,
+ * or the group named by its number.
  */
 package kd.hr.hbp.business.domain.service.impl.newhismodel.revocation;
 
@@ -11,6 +12,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.hr.hbp.business.domain.repository.HisEventEntityRepository;
+import kd.hr.hbp.common.util.HRStringUtils;
 
 public class HisModelEventDataService {
 
@@ -43,5 +46,15 @@ public class HisModelEventDataService {
         LOGGER.info("getEventGroupDyByEntity entityNumber: {}, eventGroup: {}", entityNumber,
                 eventGroup == null ? null : eventGroup.getString("number"));
         return eventGroup;
+    }
+
+    /**
+     * 获取事务组：有事务组编号时按编号取，否则取实体的事务组，都没有时返回null
+     */
+    public DynamicObject getEventGroupDy(String eventGroupNumber, String entityNumber) {
+        if (HRStringUtils.isNotEmpty(eventGroupNumber)) {
+            return HisEventEntityRepository.getEventGroupByNumber(eventGroupNumber);
+        }
+        return HRStringUtils.isEmpty(entityNumber) ? null : getEventGroupDyByEntity(entityNumber);
     }
 }
