@@ -12,6 +12,7 @@ package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,6 +131,7 @@ public class HisVersionChangeService {
         }
         Map<Long, DynamicObject> preVersions = new LinkedHashMap<>(16);
         Map<Long, DynamicObject> written = new LinkedHashMap<>(16);
+        Long eventId = hisVersionParamBo.getEventId();
         for (Map.Entry<Long, List<DynamicObject>> entry : rowsByBoId.entrySet()) {
             entry.getValue().sort(Comparator.comparing(row -> row.getDate("bsed")));
             Map<Long, DynamicObject> boWritten = new LinkedHashMap<>(8);
@@ -145,6 +147,7 @@ public class HisVersionChangeService {
                     if (current != null) {
                         boWritten.put(current.getLong("id"), current);
                     }
+                    eventId = saveEvent(entityNumber, eventId, Collections.singleton(entry.getKey()), boWritten, preVersions);
                 } catch (KDBizException e) {
                     if (hisVersionParamBo.isAtomicTrans()) {
                         throw e;
@@ -159,9 +162,6 @@ public class HisVersionChangeService {
         if (written.isEmpty()) {
             throw new KDBizException(String.join(System.lineSeparator(), failures));
         }
-        Set<Long> savedBoIds = new java.util.LinkedHashSet<>();
-        written.values().forEach(one -> savedBoIds.add(one.getLong("boid")));
-        Long eventId = saveEvent(entityNumber, hisVersionParamBo.getEventId(), savedBoIds, written, preVersions);
 
         VersionChangeRespData data = new VersionChangeRespData();
         data.setEventId(eventId);

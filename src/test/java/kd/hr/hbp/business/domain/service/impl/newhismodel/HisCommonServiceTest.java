@@ -21,6 +21,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -40,34 +41,34 @@ public class HisCommonServiceTest {
 
     @Test
     public void entityTemplateFollowsBoidCurrentVersionAndBsed() {
-        assertEquals("hbp_linetimeseqtpl", service.entityInhRelation(ENTITY));
-        assertEquals("hbp_nonlinetimeseqtpl", service.entityInhRelation("t_hisnonline"));
-        assertEquals("hbp_commontpl", service.entityInhRelation("t_hisplain"));
+        assertEquals("hbp_linetimeseqtpl", HisModelController.getInstance().entityInhRelation(ENTITY));
+        assertEquals("hbp_nonlinetimeseqtpl", HisModelController.getInstance().entityInhRelation("t_hisnonline"));
+        assertEquals("hbp_commontpl", HisModelController.getInstance().entityInhRelation("t_hisplain"));
     }
 
     @Test
     public void importFilterDependsOnTheBaseTemplateAndTheF7SelData() {
-        HisInitReturnBo nonLine = service.buildImportFilter("t_hismain", "hisbd", "t_hisnonline");
+        HisInitReturnBo nonLine = HisModelController.getInstance().buildImportFilter("t_hismain", "hisbd", "t_hisnonline");
         assertTrue(nonLine.isHisModel());
         assertFalse(nonLine.isF7Version());
         assertEquals("iscurrentversion = '1'", nonLine.getqFilter().toString());
 
-        HisInitReturnBo plain = service.buildImportFilter("t_hismain", "name", "t_hisplain");
+        HisInitReturnBo plain = HisModelController.getInstance().buildImportFilter("t_hismain", "name", "t_hisplain");
         assertFalse(plain.isHisModel());
         assertFalse(plain.isF7Version());
         assertNull(plain.getqFilter());
-        assertNull(service.buildImportFilter("t_hismain", "", ENTITY));
+        assertNull(HisModelController.getInstance().buildImportFilter("t_hismain", "", ENTITY));
 
         // line-time base: "bd" picks the current rows, any other selData the versions, both only in valid states
         saved(row(100L, 100L, true, date(2021, 1, 1), date(2999, 12, 31), "1", ""));
         saved(row(101L, 100L, false, date(2020, 1, 1), date(2020, 12, 31), "2", "V0001"));
         saved(row(102L, 100L, false, date(2021, 1, 1), date(2999, 12, 31), "1", "V0002"));
         saved(row(103L, 100L, false, date(2022, 1, 1), date(2999, 12, 31), "-1", "V0003"));
-        HisInitReturnBo current = service.buildImportFilter("t_hismain", "hisbd", ENTITY);
+        HisInitReturnBo current = HisModelController.getInstance().buildImportFilter("t_hismain", "hisbd", ENTITY);
         assertTrue(current.isHisModel());
         assertFalse(current.isF7Version());
         assertEquals(Collections.singletonList(100L), ids(current.getqFilter()));
-        HisInitReturnBo versions = service.buildImportFilter("t_hismain", "hisver", ENTITY);
+        HisInitReturnBo versions = HisModelController.getInstance().buildImportFilter("t_hismain", "hisver", ENTITY);
         assertTrue(versions.isF7Version());
         assertEquals(Arrays.asList(101L, 102L), ids(versions.getqFilter()));
     }

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -45,14 +46,15 @@ public class HisDeleteServiceTest {
         DynamicObject v1 = saved(row(101L, 100L, false, date(2020, 1, 1), date(2020, 12, 31), "2", "V0001"));
         DynamicObject v2 = saved(row(102L, 100L, false, date(2021, 1, 1), date(2999, 12, 31), "1", "V0002"));
         DynamicObject other = saved(row(200L, 200L, true, date(2021, 1, 1), date(2999, 12, 31), "1", ""));
+        saved(row(300L, 300L, true, date(2021, 1, 1), date(2999, 12, 31), "1", ""));
         // event A touches boid 100 only, event B touches 100 and 200
         long eventA = trail(new DynamicObject[]{v1}, v1);
         long eventB = trail(new DynamicObject[]{v2, other}, v2, other);
 
         HisBaseBo bo = new HisBaseBo();
         bo.setEntityNumber(ENTITY);
-        bo.setBoIdList(Collections.singletonList(100L));
-        HisDeleteService.getInstance().deleteBo(bo);
+        bo.setBoIdList(Arrays.asList(100L, 300L));
+        HisModelController.getInstance().deleteBo(bo);
 
         DynamicObject[] rest = helper.query("boid", null);
         assertEquals(1, rest.length);
@@ -75,7 +77,7 @@ public class HisDeleteServiceTest {
         bo.setEntityNumber(ENTITY);
         bo.setBoIdList(Collections.emptyList());
         try {
-            HisDeleteService.getInstance().deleteBo(bo);
+            HisModelController.getInstance().deleteBo(bo);
             fail();
         } catch (KDBizException e) {
             assertEquals("boid数据为空", e.getMessage());
@@ -85,11 +87,11 @@ public class HisDeleteServiceTest {
     @Test
     public void leadingUnfinishedBatchesAreDeletedAndALaterBatchAloneIsNot() {
         initRows();
-        List<String> notContinuous = HisDeleteService.getInstance().deleteBoByInitBatch(param(11L));
+        List<String> notContinuous = HisModelController.getInstance().deleteBoByInitBatch(param(11L));
         assertEquals(Collections.singletonList("实体：t_hismodel boId：100的批次不连续，无法删除，请调整"), notContinuous);
         assertEquals(3, helper.query("id", null).length);
 
-        List<String> deleted = HisDeleteService.getInstance().deleteBoByInitBatch(param(10L, 11L));
+        List<String> deleted = HisModelController.getInstance().deleteBoByInitBatch(param(10L, 11L));
         assertEquals(Collections.singletonList("实体：t_hismodel的批次：[10, 11] boId：100删除成功"), deleted);
         assertEquals(0, helper.query("id", null).length);
     }
@@ -104,7 +106,7 @@ public class HisDeleteServiceTest {
         param.setEntityNumber(ENTITY);
         param.setHisDelVersionBOs(new HashSet<>(Collections.singletonList(group)));
 
-        List<String> messages = HisDeleteService.getInstance().deleteBoByInitBatchAndBoid(param);
+        List<String> messages = HisModelController.getInstance().deleteBoByInitBatchAndBoid(param);
 
         assertEquals(Collections.singletonList("实体：t_hismodel的批次：[10, 11] boId：100删除成功"), messages);
         assertEquals(0, helper.query("id", null).length);
@@ -117,7 +119,7 @@ public class HisDeleteServiceTest {
         first.set("initstatus", "2");
         helper.saveOne(first);
 
-        List<String> messages = HisDeleteService.getInstance().deleteBoByInitBatch(param(10L, 11L));
+        List<String> messages = HisModelController.getInstance().deleteBoByInitBatch(param(10L, 11L));
 
         assertTrue(messages.get(0), messages.get(0).contains("boid：100的批次：10已完成"));
         assertEquals(3, helper.query("id", null).length);

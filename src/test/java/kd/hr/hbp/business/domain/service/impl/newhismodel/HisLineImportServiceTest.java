@@ -15,6 +15,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
@@ -43,7 +44,7 @@ public class HisLineImportServiceTest {
         HisImportBo importBo = new HisImportBo();
         importBo.setImportType("new");
         importBo.setDataEntities(rows);
-        return HisLineImportService.getInstance().hisLineImportData(importBo);
+        return HisModelController.getInstance().hisLineImportData(importBo);
     }
 
     @Test

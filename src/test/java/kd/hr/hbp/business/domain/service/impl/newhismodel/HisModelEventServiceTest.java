@@ -16,6 +16,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -47,7 +48,7 @@ public class HisModelEventServiceTest {
         HisVersionParamBo param = new HisVersionParamBo();
         param.setEntityNumber(ENTITY);
         param.setHisDyns(new DynamicObject[] {row});
-        return HisVersionChangeService.getInstance().hisVersionChange(param).getData().getEventId();
+        return HisModelController.getInstance().hisVersionChange(param).getData().getEventId();
     }
 
     /** Moves the business events of an event an hour back, so later events are strictly later. */
@@ -79,7 +80,7 @@ public class HisModelEventServiceTest {
     public void revocationPutsTheVersionsAndTheCurrentRowBackAndCancelsTheBusinessEvent() {
         long eventId = change(date(2023, 1, 1), "B");
 
-        HisModelEventService.getInstance().revocationEvent(revocation(eventId));
+        HisModelController.getInstance().revocationEvent(revocation(eventId));
 
         DynamicObject[] versions = versions();
         assertEquals(2, versions.length);
@@ -105,7 +106,7 @@ public class HisModelEventServiceTest {
         change(date(2024, 1, 1), "C");
 
         try {
-            HisModelEventService.getInstance().revocationEvent(revocation(first));
+            HisModelController.getInstance().revocationEvent(revocation(first));
             fail();
         } catch (KDBizException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("之后已有其他事件"));

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
@@ -42,7 +43,7 @@ public class HisNonLineTimeServiceTest {
         importBo.setImportType("new");
         importBo.setDataEntities(rows);
 
-        HisResponse<ImportRespData> response = HisNonLineTimeService.getInstance().hisNonLineImportData(importBo);
+        HisResponse<ImportRespData> response = HisModelController.getInstance().hisNonLineImportData(importBo);
 
         assertTrue(response.getErrorMessage(), response.isSuccess());
         assertEquals("new", response.getData().getImportType());

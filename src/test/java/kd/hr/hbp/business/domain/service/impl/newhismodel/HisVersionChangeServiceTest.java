@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
@@ -56,7 +57,7 @@ public class HisVersionChangeServiceTest {
         HisVersionParamBo param = new HisVersionParamBo();
         param.setEntityNumber(ENTITY);
         param.setHisDyns(new DynamicObject[] {row});
-        return HisVersionChangeService.getInstance().hisVersionChange(param);
+        return HisModelController.getInstance().hisVersionChange(param);
     }
 
     private DynamicObject[] versions() {
@@ -99,6 +100,37 @@ public class HisVersionChangeServiceTest {
     }
 
     @Test
+    public void oneCallChangesOneBusinessObjectAndStartsAnother() {
+        DynamicObject newBo = row(0L, 0L, false, date(2024, 1, 1), null, "", "");
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber(ENTITY);
+        param.setHisDyns(new DynamicObject[] {row(0L, 100L, false, date(2023, 1, 1), null, "", ""), newBo});
+
+        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(param);
+
+        assertTrue(response.getErrorMessage(), response.isSuccess());
+        assertEquals(2, versions().length);
+        long newBoId = newBo.getLong("boid");
+        DynamicObject newCurrent = helper.loadDynamicObject(new QFilter("id", "=", newBoId));
+        assertEquals(newBo.getLong("id"), newCurrent.getLong("sourcevid"));
+        assertEquals("V0001", newBo.getString("hisversion"));
+        assertEquals(5, response.getData().getNewDynamicObjects().length);
+    }
+
+    @Test
+    public void withoutAnEventGroupTheChangeFailsAndNothingIsSaved() {
+        saved(bRow(201L, false));
+        saved(bRow(200L, true));
+
+        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().hisVersionChange(
+            param("t_hismodel_b", newBRow(date(2024, 1, 1), null)));
+
+        assertFalse(response.isSuccess());
+        assertEquals(2, new HRBaseServiceHelper("t_hismodel_b").query("id", null).length);
+        assertEquals("1", new HRBaseServiceHelper("t_hismodel_b").loadDynamicObject(new QFilter("id", "=", 201L)).getString("datastatus"));
+    }
+
+    @Test
     public void aRowThatEndsBeforeItStartsIsRefusedAndNothingIsSaved() {
         HisResponse<VersionChangeRespData> response = change(date(2023, 1, 1), date(2022, 1, 1), "B");
 
@@ -118,13 +150,13 @@ public class HisVersionChangeServiceTest {
         batch.setListHisVersionParamBo(Arrays.asList(param(ENTITY, row(0L, 100L, false, date(2023, 1, 1), null, "", "")),
             param("t_hismodel_b", newBRow(date(2024, 1, 1), date(2023, 1, 1)))));
 
-        HisResponse<BatchVersionChangeRespData> failed = HisBatchSaveVersion.getInstance().batchSaveEffVersion(batch);
+        HisResponse<BatchVersionChangeRespData> failed = HisModelController.getInstance().batchHisVersionChange(batch);
         assertFalse(failed.isSuccess());
         assertEquals(1, versions().length);
 
         batch.setListHisVersionParamBo(Arrays.asList(param(ENTITY, row(0L, 100L, false, date(2023, 1, 1), null, "", "")),
             param("t_hismodel_b", newBRow(date(2024, 1, 1), null))));
-        HisResponse<BatchVersionChangeRespData> saved = HisBatchSaveVersion.getInstance().batchSaveEffVersion(batch);
+        HisResponse<BatchVersionChangeRespData> saved = HisModelController.getInstance().batchHisVersionChange(batch);
         assertTrue(saved.getErrorMessage(), saved.isSuccess());
         assertEquals(2, versions().length);
         assertEquals(2, new HRBaseServiceHelper("t_hismodel_b").query("id", new QFilter[] {new QFilter("iscurrentversion", "=", false)}).length);
@@ -142,13 +174,13 @@ public class HisVersionChangeServiceTest {
         enableParam.setHisBaseBo(hisBaseBo);
         enableParam.setEffectDate(new Date());
 
-        HisDisabledService.getInstance().disableOrEnableBo(enableParam);
+        HisModelController.getInstance().disableOrEnableBo(enableParam);
         DynamicObject current = helper.loadDynamicObject(new QFilter("id", "=", 100L));
         assertEquals("0", current.getString("enable"));
         assertEquals(HRDateTimeUtils.truncateDate(new Date()), versions()[1].getDate("bsed"));
 
         enableParam.setDisabled(false);
-        HisDisabledService.getInstance().disableOrEnableBo(enableParam);
+        HisModelController.getInstance().disableOrEnableBo(enableParam);
         assertEquals("1", helper.loadDynamicObject(new QFilter("id", "=", 100L)).getString("enable"));
     }
 
@@ -159,7 +191,7 @@ public class HisVersionChangeServiceTest {
         HisVersionCalcApiParam param = new HisVersionCalcApiParam();
         param.setDynamicObject(row);
 
-        HrApiResponse<HisVersionCalcApiResult> response = HisVersionCalcApiService.getInstance().calcTipsVo(param);
+        HrApiResponse<HisVersionCalcApiResult> response = HisModelController.getInstance().hisVersionSaveCalc(param);
 
         assertTrue(response.getErrorMessage(), response.isSuccess());
         Map<String, List<DynamicObject>> data = response.getData().getHisVersionCalcData();
@@ -172,7 +204,7 @@ public class HisVersionChangeServiceTest {
 
         saved(row(103L, 200L, false, date(2021, 1, 1), date2999, "1", "V0002"));
         param.setDynamicObject(row(103L, 200L, false, date(2021, 3, 1), null, "", "V0002"));
-        assertFalse(HisVersionCalcApiService.getInstance().calcTipsVo(param).isSuccess());
+        assertFalse(HisModelController.getInstance().hisVersionSaveCalc(param).isSuccess());
     }
 
     private static HisVersionParamBo param(String entity, DynamicObject row) {

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
@@ -50,11 +51,13 @@ public class NoLineTimeHisVersionChangeServiceTest {
     public void aChangeWritesTheNextSnapshotAndUpdatesTheCurrentRow() {
         DynamicObject current = helper.loadDynamicObject(new QFilter("id", "=", 100L));
         current.set("name", "B");
+        DynamicObject newBo = row(0L, true, "", "", 0L);
+        newBo.set("boid", 0L);
         HisVersionParamBo param = new HisVersionParamBo();
         param.setEntityNumber(ENTITY);
-        param.setHisDyns(new DynamicObject[] {current});
+        param.setHisDyns(new DynamicObject[] {current, newBo});
 
-        HisResponse<VersionChangeRespData> response = NoLineTimeHisVersionChangeService.getInstance().noLineTimeHisVersionChange(param);
+        HisResponse<VersionChangeRespData> response = HisModelController.getInstance().noLineTimeHisVersionChange(param);
 
         assertTrue(response.getErrorMessage(), response.isSuccess());
         DynamicObject[] versions = helper.query("id,hisversion,datastatus,name,masterid", new QFilter[] {
@@ -72,7 +75,8 @@ public class NoLineTimeHisVersionChangeServiceTest {
         assertEquals("B", stored.getString("name"));
         assertEquals("", stored.getString("hisversion"));
         assertEquals(versions[1].getLong("id"), stored.getLong("sourcevid"));
-        assertEquals(3, response.getData().getNewDynamicObjects().length);
+        assertEquals(5, response.getData().getNewDynamicObjects().length);
+        assertEquals(5, helper.query("id", null).length);
         DynamicObject[] versionEvents = new HRBaseServiceHelper("hrcs_versionevent").query("vid,prestatus", new QFilter[] {
             new QFilter("vid", "=", 101L)});
         assertEquals(1, versionEvents.length);

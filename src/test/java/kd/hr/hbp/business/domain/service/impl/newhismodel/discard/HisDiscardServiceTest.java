@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -58,7 +59,7 @@ public class HisDiscardServiceTest {
     public void discardMarksEveryRowOfTheBoAndTagsItWithTheEvent() {
         HisDiscardApiBo bo = discard(ENTITY, Collections.singleton(100L));
         bo.setEventId(5L);
-        HisDiscardService.getInstance().discardBoData(bo);
+        HisModelController.getInstance().discardBoData(bo);
 
         assertEquals(Collections.singleton("-3"), statuses(ENTITY, 100L));
         assertEquals(Collections.singleton("1"), statuses(ENTITY, 200L));
@@ -83,7 +84,7 @@ public class HisDiscardServiceTest {
         HisBatchDiscardApiBo batch = new HisBatchDiscardApiBo();
         batch.setListHisDiscardApiBo(Arrays.asList(discard(ENTITY, Collections.singleton(100L)), discard(OTHER, Collections.emptySet())));
         try {
-            HisDiscardService.getInstance().batchDiscardBoData(batch);
+            HisModelController.getInstance().batchDiscardBoData(batch);
             fail();
         } catch (KDBizException e) {
             assertEquals("boid数据为空", e.getMessage());
@@ -91,7 +92,7 @@ public class HisDiscardServiceTest {
         assertEquals(new TreeSet<>(Arrays.asList("1", "2")), statuses(ENTITY, 100L));
 
         batch.setListHisDiscardApiBo(Arrays.asList(discard(ENTITY, Collections.singleton(100L)), discard(OTHER, Collections.singleton(300L))));
-        HisDiscardService.getInstance().batchDiscardBoData(batch);
+        HisModelController.getInstance().batchDiscardBoData(batch);
         assertEquals(Collections.singleton("-3"), statuses(ENTITY, 100L));
         assertEquals(Collections.singleton("-3"), statuses(OTHER, 300L));
     }

@@ -13,6 +13,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
@@ -45,14 +46,14 @@ public class HisModelEventSearchServiceTest {
         HisVersionParamBo param = new HisVersionParamBo();
         param.setEntityNumber(ENTITY);
         param.setHisDyns(new DynamicObject[] {row(0L, 100L, false, bsed, null, "", "")});
-        return HisVersionChangeService.getInstance().hisVersionChange(param).getData().getEventId();
+        return HisModelController.getInstance().hisVersionChange(param).getData().getEventId();
     }
 
     private static LaterEventBo[] search(long eventId) {
         HisSearchLaterEventParam param = new HisSearchLaterEventParam();
         param.setEventId(eventId);
         param.setEventGroupNumber("G_" + ENTITY);
-        HrApiResponse<HisSearchLaterEventResult> response = HisModelEventSearchService.getInstance().searchLaterEventApi(param);
+        HrApiResponse<HisSearchLaterEventResult> response = HisModelController.getInstance().searchLaterEvent(param);
         assertTrue(response.getErrorMessage(), response.isSuccess());
         return response.getData().getLaterEventBoList();
     }
@@ -80,7 +81,7 @@ public class HisModelEventSearchServiceTest {
         HisTransRevocationListBo revocation = new HisTransRevocationListBo();
         revocation.setEventId(second);
         revocation.setListHisTransRevocationBo(Collections.singletonList(bo));
-        HisModelEventService.getInstance().revocationEvent(revocation);
+        HisModelController.getInstance().revocationEvent(revocation);
         assertEquals(0, search(first).length);
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
@@ -49,7 +50,7 @@ public class HisVersionReviseServiceTest {
         param.setEntityNumber(ENTITY);
         param.setReviseDys(new DynamicObject[] {revise, missing});
 
-        HrApiResponse<HisVersionReviseResultBo> response = HisVersionReviseService.getInstance().reviseVersionApi(param);
+        HrApiResponse<HisVersionReviseResultBo> response = HisModelController.getInstance().reviseVersion(param);
 
         assertTrue(response.isSuccess());
         HisVersionReviseResultBo result = response.getData();
@@ -69,7 +70,7 @@ public class HisVersionReviseServiceTest {
         recordParam.setEntityNumber(ENTITY);
         recordParam.setBoId(100L);
         recordParam.setVersionIds(Collections.singletonList(101L));
-        List<HisReviseRecordReturnParamBo> records = HisVersionReviseService.getInstance().getReviseRecord(recordParam).getData();
+        List<HisReviseRecordReturnParamBo> records = HisModelController.getInstance().getReviseRecord(recordParam).getData();
         assertEquals(1, records.size());
         assertEquals(Long.valueOf(101L), records.get(0).getVersionId());
         assertEquals("Name：由“A”修订为“B”", records.get(0).getReviseRecord());
