@@ -229,7 +229,9 @@ public class HisVersionChangeService {
             DynamicObject version = newVersions.get(i);
             if (version.getLong("id") == 0L) {
                 version.set("id", ids[i]);
-                preVersions.putIfAbsent(ids[i], null);
+            }
+            if (!preVersions.containsKey(version.getLong("id"))) {
+                preVersions.put(version.getLong("id"), null);
                 DynamicObjectCommonService.getInstance().setMastId(version);
             }
             if (version.getDynamicObjectType().getProperties().containsKey("versionsource")) {
@@ -252,7 +254,7 @@ public class HisVersionChangeService {
     /**
      * 用生效中的版本（没有时取最早的待生效版本，再没有时取最晚的版本）回写当前版本
      */
-    private DynamicObject writeBackCurrent(HRBaseServiceHelper helper, Long boId, Map<Long, DynamicObject> preVersions) {
+    DynamicObject writeBackCurrent(HRBaseServiceHelper helper, Long boId, Map<Long, DynamicObject> preVersions) {
         DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "=", boId),
             new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "in", VALID_STATUS)});
         if (versions.length == 0) {
@@ -311,7 +313,10 @@ public class HisVersionChangeService {
         return data;
     }
 
-    private Long saveEvent(String entityNumber, Long eventId, Set<Long> boIds, Map<Long, DynamicObject> written,
+    /**
+     * 记录事件：每个业务对象一条业务事件，每个写入的版本一条版本事件（带写入前的数据）
+     */
+    static Long saveEvent(String entityNumber, Long eventId, Set<Long> boIds, Map<Long, DynamicObject> written,
                            Map<Long, DynamicObject> preVersions) {
         HisTransBo hisTransBo = new HisTransBo();
         hisTransBo.setEventId(eventId);
