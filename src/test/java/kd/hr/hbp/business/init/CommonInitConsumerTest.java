@@ -34,6 +34,8 @@ public class CommonInitConsumerTest {
 
     private static final String PLAIN = "t_initplain";
 
+    private static final String HIS = "t_hismodel";
+
     private final InitMidTableService midTable = new InitMidTableService();
 
     @Before
@@ -89,6 +91,20 @@ public class CommonInitConsumerTest {
         dy.set("initbatch", batch);
         dy.set("initstatus", status);
         saved(dy);
+    }
+
+    private static void hisRow(long id, long boid, long batch, String status) {
+        DynamicObject dy = new HRBaseServiceHelper(HIS).generateEmptyDynamicObject();
+        dy.set("id", id);
+        dy.set("boid", boid);
+        dy.set("number", "NO" + boid);
+        dy.set("initbatch", batch);
+        dy.set("initstatus", status);
+        saved(dy);
+    }
+
+    private static DynamicObject his(long id) {
+        return new HRBaseServiceHelper(HIS).queryOne("name, enable, initstatus, initbatch, initdatasource", new QFilter("id", "=", id));
     }
 
     private static String status(long id) {
@@ -171,6 +187,33 @@ public class CommonInitConsumerTest {
         assertEquals("Number is required.", rowResult(callback, bad).get("message"));
     }
 
+    // I4, history model
+    @Test
+    public void historySaveFillsMandatoryDefaultsAndFirstClearsTheBatchsEarlierBoRows() throws IOException {
+        long first = midTable.importRow(8L, HIS, 301L, values("number", "A", "name", "a", "boid", 900L, "bsed", "2020-01-01"));
+        midTable.importRow(8L, HIS, 302L, values("number", "B", "name", "b", "boid", 901L, "enable", "0"));
+        Map<String, Object> task = task(8L, 500L, HIS, "save");
+        task.put("scene", "LINETIEMSEQ");
+        send(task);
+        DynamicObject saved = his(301L);
+        assertEquals("1", saved.getString("enable"));
+        assertEquals("0", saved.getString("initstatus"));
+        assertEquals("1", saved.getString("initdatasource"));
+        assertEquals(500L, saved.getLong("initbatch"));
+        assertEquals("0", his(302L).getString("enable"));
+        Map<String, Object> callback = callbacks().get(0);
+        assertEquals(true, callback.get("success"));
+        assertEquals("301", rowResult(callback, first).get("bizId"));
+
+        hisRow(305L, 900L, 500L, "1");
+        hisRow(306L, 902L, 500L, "0");
+        send(task);
+        assertNull(his(305L));
+        assertEquals("a", his(301L).getString("name"));
+        assertEquals("0", his(306L).getString("initstatus"));
+        assertEquals(true, callbacks().get(1).get("success"));
+    }
+
     // I5
     @Test
     public void statusStepsMoveOnlyTheBatchRowsOfTheSourceStatus() throws IOException {
@@ -223,6 +266,31 @@ public class CommonInitConsumerTest {
         Map<String, Object> callback = callbacks().get(1);
         assertEquals(1, ((Map<?, ?>) callback.get("data")).size());
         assertEquals("201", rowResult(callback, selected).get("bizId"));
+    }
+
+    // I6, history model
+    @Test
+    public void historyRollbackDeletesTheBatchBosAndRefusesTheVersionScene() throws IOException {
+        hisRow(401L, 910L, 500L, "0");
+        hisRow(403L, 911L, 500L, "2");
+        Map<String, Object> task = task(1L, 500L, HIS, "rollback");
+        task.put("scene", "LINETIEMSEQ");
+        send(task);
+        assertNull(his(401L));
+        assertEquals("2", his(403L).getString("initstatus"));
+        assertEquals(true, callbacks().get(0).get("success"));
+
+        hisRow(404L, 912L, 500L, "0");
+        task.put("scene", "LINETIMESEQ_VERSION");
+        send(task);
+        task.put("other", Collections.singletonMap("isSelected", true));
+        send(task);
+        List<Map<String, Object>> callbacks = callbacks();
+        assertTrue(((String) ((Map<?, ?>) callbacks.get(1).get("extendInfo")).get("errorMsg")).contains("message:暂不支持此场景"));
+        assertTrue(((String) ((Map<?, ?>) callbacks.get(2).get("extendInfo")).get("errorMsg")).contains("message:不支持时序历史模型的部分回滚"));
+        assertEquals(false, callbacks.get(2).get("success"));
+        assertEquals(MessageQueues.DISCARD, answer());
+        assertEquals("0", his(404L).getString("initstatus"));
     }
 
     // I7
