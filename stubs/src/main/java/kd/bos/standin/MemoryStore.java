@@ -57,6 +57,17 @@ public final class MemoryStore {
         TABLES.clear();
     }
 
+    /** The numbers (lower case) of the entities that have stored records. */
+    public static synchronized List<String> entityNumbers() {
+        List<String> numbers = new ArrayList<>();
+        TABLES.forEach((number, table) -> {
+            if (!table.isEmpty()) {
+                numbers.add(number);
+            }
+        });
+        return numbers;
+    }
+
     private static LinkedHashMap<Object, Map<String, Object>> table(String entityNumber) {
         return TABLES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
     }

@@ -30,6 +30,7 @@ import kd.hr.hbp.business.service.timeline.TimelineHandlerFactory;
 import kd.hr.hbp.business.service.timeline.TimelineService;
 import kd.hr.hbp.business.service.timeline.dao.TimelineEntityConf;
 import kd.hr.hbp.business.service.timeline.util.TimeLineServiceUtil;
+import kd.hr.hbp.business.service.timeline.util.TimelineAttachmentUtil;
 import kd.hr.hbp.business.service.timeline.validator.TimelineCommonValidator;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.EnumResponseCode;
@@ -200,6 +201,8 @@ public class TimelineServiceHelper {
             if (handlerResult == null) {
                 return HrApiResponse.fail("handlerResult is null");
             }
+            // Rows split off a stored row are saved by the handler; their copied attachments here.
+            TimelineAttachmentUtil.saveAttachments(handlerResult.getAttachmentBos());
             // A result with errors still returns the result info along with the per-record
             // message, so callers can see which records were written.
             if (handlerResult.hasError()) {
@@ -252,6 +255,7 @@ public class TimelineServiceHelper {
             if (handlerResult == null) {
                 return HrApiResponse.fail("handlerResult is null");
             }
+            TimelineAttachmentUtil.saveAttachments(handlerResult.getAttachmentBos());
             if (handlerResult.hasError()) {
                 return new HrApiResponse<>(false, EnumResponseCode.FAIL.getCode(),
                                              buildErrorMsg(handlerResult),buildTimelineResultInfo(handlerResult));
@@ -332,7 +336,7 @@ public class TimelineServiceHelper {
         // ids.
         TimelineResultInfo timelineResultInfo=new TimelineResultInfo();
         timelineResultInfo.setIdsOfAdd(handlerResult.getNewOrModifyDataList().stream().filter(dy->!dy.getDataEntityState().getFromDatabase()).map(dy->dy.getLong("id")).collect(Collectors.toList()));
-        timelineResultInfo.setIdsOfAdd(handlerResult.getNewOrModifyDataList().stream().filter(dy->dy.getDataEntityState().getFromDatabase()).map(dy->dy.getLong("id")).collect(Collectors.toList()));
+        timelineResultInfo.setIdsOfModify(handlerResult.getNewOrModifyDataList().stream().filter(dy->dy.getDataEntityState().getFromDatabase()).map(dy->dy.getLong("id")).collect(Collectors.toList()));
         timelineResultInfo.setIdsOfDel(handlerResult.getRemoveIds());
         return timelineResultInfo;
     }

@@ -368,11 +368,9 @@ public class IntervalAndNoOverlapHandler implements ITimelineHandler, TimelineCo
       // remove and re-sort
       timelineDys.removeIf(dy -> removeList.stream()
           .anyMatch(removeDy -> removeDy.getLong("id") == dy.getLong("id")));
-      // The sorted result is assigned to a new local list, so later records in this loop see the
-      // sorted timeline while the caller's list is left unchanged.
-      timelineDys = timelineDys.stream()
-          .sorted(Comparator.comparing(dy -> dy.getDate("startdate")))
-          .collect(Collectors.toList());
+      // Sorted in place, so later records in this loop and the caller's current-flag update see
+      // every record placed so far.
+      timelineDys.sort(Comparator.comparing(dy -> dy.getDate("startdate")));
     }
   }
 

@@ -375,9 +375,9 @@ public class NoIntervalNoOverlapHandler implements ITimelineHandler, TimelineCon
             if (copyNewDy != null) timelineDys.add(copyNewDy);
             //去除待删除的数据，并重新排序
             timelineDys.removeIf(dy -> removeList.stream().anyMatch(removeDy -> removeDy.getLong("id") == dy.getLong("id")));
-            // Only the local reference is replaced. The next record in the loop uses this
-            // re-sorted list.
-            timelineDys = timelineDys.stream().sorted(Comparator.comparing(dy -> dy.getDate("startdate"))).collect(Collectors.toList());
+            // Sorted in place, so the next record and the caller's current-flag update see every
+            // record placed so far.
+            timelineDys.sort(Comparator.comparing(dy -> dy.getDate("startdate")));
         }
     }
 

@@ -1,0 +1,22 @@
+// Stand-in for the platform's class AppParam: which application's parameters, for which organisation.
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private final String appId;
+
+    private final Long orgId;
+
+    public AppParam(String appId, Long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+}
