@@ -20,11 +20,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.domain.model.newhismodel.HisImportBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
@@ -33,8 +29,6 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class HisLineImportService {
-
-    private static final Log LOGGER = LogFactory.getLog(HisLineImportService.class);
 
     private static volatile HisLineImportService hisLineImportService = null;
 
@@ -56,32 +50,15 @@ public class HisLineImportService {
      * 时序历史数据导入：校验失败时不保存任何数据，返回失败信息
      */
     public HisResponse<ImportRespData> hisLineImportData(HisImportBo hisImportBo) {
-        HisResponse<ImportRespData> response = new HisResponse<>();
-        try (TXHandle txHandle = TX.required()) {
-            try {
-                DynamicObject[] rows = getImportRows(hisImportBo);
-                chainEffDate(rows);
-                HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
-                hisVersionParamBo.setEntityNumber(rows[0].getDataEntityType().getName());
-                hisVersionParamBo.setHisDyns(rows);
-                List<String> failures = new ArrayList<>(4);
-                VersionChangeRespData changed = HisVersionChangeService.getInstance().changeVersion(hisVersionParamBo, failures);
-                response.setData(buildImportRespData(hisImportBo.getImportType(), changed, rows));
-                if (!failures.isEmpty()) {
-                    response.setSuccess(false);
-                    response.setErrorMessage(String.join(System.lineSeparator(), failures));
-                }
-            } catch (KDBizException e) {
-                txHandle.markRollback();
-                LOGGER.error("hisLineImportData failed: {}", e.getMessage());
-                response.setSuccess(false);
-                response.setErrorMessage(e.getMessage());
-            } catch (RuntimeException e) {
-                txHandle.markRollback();
-                throw e;
-            }
-        }
-        return response;
+        return HisVersionChangeService.callInTx(failures -> {
+            DynamicObject[] rows = getImportRows(hisImportBo);
+            chainEffDate(rows);
+            HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
+            hisVersionParamBo.setEntityNumber(rows[0].getDataEntityType().getName());
+            hisVersionParamBo.setHisDyns(rows);
+            VersionChangeRespData changed = HisVersionChangeService.getInstance().changeVersion(hisVersionParamBo, failures);
+            return buildImportRespData(hisImportBo.getImportType(), changed, rows);
+        });
     }
 
     /**

@@ -7,11 +7,6 @@
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
-import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.hr.hbp.business.domain.model.newhismodel.HisImportBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
@@ -19,8 +14,6 @@ import kd.hr.hbp.business.domain.model.newhismodel.ImportRespData;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 
 public class HisNonLineTimeService {
-
-    private static final Log LOGGER = LogFactory.getLog(HisNonLineTimeService.class);
 
     private static volatile HisNonLineTimeService hisNonLineTimeService = null;
 
@@ -42,25 +35,13 @@ public class HisNonLineTimeService {
      * 非时序历史数据导入：校验失败时不保存任何数据，返回失败信息
      */
     public HisResponse<ImportRespData> hisNonLineImportData(HisImportBo hisImportBo) {
-        HisResponse<ImportRespData> response = new HisResponse<>();
-        try (TXHandle txHandle = TX.required()) {
-            try {
-                DynamicObject[] rows = HisLineImportService.getImportRows(hisImportBo);
-                HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
-                hisVersionParamBo.setEntityNumber(rows[0].getDataEntityType().getName());
-                hisVersionParamBo.setHisDyns(rows);
-                VersionChangeRespData changed = NoLineTimeHisVersionChangeService.getInstance().changeVersion(hisVersionParamBo);
-                response.setData(HisLineImportService.buildImportRespData(hisImportBo.getImportType(), changed, rows));
-            } catch (KDBizException e) {
-                txHandle.markRollback();
-                LOGGER.error("hisNonLineImportData failed: {}", e.getMessage());
-                response.setSuccess(false);
-                response.setErrorMessage(e.getMessage());
-            } catch (RuntimeException e) {
-                txHandle.markRollback();
-                throw e;
-            }
-        }
-        return response;
+        return HisVersionChangeService.callInTx(failures -> {
+            DynamicObject[] rows = HisLineImportService.getImportRows(hisImportBo);
+            HisVersionParamBo hisVersionParamBo = new HisVersionParamBo();
+            hisVersionParamBo.setEntityNumber(rows[0].getDataEntityType().getName());
+            hisVersionParamBo.setHisDyns(rows);
+            VersionChangeRespData changed = NoLineTimeHisVersionChangeService.getInstance().changeVersion(hisVersionParamBo);
+            return HisLineImportService.buildImportRespData(hisImportBo.getImportType(), changed, rows);
+        });
     }
 }

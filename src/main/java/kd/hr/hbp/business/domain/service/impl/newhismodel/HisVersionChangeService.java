@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -46,7 +47,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisVersionSource;
 import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -77,18 +77,25 @@ public class HisVersionChangeService {
      * 版本变动：校验失败时不保存任何数据，返回失败信息
      */
     public HisResponse<VersionChangeRespData> hisVersionChange(HisVersionParamBo hisVersionParamBo) {
-        HisResponse<VersionChangeRespData> response = new HisResponse<>();
+        return callInTx(failures -> changeVersion(hisVersionParamBo, failures));
+    }
+
+    /**
+     * 在一个事务中执行变动：业务校验失败时回滚并返回失败信息，部分业务对象失败时一并返回
+     */
+    static <T> HisResponse<T> callInTx(Function<List<String>, T> change) {
+        HisResponse<T> response = new HisResponse<>();
         try (TXHandle txHandle = TX.required()) {
             try {
                 List<String> failures = new ArrayList<>(4);
-                response.setData(changeVersion(hisVersionParamBo, failures));
+                response.setData(change.apply(failures));
                 if (!failures.isEmpty()) {
                     response.setSuccess(false);
                     response.setErrorMessage(String.join(System.lineSeparator(), failures));
                 }
             } catch (KDBizException e) {
                 txHandle.markRollback();
-                LOGGER.error("hisVersionChange failed: {}", e.getMessage());
+                LOGGER.error("history-model change failed: {}", e.getMessage());
                 response.setSuccess(false);
                 response.setErrorMessage(e.getMessage());
             } catch (RuntimeException e) {

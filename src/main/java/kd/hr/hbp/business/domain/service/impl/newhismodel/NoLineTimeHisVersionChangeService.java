@@ -17,11 +17,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.application.impl.common.DynamicObjectCommonService;
@@ -36,8 +32,6 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisVersionSource;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 public class NoLineTimeHisVersionChangeService {
-
-    private static final Log LOGGER = LogFactory.getLog(NoLineTimeHisVersionChangeService.class);
 
     private static volatile NoLineTimeHisVersionChangeService noLineTimeHisVersionChangeService = null;
 
@@ -59,21 +53,7 @@ public class NoLineTimeHisVersionChangeService {
      * 非时序版本变动：校验失败时不保存任何数据，返回失败信息
      */
     public HisResponse<VersionChangeRespData> noLineTimeHisVersionChange(HisVersionParamBo hisVersionParamBo) {
-        HisResponse<VersionChangeRespData> response = new HisResponse<>();
-        try (TXHandle txHandle = TX.required()) {
-            try {
-                response.setData(changeVersion(hisVersionParamBo));
-            } catch (KDBizException e) {
-                txHandle.markRollback();
-                LOGGER.error("noLineTimeHisVersionChange failed: {}", e.getMessage());
-                response.setSuccess(false);
-                response.setErrorMessage(e.getMessage());
-            } catch (RuntimeException e) {
-                txHandle.markRollback();
-                throw e;
-            }
-        }
-        return response;
+        return HisVersionChangeService.callInTx(failures -> changeVersion(hisVersionParamBo));
     }
 
     /**
