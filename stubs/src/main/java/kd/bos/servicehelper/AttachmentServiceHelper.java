@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class AttachmentServiceHelper {
@@ -60,30 +61,55 @@ public class AttachmentServiceHelper {
                 if (url == null || !url.contains(TEMP_FILE_MARK)) {
                     continue;
                 }
-                String uid = (String) attachment.get("uid");
-                DynamicObject[] existing = BusinessDataServiceHelper.load(ENTITY, null, filters(formId, pkId, null, uid));
-                DynamicObject row = existing.length > 0 ? existing[0] : new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY));
-                String name = (String) attachment.get("name");
-                row.set("FNUMBER", uid);
-                row.set("FInterID", String.valueOf(pkId));
-                row.set("FBillType", formId);
-                row.set("fattachmentpanel", panel.getKey());
-                row.set("FFileId", url.substring(url.indexOf(TEMP_FILE_MARK)));
-                row.set("FAttachmentName", name);
-                row.set("FaliasFileName", name);
-                row.set("FEXTNAME", name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
-                row.set("FATTACHMENTSIZE", attachment.get("size") == null ? "0" : String.valueOf(attachment.get("size")));
-                row.set("fbillstatus", "1");
-                Timestamp now = new Timestamp(System.currentTimeMillis());
-                if (existing.length == 0) {
-                    row.set("fcreatetime", now);
-                    row.set("FCREATEMEN", RequestContext.get().getCurrUserId());
-                }
-                row.set("FModifyTime", now);
-                rows.add(row);
+                rows.add(toRow(formId, pkId, panel.getKey(), attachment));
             }
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** Stores the attachment maps (uid, name, size, url) on a record's panel: each becomes, or updates by uid, a bos_attachment row. */
+    public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Map<String, Object> attachment : attachments) {
+            rows.add(toRow(formId, pkId, attachKey, attachment));
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** Removes every attachment of a record. */
+    public static void remove(String formId, Object pkId) {
+        DeleteServiceHelper.delete(ENTITY, filters(formId, pkId, null, null));
+    }
+
+    /** Removes the attachment with this uid from a record; nothing happens when it is not there. */
+    public static void remove(String formId, Object pkId, Object uid) {
+        DeleteServiceHelper.delete(ENTITY, filters(formId, pkId, null, String.valueOf(uid)));
+    }
+
+    /** The row of the record's attachment with the map's uid (loaded, or new), set from the map. A temp-file url is kept from its marker on. */
+    private static DynamicObject toRow(String formId, Object pkId, String attachKey, Map<String, Object> attachment) {
+        String url = (String) attachment.get("url");
+        String uid = (String) attachment.get("uid");
+        DynamicObject[] existing = BusinessDataServiceHelper.load(ENTITY, null, filters(formId, pkId, null, uid));
+        DynamicObject row = existing.length > 0 ? existing[0] : new DynamicObject(EntityMetadataCache.getDataEntityType(ENTITY));
+        String name = (String) attachment.get("name");
+        row.set("FNUMBER", uid);
+        row.set("FInterID", String.valueOf(pkId));
+        row.set("FBillType", formId);
+        row.set("fattachmentpanel", attachKey);
+        row.set("FFileId", url != null && url.contains(TEMP_FILE_MARK) ? url.substring(url.indexOf(TEMP_FILE_MARK)) : url);
+        row.set("FAttachmentName", name);
+        row.set("FaliasFileName", name);
+        row.set("FEXTNAME", name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+        row.set("FATTACHMENTSIZE", attachment.get("size") == null ? "0" : String.valueOf(attachment.get("size")));
+        row.set("fbillstatus", "1");
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        if (existing.length == 0) {
+            row.set("fcreatetime", now);
+            row.set("FCREATEMEN", RequestContext.get().getCurrUserId());
+        }
+        row.set("FModifyTime", now);
+        return row;
     }
 
     /** A new attachment uid. */

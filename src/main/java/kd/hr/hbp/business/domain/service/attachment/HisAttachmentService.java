@@ -226,7 +226,7 @@ public class HisAttachmentService {
         Map<Long, List<HisAttachmentBo>> mapHisAttachmentBos = Maps.newHashMapWithExpectedSize(16);
         for (Long id : idSet) {
             // The whole query result is regrouped once per id, and each id keeps only the groups
-            // whose key ends with its text. An id with no attachments gets an empty list, not a
+            // whose key ends with "-" and its text. An id with no attachments gets an empty list, not a
             // missing entry.
             List<HisAttachmentBo> hisAttachmentBoList = transAttachmentsInfoToList(attachMapList, entityNumber, String.valueOf(id));
             mapHisAttachmentBos.put(id, hisAttachmentBoList);
@@ -244,8 +244,8 @@ public class HisAttachmentService {
     }
 
     /**
-     * Returns the Bos whose panel-pk key ends, ignoring case, with strSourceId. For example,
-     * strSourceId 100 keeps P-100 and Q-100.
+     * Returns the Bos whose panel-pk key ends, ignoring case, with "-" and strSourceId. For
+     * example, strSourceId 100 keeps P-100 and Q-100, but not P-1100.
      */
     public static List<HisAttachmentBo> transAttachmentsInfoToList(List<Map<String, Object>> attachMapList,
                                                                             String entityNUmber, String strSourceId) {
@@ -259,7 +259,7 @@ public class HisAttachmentService {
 
         List<HisAttachmentBo> hisAttachmentBoList = new ArrayList<>(8);
         for (Map.Entry<String, HisAttachmentBo> entry : hisAttachmentBoMap.entrySet()) {
-            if (StringUtils.endsWithIgnoreCase(entry.getKey(), strSourceId)) {
+            if (StringUtils.endsWithIgnoreCase(entry.getKey(), "-" + strSourceId)) {
                 hisAttachmentBoList.add(entry.getValue());
             }
         }
@@ -820,7 +820,7 @@ public class HisAttachmentService {
                 }
                 hisAttachmentBoList = transAttachmentsInfoToList(attachMapList, entityNumber, strSourceId);
                 if (CollectionUtils.isEmpty(hisAttachmentBoList)) {
-                    // When no group key ends with the source id text, id gets no entry and its
+                    // When no group key ends with "-" and the source id, id gets no entry and its
                     // attachments stay as they are.
                     continue;
                 }
