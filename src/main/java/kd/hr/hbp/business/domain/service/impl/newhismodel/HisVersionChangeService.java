@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,11 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisTransBusinessBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisTransVersionBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.domain.model.newhismodel.api.attachment.HisAttachmentDataBo;
+import kd.hr.hbp.business.domain.model.newhismodel.attachment.HisAttachmentSourceIdBo;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.HisVersionCalcResult;
 import kd.hr.hbp.business.domain.repository.HisLineTimeDao;
+import kd.hr.hbp.business.domain.service.attachment.HisAttachmentService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.calc.HisVersionCalcTipsService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.hisversion.HisVersionNumberService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.timezone.HisTimeZoneService;
@@ -48,6 +52,7 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisVersionSource;
 import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.hbp.common.model.hismodel.HisAttachmentBo;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 public class HisVersionChangeService {
@@ -125,11 +130,17 @@ public class HisVersionChangeService {
         Set<Long> canNotUpdatePlanBsedIds = HisTimeZoneService.getInstance().canNotUpdatePlanBsedSet(helper, rows);
 
         Map<Long, List<DynamicObject>> rowsByBoId = new LinkedHashMap<>(16);
-        for (DynamicObject row : rows) {
+        Map<DynamicObject, HisAttachmentSourceIdBo> attachmentSourceOfRow = new IdentityHashMap<>(rows.length);
+        long[] firstVersionIds = hisVersionParamBo.getFirstVersionIds();
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = rows[i];
             if (row.getDate("bsled") == null) {
                 row.set("bsled", HisEffDateCommonService.getInstance().getDate2999(null));
             }
             long boId = row.getLong("boid");
+            long sourceId = firstVersionIds != null && i < firstVersionIds.length ? firstVersionIds[i]
+                : (row.getLong("id") != 0L ? row.getLong("id") : boId);
+            attachmentSourceOfRow.put(row, new HisAttachmentSourceIdBo(0L, sourceId, boId == 0L));
             if (boId == 0L) {
                 boId = ORM.create().genLongId(entityNumber);
                 row.set("boid", boId);
@@ -142,17 +153,22 @@ public class HisVersionChangeService {
         for (Map.Entry<Long, List<DynamicObject>> entry : rowsByBoId.entrySet()) {
             entry.getValue().sort(Comparator.comparing(row -> row.getDate("bsed")));
             Map<Long, DynamicObject> boWritten = new LinkedHashMap<>(8);
+            List<HisAttachmentSourceIdBo> attachmentSources = new ArrayList<>(8);
             try (TXHandle boTxHandle = hisVersionParamBo.isAtomicTrans() ? TX.required() : TX.requiresNew()) {
                 try {
                     for (DynamicObject row : entry.getValue()) {
                         for (DynamicObject one : applyVersion(helper, row, preVersions, canNotUpdatePlanBsedIds,
-                            hisVersionParamBo.isCancel_notSupported())) {
+                            hisVersionParamBo.isCancel_notSupported(), attachmentSourceOfRow.get(row), attachmentSources)) {
                             boWritten.put(one.getLong("id"), one);
                         }
                     }
                     DynamicObject current = writeBackCurrent(helper, entry.getKey(), preVersions);
                     if (current != null) {
                         boWritten.put(current.getLong("id"), current);
+                    }
+                    if (hisVersionParamBo.isNeedProcessAttachment()) {
+                        processAttachments(entityNumber, hisVersionParamBo.getMapHisAttachmentBos(), attachmentSources,
+                            current == null ? Collections.emptyList() : Collections.singletonList(current));
                     }
                     eventId = saveEvent(entityNumber, eventId, Collections.singleton(entry.getKey()), boWritten, preVersions);
                 } catch (KDBizException e) {
@@ -208,6 +224,7 @@ public class HisVersionChangeService {
                 piece.set("hisversion", "");
                 setRange(piece, result.getSecondEffStartEndDateBo().getEffectStartDate(), result.getSecondEffStartEndDateBo().getEffectEndDate());
                 plan.added.add(piece);
+                plan.addedSources.add(version.getLong("id"));
             }
         }
         row.set("iscurrentversion", false);
@@ -216,7 +233,8 @@ public class HisVersionChangeService {
     }
 
     private List<DynamicObject> applyVersion(HRBaseServiceHelper helper, DynamicObject row, Map<Long, DynamicObject> preVersions,
-                                             Set<Long> canNotUpdatePlanBsedIds, boolean cancelNotSupported) {
+                                             Set<Long> canNotUpdatePlanBsedIds, boolean cancelNotSupported,
+                                             HisAttachmentSourceIdBo rowAttachmentSource, List<HisAttachmentSourceIdBo> attachmentSources) {
         String entityNumber = helper.getEntityName();
         if (row.getLong("id") != 0L) {
             load(helper, Arrays.asList(row.getLong("id"))).forEach(preVersions::putIfAbsent);
@@ -249,6 +267,11 @@ public class HisVersionChangeService {
             }
         }
         HisVersionNumberService.getInstance().calcVersionNumber(entityNumber, unnumbered.toArray(new DynamicObject[0]), cancelNotSupported);
+        rowAttachmentSource.setId(row.getLong("id"));
+        attachmentSources.add(rowAttachmentSource);
+        for (int i = 0; i < plan.added.size(); i++) {
+            attachmentSources.add(new HisAttachmentSourceIdBo(plan.added.get(i).getLong("id"), plan.addedSources.get(i), false));
+        }
         List<DynamicObject> changed = new ArrayList<>(newVersions);
         changed.addAll(plan.updated);
         changed.addAll(plan.deleted);
@@ -348,6 +371,25 @@ public class HisVersionChangeService {
         return hisTransBo.getEventId();
     }
 
+    /**
+     * 附件：新版本从来源（调用方给出的附件，否则来源记录已有的附件）复制，当前版本与其来源版本保持一致
+     */
+    static void processAttachments(String entityNumber, Map<Long, List<HisAttachmentBo>> mapHisAttachmentBos,
+                                   List<HisAttachmentSourceIdBo> sources, List<DynamicObject> currents) {
+        Map<Long, List<HisAttachmentBo>> given = mapHisAttachmentBos == null ? null : new HashMap<>(mapHisAttachmentBos);
+        uploadAttachments(entityNumber, HisAttachmentService.processAttachment(sources, given, entityNumber));
+        List<HisAttachmentSourceIdBo> currentSources = new ArrayList<>(currents.size());
+        currents.forEach(current -> currentSources.add(new HisAttachmentSourceIdBo(current.getLong("id"), current.getLong("sourcevid"), false)));
+        uploadAttachments(entityNumber, HisAttachmentService.processAttachment(currentSources, entityNumber));
+    }
+
+    private static void uploadAttachments(String entityNumber, Map<Long, List<HisAttachmentBo>> attachments) {
+        HisAttachmentDataBo hisAttachmentDataBo = new HisAttachmentDataBo();
+        hisAttachmentDataBo.setEntityNumber(entityNumber);
+        hisAttachmentDataBo.setMapHisAttachmentBos(attachments);
+        HisAttachmentService.uploadAttachmentMap(hisAttachmentDataBo);
+    }
+
     private static void setRange(DynamicObject version, Date bsed, Date bsled) {
         version.set("bsed", bsed);
         version.set("bsled", bsled);
@@ -376,6 +418,8 @@ public class HisVersionChangeService {
         private final List<DynamicObject> deleted = new ArrayList<>(4);
 
         private final List<DynamicObject> added = new ArrayList<>(4);
+
+        private final List<Long> addedSources = new ArrayList<>(4);
 
         HisVersionPlan(DynamicObject row) {
             this.row = row;

@@ -24,6 +24,7 @@ import kd.hr.hbp.business.application.impl.common.DynamicObjectCommonService;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.domain.model.newhismodel.attachment.HisAttachmentSourceIdBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.hisversion.HisVersionNumberService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.writeback.HisWriteBackCurrentService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -76,7 +77,10 @@ public class NoLineTimeHisVersionChangeService {
         Map<Long, List<DynamicObject>> effecting = new LinkedHashMap<>(16);
         Map<Long, DynamicObject> written = new LinkedHashMap<>(16);
         List<DynamicObject> snapshots = new ArrayList<>(rows.length);
-        for (DynamicObject row : rows) {
+        List<HisAttachmentSourceIdBo> attachmentSources = new ArrayList<>(rows.length);
+        long[] firstVersionIds = hisVersionParamBo.getFirstVersionIds();
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = rows[i];
             long boId = getBoId(entityNumber, row);
             row.set("boid", boId);
             DynamicObject current = currents.computeIfAbsent(boId, key -> loadCurrent(helper, key, preVersions));
@@ -101,6 +105,8 @@ public class NoLineTimeHisVersionChangeService {
             DynamicObjectCommonService.getInstance().setMastId(snapshot);
             previous.add(snapshot);
             snapshots.add(snapshot);
+            attachmentSources.add(new HisAttachmentSourceIdBo(snapshot.getLong("id"),
+                firstVersionIds != null && i < firstVersionIds.length ? firstVersionIds[i] : boId, preVersions.get(boId) == null));
             written.put(snapshot.getLong("id"), snapshot);
 
             HRDynamicObjectUtils.copy(snapshot, current, ignoreKeys, true);
@@ -111,6 +117,10 @@ public class NoLineTimeHisVersionChangeService {
             hisVersionParamBo.isCancel_notSupported());
         written.values().forEach(one -> DynamicObjectCommonService.getInstance().setSimpleModifyInfo(one));
         helper.save(written.values().toArray(new DynamicObject[0]));
+        if (hisVersionParamBo.isNeedProcessAttachment()) {
+            HisVersionChangeService.processAttachments(entityNumber, hisVersionParamBo.getMapHisAttachmentBos(),
+                attachmentSources, new ArrayList<>(currents.values()));
+        }
 
         Long eventId = HisVersionChangeService.saveEvent(entityNumber, hisVersionParamBo.getEventId(), currents.keySet(), written, preVersions);
         VersionChangeRespData data = new VersionChangeRespData();

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.standin.MemoryStore;
 import kd.hr.hbp.business.domain.HisTestData;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
@@ -97,6 +100,32 @@ public class HisVersionChangeServiceTest {
         assertEquals(date(2021, 7, 1), after[3].getDate("bsed"));
         assertEquals(date(2022, 12, 31), after[3].getDate("bsled"));
         assertEquals("", after[3].getString("name"));
+    }
+
+    @Test
+    public void theNewVersionAndTheCurrentRowTakeTheRecordsAttachmentsUnlessSwitchedOff() {
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("uid", "u1");
+        attachment.put("name", "a.txt");
+        attachment.put("size", 3);
+        attachment.put("url", "/f/a");
+        AttachmentServiceHelper.upload(ENTITY, 100L, "attachmentpanel", Collections.singletonList(attachment));
+        DynamicObject row = row(0L, 100L, false, date(2023, 1, 1), null, "", "");
+        HisVersionParamBo param = param(ENTITY, row);
+
+        assertTrue(HisModelController.getInstance().hisVersionChange(param).isSuccess());
+
+        List<Map<String, Object>> copied = AttachmentServiceHelper.getAttachments(ENTITY, row.getLong("id"), "attachmentpanel");
+        assertEquals(1, copied.size());
+        assertEquals("a.txt", copied.get(0).get("name"));
+        assertFalse("u1".equals(copied.get(0).get("uid")));
+        assertEquals("a.txt", AttachmentServiceHelper.getAttachments(ENTITY, 100L, "attachmentpanel").get(0).get("name"));
+
+        DynamicObject later = row(0L, 100L, false, date(2024, 1, 1), null, "", "");
+        HisVersionParamBo withoutAttachments = param(ENTITY, later);
+        withoutAttachments.setNeedProcessAttachment(false);
+        assertTrue(HisModelController.getInstance().hisVersionChange(withoutAttachments).isSuccess());
+        assertTrue(AttachmentServiceHelper.getAttachments(ENTITY, later.getLong("id"), "attachmentpanel").isEmpty());
     }
 
     @Test
