@@ -374,7 +374,7 @@ public class HisVersionChangeService {
     /**
      * 附件：新版本从来源（调用方给出的附件，否则来源记录已有的附件）复制，当前版本与其来源版本保持一致
      */
-    static void processAttachments(String entityNumber, Map<Long, List<HisAttachmentBo>> mapHisAttachmentBos,
+    public static void processAttachments(String entityNumber, Map<Long, List<HisAttachmentBo>> mapHisAttachmentBos,
                                    List<HisAttachmentSourceIdBo> sources, List<DynamicObject> currents) {
         Map<Long, List<HisAttachmentBo>> given = mapHisAttachmentBos == null ? null : new HashMap<>(mapHisAttachmentBos);
         uploadAttachments(entityNumber, HisAttachmentService.processAttachment(sources, given, entityNumber));

@@ -30,9 +30,12 @@ import kd.hr.hbp.business.application.impl.common.DynamicObjectCommonService;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionReviseFailDataBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionReviseParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionReviseResultBo;
+import kd.hr.hbp.business.domain.model.newhismodel.api.attachment.HisAttachmentDataBo;
 import kd.hr.hbp.business.domain.model.newhismodel.api.revise.HisReviseRecordParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.api.revise.HisReviseRecordReturnParamBo;
+import kd.hr.hbp.business.domain.service.attachment.HisAttachmentService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisCommonService;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisVersionChangeService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.writeback.HisWriteBackCurrentService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
@@ -133,7 +136,14 @@ public class HisVersionReviseService {
         }
         helper.save(revised.toArray(new DynamicObject[0]));
         recordHelper.save(records.toArray(new DynamicObject[0]));
-        writeBackCurrent(helper, revised);
+        List<DynamicObject> changedCurrents = writeBackCurrent(helper, revised);
+        if (paramBo.getMapHisAttachmentBos() != null) {
+            HisAttachmentDataBo hisAttachmentDataBo = new HisAttachmentDataBo();
+            hisAttachmentDataBo.setEntityNumber(entityNumber);
+            hisAttachmentDataBo.setMapHisAttachmentBos(new HashMap<>(paramBo.getMapHisAttachmentBos()));
+            HisAttachmentService.uploadAttachmentMap(hisAttachmentDataBo);
+            HisVersionChangeService.processAttachments(entityNumber, null, new ArrayList<>(0), changedCurrents);
+        }
         result.setSuccessCount((long) revised.size());
         result.setFailtCount((long) result.getFailDataBos().size());
         result.getReturnDataBo().setEntityNumber(entityNumber);
@@ -167,11 +177,11 @@ public class HisVersionReviseService {
     }
 
     /**
-     * 当前版本由修订的版本回写而来（或修订的版本生效中）时，把修订同步到当前版本
+     * 当前版本由修订的版本回写而来（或修订的版本生效中）时，把修订同步到当前版本，返回同步的当前版本
      */
-    private void writeBackCurrent(HRBaseServiceHelper helper, List<DynamicObject> revised) {
+    private List<DynamicObject> writeBackCurrent(HRBaseServiceHelper helper, List<DynamicObject> revised) {
         if (revised.isEmpty()) {
-            return;
+            return new ArrayList<>(0);
         }
         Map<Long, DynamicObject> currents = new HashMap<>(revised.size());
         Object[] boIds = revised.stream().map(version -> version.getLong("boid")).distinct().toArray();
@@ -190,6 +200,7 @@ public class HisVersionReviseService {
             changedCurrents.add(current);
         }
         helper.save(changedCurrents.toArray(new DynamicObject[0]));
+        return changedCurrents;
     }
 
     /**
