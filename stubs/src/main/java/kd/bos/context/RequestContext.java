@@ -27,20 +27,12 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserId() {
         return String.valueOf(currUserId);
     }
 
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public Lang getLang() {

@@ -1,22 +1,15 @@
-// Stand-in for the platform's class AppInfo: an application's id and number.
+// Stand-in for the platform's class AppInfo: an application's id.
 package kd.bos.entity;
 
 public class AppInfo {
 
     private final String appId;
 
-    private final String number;
-
-    public AppInfo(String appId, String number) {
+    public AppInfo(String appId) {
         this.appId = appId;
-        this.number = number;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getNumber() {
-        return number;
     }
 }

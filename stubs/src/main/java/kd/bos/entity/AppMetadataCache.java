@@ -15,6 +15,6 @@ public class AppMetadataCache {
     /** The application with the given number, or null when there is none. */
     public static AppInfo getAppInfoByNumber(String number) {
         List<Map<String, Object>> rows = MemoryStore.select("bos_app", new QFilter[] {new QFilter("number", "=", number)}, null);
-        return rows.isEmpty() ? null : new AppInfo((String) rows.get(0).get("id"), (String) rows.get(0).get("number"));
+        return rows.isEmpty() ? null : new AppInfo((String) rows.get(0).get("id"));
     }
 }

@@ -2,15 +2,11 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US;
+    zh_CN;
 
     private static volatile Lang current = zh_CN;
 
     public static Lang get() {
         return current;
-    }
-
-    public static void set(Lang lang) {
-        current = lang;
     }
 }

@@ -8,8 +8,6 @@ public interface Log {
 
     void warn(String msg);
 
-    void warn(String format, Object... args);
-
     void error(String msg);
 
     void error(Throwable t);

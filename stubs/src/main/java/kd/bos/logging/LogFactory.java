@@ -36,11 +36,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String format, Object... args) {
-            log(Level.WARNING, format, args);
-        }
-
-        @Override
         public void error(String msg) {
             logger.severe(msg);
         }

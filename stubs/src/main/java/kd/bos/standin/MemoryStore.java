@@ -225,7 +225,6 @@ public final class MemoryStore {
                 DynamicObjectType itemType = ((ICollectionProperty) property).getItemType();
                 for (Map<String, Object> rowRecord : (List<Map<String, Object>>) stored) {
                     DynamicObject row = toObject(itemType, rowRecord, depth);
-                    row.setParent(dataEntity);
                     rows.add(row);
                 }
             } else if (property instanceof IComplexProperty) {

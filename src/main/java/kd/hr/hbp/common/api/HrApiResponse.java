@@ -19,9 +19,6 @@ public class HrApiResponse<T> implements Serializable {
 
     private T data;
 
-    public HrApiResponse() {
-    }
-
     public HrApiResponse(boolean success, String code, String errorMessage, T data) {
         this.success = success;
         this.code = code;

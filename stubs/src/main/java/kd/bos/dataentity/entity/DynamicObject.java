@@ -23,8 +23,6 @@ public class DynamicObject extends DataEntityBase {
 
     private final DataEntityState state = new DataEntityState();
 
-    private Object parent;
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {
@@ -44,14 +42,6 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     @Override
@@ -135,10 +125,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public boolean containsProperty(String name) {
-        return type.getProperties().containsKey(name);
     }
 
     private IComplexProperty referenceOfIdKey(String name) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -11,32 +10,19 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private transient DynamicObjectType dynamicObjectType;
 
-    private transient Object parent;
-
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
         this.dynamicObjectType = dynamicObjectType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, Collection<DynamicObject> rows) {
-        this(dynamicObjectType, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(dynamicObjectType);
-        row.setParent(parent);
         add(row);
         return row;
     }

@@ -4,9 +4,6 @@ package kd.bos.dataentity.entity;
 public class LocaleString extends OrmLocaleValue {
     private static final long serialVersionUID = 1L;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         setLocaleValue(value);
     }

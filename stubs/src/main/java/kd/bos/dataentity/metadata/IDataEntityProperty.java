@@ -17,6 +17,4 @@ public interface IDataEntityProperty {
     int getOrdinal();
 
     Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

@@ -19,10 +19,6 @@ public class TX {
         return handle;
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     /** Starts a transaction of its own, apart from any running one. */
     public static TXHandle requiresNew() {
         TXHandle handle = new TXHandle(TXHandle.Kind.OWN, null);
@@ -30,23 +26,11 @@ public class TX {
         return handle;
     }
 
-    public static TXHandle requiresNew(String name) {
-        return requiresNew();
-    }
-
     /** Runs outside any transaction: writes take effect at once. */
     public static TXHandle notSupported() {
         TXHandle handle = new TXHandle(TXHandle.Kind.NONE, null);
         STACK.get().push(handle);
         return handle;
-    }
-
-    public static TXHandle notSupported(String name) {
-        return notSupported();
-    }
-
-    public static boolean isInTX() {
-        return running() != null;
     }
 
     private static TXHandle running() {

@@ -36,10 +36,6 @@ public class TXHandle implements AutoCloseable {
         return kind == Kind.JOINED ? owner.rollback : rollback;
     }
 
-    public void commit() {
-        close();
-    }
-
     @Override
     public void close() {
         if (closed) {

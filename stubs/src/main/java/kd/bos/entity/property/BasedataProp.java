@@ -8,8 +8,4 @@ public class BasedataProp extends DynamicComplexProperty {
     public BasedataProp(String name, String refEntityNumber) {
         super(name, refEntityNumber);
     }
-
-    public String getDisplayProp() {
-        return "name";
-    }
 }

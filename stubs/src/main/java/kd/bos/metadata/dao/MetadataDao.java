@@ -42,7 +42,7 @@ public class MetadataDao {
         if (category == MetaCategory.Form) {
             List<ControlAp<?>> items = new ArrayList<>();
             for (Map<String, Object> item : list(map(json.get("form")).get("items"))) {
-                items.add("TimeLineConfigAp".equals(item.get("type")) ? new TimeLineConfigAp(item) : new ControlAp<>((String) item.get("key")));
+                items.add("TimeLineConfigAp".equals(item.get("type")) ? new TimeLineConfigAp(item) : new ControlAp<>());
             }
             return new FormMetadata(items);
         }

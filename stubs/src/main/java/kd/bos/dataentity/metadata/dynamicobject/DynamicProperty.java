@@ -77,11 +77,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(this);
     }
 
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
-    }
-
     /** The value a new object holds for this property. */
     public abstract Object getDefaultValue(DynamicObject owner);
 

@@ -11,7 +11,6 @@ public class TimeLineConfigAp extends ControlAp<Object> {
     private final Map<String, Object> settings;
 
     public TimeLineConfigAp(Map<String, Object> settings) {
-        super((String) settings.get("key"));
         this.settings = settings;
     }
 

@@ -16,9 +16,6 @@ public class HisAttachmentSourceIdBo implements Serializable {
 
     private boolean firstVersion;
 
-    public HisAttachmentSourceIdBo() {
-    }
-
     public HisAttachmentSourceIdBo(Long id, Long sourceId, boolean firstVersion) {
         this.id = id;
         this.sourceId = sourceId;
@@ -37,15 +34,7 @@ public class HisAttachmentSourceIdBo implements Serializable {
         return sourceId;
     }
 
-    public void setSourceId(Long sourceId) {
-        this.sourceId = sourceId;
-    }
-
     public boolean isFirstVersion() {
         return firstVersion;
-    }
-
-    public void setFirstVersion(boolean firstVersion) {
-        this.firstVersion = firstVersion;
     }
 }

@@ -197,7 +197,7 @@ public class HisVersionChangeService {
      * 计算一条版本对已有版本的影响（不保存）：被覆盖的置为已删除、被交叠的缩短、被包含的拆分为两段
      */
     public HisVersionPlan planVersion(HRBaseServiceHelper helper, DynamicObject row) {
-        HisVersionPlan plan = new HisVersionPlan(row);
+        HisVersionPlan plan = new HisVersionPlan();
         List<HisVersionCalcResult> results = HisVersionCalcTipsService.getInstance().processVersion(row);
         if (results == null) {
             throw new KDBizException("生效日期不得晚于失效日期。");
@@ -407,11 +407,9 @@ public class HisVersionChangeService {
     }
 
     /**
-     * 一条版本写入的结果：版本本身、被修改的版本、被删除的版本、拆分出的新版本
+     * 一条版本写入的结果：被修改的版本、被删除的版本、拆分出的新版本
      */
     public static class HisVersionPlan {
-
-        private final DynamicObject row;
 
         private final List<DynamicObject> updated = new ArrayList<>(4);
 
@@ -420,14 +418,6 @@ public class HisVersionChangeService {
         private final List<DynamicObject> added = new ArrayList<>(4);
 
         private final List<Long> addedSources = new ArrayList<>(4);
-
-        HisVersionPlan(DynamicObject row) {
-            this.row = row;
-        }
-
-        public DynamicObject getRow() {
-            return row;
-        }
 
         public List<DynamicObject> getUpdated() {
             return updated;

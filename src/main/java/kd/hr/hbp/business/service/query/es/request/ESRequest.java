@@ -9,7 +9,7 @@ import java.util.Map;
 public abstract class ESRequest {
 
     public enum RequestType {
-        GET, POST, PUT, DELETE, HEAD
+        POST
     }
 
     public enum ContentType {
