@@ -186,10 +186,17 @@ public class HisVersionChangeService {
             throw new KDBizException(String.join(System.lineSeparator(), failures));
         }
 
+        return respData(eventId, entityNumber, written.values().toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 变动的返回数据：事件id、实体编码与写入的数据
+     */
+    static VersionChangeRespData respData(Long eventId, String entityNumber, DynamicObject[] newDynamicObjects) {
         VersionChangeRespData data = new VersionChangeRespData();
         data.setEventId(eventId);
         data.setEntityNumber(entityNumber);
-        data.setNewDynamicObjects(written.values().toArray(new DynamicObject[0]));
+        data.setNewDynamicObjects(newDynamicObjects);
         return data;
     }
 
@@ -337,10 +344,7 @@ public class HisVersionChangeService {
             }
         }
         helper.save(changed.toArray(new DynamicObject[0]));
-        VersionChangeRespData data = new VersionChangeRespData();
-        data.setEntityNumber(hisVersionParamBo.getEntityNumber());
-        data.setNewDynamicObjects(rows);
-        return data;
+        return respData(null, hisVersionParamBo.getEntityNumber(), rows);
     }
 
     /**

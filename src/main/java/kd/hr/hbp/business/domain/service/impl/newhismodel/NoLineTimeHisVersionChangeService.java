@@ -123,11 +123,7 @@ public class NoLineTimeHisVersionChangeService {
         }
 
         Long eventId = HisVersionChangeService.saveEvent(entityNumber, hisVersionParamBo.getEventId(), currents.keySet(), written, preVersions);
-        VersionChangeRespData data = new VersionChangeRespData();
-        data.setEventId(eventId);
-        data.setEntityNumber(entityNumber);
-        data.setNewDynamicObjects(written.values().toArray(new DynamicObject[0]));
-        return data;
+        return HisVersionChangeService.respData(eventId, entityNumber, written.values().toArray(new DynamicObject[0]));
     }
 
     /**
