@@ -60,4 +60,13 @@ public final class HisTestData {
         entityEvent.set("evententity", "hrcs_event");
         saved(entityEvent);
     }
+
+    /** A fresh store holding business object 100 (V0001 2020-01-01..2999-12-31 and its current row), with an event group. */
+    public static void storeOpenBo() {
+        kd.bos.standin.MemoryStore.clear();
+        registerEventGroup(ENTITY);
+        Date date2999 = kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService.getInstance().getDate2999(null);
+        saved(row(101L, 100L, false, date(2020, 1, 1), date2999, "1", "V0001"));
+        saved(row(100L, 100L, true, date(2020, 1, 1), date2999, "1", ""));
+    }
 }

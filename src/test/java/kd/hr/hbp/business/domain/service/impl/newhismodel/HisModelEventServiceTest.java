@@ -35,10 +35,7 @@ public class HisModelEventServiceTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        HisTestData.registerEventGroup(ENTITY);
-        saved(row(101L, 100L, false, date(2020, 1, 1), date2999, "1", "V0001"));
-        saved(row(100L, 100L, true, date(2020, 1, 1), date2999, "1", ""));
+        HisTestData.storeOpenBo();
     }
 
     /** A line-time change of boid 100 from bsed on (H1); returns its event id. */

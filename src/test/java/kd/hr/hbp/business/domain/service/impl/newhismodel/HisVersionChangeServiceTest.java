@@ -48,10 +48,7 @@ public class HisVersionChangeServiceTest {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        HisTestData.registerEventGroup(ENTITY);
-        saved(row(101L, 100L, false, date(2020, 1, 1), date2999, "1", "V0001"));
-        saved(row(100L, 100L, true, date(2020, 1, 1), date2999, "1", ""));
+        HisTestData.storeOpenBo();
     }
 
     private HisResponse<VersionChangeRespData> change(Date bsed, Date bsled, String name) {
