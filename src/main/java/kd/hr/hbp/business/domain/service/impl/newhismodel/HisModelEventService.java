@@ -36,10 +36,12 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisTransVersionBo;
 import kd.hr.hbp.business.domain.repository.HisEventEntityRepository;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.revocation.HisModelEventDataService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.timezone.HisTimeZoneService;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.writeback.HisWriteBackCurrentService;
 import kd.hr.hbp.business.domain.util.HisModelNonEventUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 public class HisModelEventService {
@@ -153,9 +155,10 @@ public class HisModelEventService {
             return;
         }
         Long eventId = listBo.getEventId();
-        String groupEntityNumber = HRStringUtils.isEmpty(listBo.getResisterEventGroupEntityNumber()) ? entityNumber
-            : listBo.getResisterEventGroupEntityNumber();
-        DynamicObject eventGroup = HisModelEventDataService.getInstance().getEventGroupDy(listBo.getEventGroupNumber(), groupEntityNumber);
+        String groupEntityNumber = HRStringUtils.isEmpty(listBo.getResisterEventGroupEntityNumber())
+            && HRStringUtils.isEmpty(listBo.getResisterEventGroupAppId()) ? entityNumber : listBo.getResisterEventGroupEntityNumber();
+        DynamicObject eventGroup = HisModelEventDataService.getInstance().getEventGroupDy(listBo.getEventGroupNumber(),
+            groupEntityNumber, listBo.getResisterEventGroupAppId());
         if (eventGroup == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("实体%s没有可用的事务组。", "HisModelEventService_2",
                 PROJECT, new Object[0]), entityNumber));
@@ -237,6 +240,7 @@ public class HisModelEventService {
         }
         helper.save(restored.toArray(new DynamicObject[0]));
         if (!lineTime) {
+            writeBackNonLineTimeCurrents(helper, boIds);
             return;
         }
         for (Long boId : boIds) {
@@ -251,5 +255,23 @@ public class HisModelEventService {
             }
         }
         LOGGER.info("revocationEvent restored {} versions of boIds: {}", restored.size(), boIds);
+    }
+
+    /**
+     * 非时序实体：当前版本用恢复后生效中的历史版本重写
+     */
+    private void writeBackNonLineTimeCurrents(HRBaseServiceHelper helper, Set<Long> boIds) {
+        for (Long boId : boIds) {
+            DynamicObject[] effecting = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "=", boId),
+                new QFilter("iscurrentversion", "=", false), new QFilter("datastatus", "=", EnumHisDataVersionStatus.EFFECTING.getStatus())});
+            DynamicObject[] found = helper.loadDynamicObjectArray(new Object[] {boId});
+            if (effecting.length == 0 || found.length == 0) {
+                continue;
+            }
+            HRDynamicObjectUtils.copy(effecting[0], found[0], HisWriteBackCurrentService.getInstance().getBaseIgnoreKeys(), true);
+            found[0].set("sourcevid", effecting[0].getLong("id"));
+            DynamicObjectCommonService.getInstance().setSimpleModifyInfo(found[0]);
+            helper.saveOne(found[0]);
+        }
     }
 }

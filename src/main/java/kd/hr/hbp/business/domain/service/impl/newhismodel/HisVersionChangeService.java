@@ -248,10 +248,10 @@ public class HisVersionChangeService {
         }
         HisVersionPlan plan = planVersion(helper, row);
         for (DynamicObject version : plan.updated) {
-            preVersions.putIfAbsent(version.getLong("id"), load(helper, Arrays.asList(version.getLong("id"))).get(version.getLong("id")));
+            keepPreVersion(helper, preVersions, version.getLong("id"));
         }
         for (DynamicObject version : plan.deleted) {
-            preVersions.putIfAbsent(version.getLong("id"), load(helper, Arrays.asList(version.getLong("id"))).get(version.getLong("id")));
+            keepPreVersion(helper, preVersions, version.getLong("id"));
         }
         List<DynamicObject> newVersions = new ArrayList<>(plan.added);
         newVersions.add(0, row);
@@ -309,7 +309,7 @@ public class HisVersionChangeService {
         }
         DynamicObject[] found = helper.loadDynamicObjectArray(new Object[] {boId});
         DynamicObject current = found.length == 0 ? helper.generateEmptyDynamicObject() : found[0];
-        preVersions.putIfAbsent(boId, found.length == 0 ? null : load(helper, Arrays.asList(boId)).get(boId));
+        keepPreVersion(helper, preVersions, boId);
         HRDynamicObjectUtils.copy(source, current, HisWriteBackCurrentService.getInstance().getBaseIgnoreKeys(), true);
         current.set("id", boId);
         current.set("boid", boId);
@@ -398,6 +398,15 @@ public class HisVersionChangeService {
         version.set("bsed", bsed);
         version.set("bsled", bsled);
         version.set("datastatus", HisEffDateCommonService.getInstance().calcDataStatus(bsed, bsled));
+    }
+
+    /**
+     * 记录版本写入前的数据（本次新建的版本记为null），同一次变动中只记第一次
+     */
+    private static void keepPreVersion(HRBaseServiceHelper helper, Map<Long, DynamicObject> preVersions, Long id) {
+        if (!preVersions.containsKey(id)) {
+            preVersions.put(id, load(helper, Arrays.asList(id)).get(id));
+        }
     }
 
     private static Map<Long, DynamicObject> load(HRBaseServiceHelper helper, List<Long> ids) {

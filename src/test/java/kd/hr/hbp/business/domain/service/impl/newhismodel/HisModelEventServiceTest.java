@@ -97,6 +97,48 @@ public class HisModelEventServiceTest {
     }
 
     @Test
+    public void aVersionTheEventCreatedAndThenReplacedStaysDeletedAfterTheRevocation() {
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber(ENTITY);
+        param.setHisDyns(new DynamicObject[] {row(0L, 100L, false, date(2022, 1, 1), date(2024, 12, 31), "", ""),
+            row(0L, 100L, false, date(2025, 1, 1), null, "", "")});
+        long eventId = HisModelController.getInstance().hisVersionChange(param).getData().getEventId();
+
+        HisModelController.getInstance().revocationEvent(revocation(eventId));
+
+        assertEquals(1, Arrays.stream(versions()).filter(v -> !"-2".equals(v.getString("datastatus"))).count());
+        assertEquals(date2999, versions()[0].getDate("bsled"));
+    }
+
+    @Test
+    public void revokingARenameWithoutBsedRewritesTheCurrentRowFromTheSnapshotBackInEffect() {
+        HisTestData.registerEventGroup("t_hisnonline");
+        HRBaseServiceHelper nonLine = new HRBaseServiceHelper("t_hisnonline");
+        DynamicObject created = nonLine.generateEmptyDynamicObject();
+        created.set("boid", 100L);
+        created.set("name", "Alpha");
+        nonLineChange(created);
+        DynamicObject current = nonLine.loadDynamicObject(new QFilter("id", "=", 100L));
+        long firstSnapshot = current.getLong("sourcevid");
+        current.set("name", "Beta");
+        HisTransRevocationListBo revocation = revocation(nonLineChange(current));
+        revocation.getListHisTransRevocationBo().get(0).setEntityNumber("t_hisnonline");
+
+        HisModelController.getInstance().revocationEvent(revocation);
+
+        current = nonLine.loadDynamicObject(new QFilter("id", "=", 100L));
+        assertEquals("Alpha", current.getString("name"));
+        assertEquals(firstSnapshot, current.getLong("sourcevid"));
+    }
+
+    private static long nonLineChange(DynamicObject row) {
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber("t_hisnonline");
+        param.setHisDyns(new DynamicObject[] {row});
+        return HisModelController.getInstance().noLineTimeHisVersionChange(param).getData().getEventId();
+    }
+
+    @Test
     public void anEventFollowedByALaterEventIsNotRevoked() {
         long first = change(date(2023, 1, 1), "B");
         backdate(first);

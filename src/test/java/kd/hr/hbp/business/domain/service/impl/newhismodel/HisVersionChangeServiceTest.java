@@ -233,6 +233,17 @@ public class HisVersionChangeServiceTest {
         assertFalse(HisModelController.getInstance().hisVersionSaveCalc(param).isSuccess());
     }
 
+    @Test
+    public void theDryRunListsAMovedStoredVersionAsUpdated() {
+        HisVersionCalcApiParam param = new HisVersionCalcApiParam();
+        param.setDynamicObject(row(101L, 100L, false, date(2019, 1, 1), null, "", "V0001"));
+
+        Map<String, List<DynamicObject>> data = HisModelController.getInstance().hisVersionSaveCalc(param).getData().getHisVersionCalcData();
+
+        assertEquals(101L, data.get("update").get(0).getLong("id"));
+        assertTrue(data.get("add").isEmpty());
+    }
+
     private static HisVersionParamBo param(String entity, DynamicObject row) {
         HisVersionParamBo param = new HisVersionParamBo();
         param.setEntityNumber(entity);

@@ -61,10 +61,11 @@ public class HisVersionCalcApiService {
             return HrApiResponse.fail(e.getMessage());
         }
         List<DynamicObject> added = new ArrayList<>(plan.getAdded());
-        added.add(0, row);
+        List<DynamicObject> updated = new ArrayList<>(plan.getUpdated());
+        (helper.isExists(new QFilter("id", "=", row.getLong("id"))) ? updated : added).add(0, row);
         Map<String, List<DynamicObject>> calcData = new LinkedHashMap<>(4);
         calcData.put("add", added);
-        calcData.put("update", plan.getUpdated());
+        calcData.put("update", updated);
         calcData.put("delete", plan.getDeleted());
         if (hisVersionCalcApiParam.isValidateContinuity() && !isContinuous(helper, row, plan)) {
             return HrApiResponse.fail(ResManager.loadKDString("保存后版本的生失效日期不连续。",

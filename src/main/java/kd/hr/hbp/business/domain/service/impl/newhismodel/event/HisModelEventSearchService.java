@@ -60,7 +60,7 @@ public class HisModelEventSearchService {
             return HrApiResponse.fail(ResManager.loadKDString("事件id为空", "HisModelEventSearchService_1", PROJECT, new Object[0]));
         }
         DynamicObject eventGroup = HisModelEventDataService.getInstance().getEventGroupDy(param.getEventGroupNumber(),
-            param.getResisterEventGroupEntityNumber());
+            param.getResisterEventGroupEntityNumber(), param.getResisterEventGroupAppId());
         if (eventGroup == null) {
             return HrApiResponse.fail(ResManager.loadKDString("未找到事务组", "HisModelEventSearchService_2", PROJECT, new Object[0]));
         }

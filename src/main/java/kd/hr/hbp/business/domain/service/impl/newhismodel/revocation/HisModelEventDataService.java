@@ -1,7 +1,7 @@
 /*
  * Reads the event data of history-model entities: the event group that records an entity's
  * events, which is the group registered for the entity or else its application's default group,
- * or the group named by its number.
+ * or the group named by its number, or an application's default group.
  */
 package kd.hr.hbp.business.domain.service.impl.newhismodel.revocation;
 
@@ -49,12 +49,15 @@ public class HisModelEventDataService {
     }
 
     /**
-     * 获取事务组：有事务组编号时按编号取，否则取实体的事务组，都没有时返回null
+     * 获取事务组：有事务组编号时按编号取，否则取实体的事务组，再否则取应用的默认事务组，都没有时返回null
      */
-    public DynamicObject getEventGroupDy(String eventGroupNumber, String entityNumber) {
+    public DynamicObject getEventGroupDy(String eventGroupNumber, String entityNumber, String appId) {
         if (HRStringUtils.isNotEmpty(eventGroupNumber)) {
             return HisEventEntityRepository.getEventGroupByNumber(eventGroupNumber);
         }
-        return HRStringUtils.isEmpty(entityNumber) ? null : getEventGroupDyByEntity(entityNumber);
+        if (HRStringUtils.isEmpty(entityNumber)) {
+            return EventGroupService.getInstance().getAppDefaultEventMap(Collections.singletonMap(appId, appId)).get(appId);
+        }
+        return getEventGroupDyByEntity(entityNumber);
     }
 }

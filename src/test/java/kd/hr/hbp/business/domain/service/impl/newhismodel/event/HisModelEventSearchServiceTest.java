@@ -84,4 +84,20 @@ public class HisModelEventSearchServiceTest {
         HisModelController.getInstance().revocationEvent(revocation);
         assertEquals(0, search(first).length);
     }
+
+    @Test
+    public void theEventGroupIsFoundByItsApplicationAlone() {
+        HRBaseServiceHelper groups = new HRBaseServiceHelper("hrcs_evententityreg");
+        DynamicObject group = groups.loadDynamicObject(new QFilter("number", "=", "G_" + ENTITY));
+        group.set("bizapp", "APP1");
+        group.set("isappdefault", true);
+        groups.saveOne(group);
+        HisSearchLaterEventParam param = new HisSearchLaterEventParam();
+        param.setEventId(change(date(2023, 1, 1)));
+        param.setResisterEventGroupAppId("APP1");
+
+        HrApiResponse<HisSearchLaterEventResult> response = HisModelController.getInstance().searchLaterEvent(param);
+
+        assertTrue(response.getErrorMessage(), response.isSuccess());
+    }
 }
