@@ -81,7 +81,7 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
 
     @Override
     public TimelineHandlerResult addBatch(List<TimelineDataGroup> timelineDataGroups, boolean noDB){
-        // Returned without any entries; add never reports failures here.
+        // Reports the saved records; add never reports failures here.
         TimelineHandlerResult result = new TimelineHandlerResult();
         DynamicObjectCollection saveList = new DynamicObjectCollection();
         // Records from all groups are merged into one collection, so the whole batch gets one log
@@ -89,9 +89,11 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
         for (TimelineDataGroup timelineDataGroup : timelineDataGroups){
             saveList.addAll(timelineDataGroup.getDataList());
         }
+        result.getNewOrModifyDataList().addAll(saveList);
         // Both flags must be false: for example, noDB false with fromOp true still skips logging
         // and saving.
         if(!noDB && !fromOp){
+            TimeLineServiceUtil.setNewDataIds(timelineDataGroups);
             // 在数据保存之前写入操作日志
             TimelineService.getInstance().writeLog("new",saveList,ID.genLongId());
             this.helper.save(saveList);
@@ -111,7 +113,9 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
 
         saveList.addAll(dataList);
 
+        result.getNewOrModifyDataList().addAll(saveList);
         if(!noDB && !fromOp){
+            TimeLineServiceUtil.setNewDataIds(Collections.singletonList(new TimelineDataGroup(dataList,timelineDys)));
             // 在数据保存之前写入操作日志
             TimelineService.getInstance().writeLog("new",dataList,ID.genLongId());
             this.helper.save(saveList);
@@ -132,6 +136,7 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
         // Only the given record is saved; neighbouring records in timelineDys are not trimmed
         // because overlap is allowed.
         modifyList.add(data);
+        result.getNewOrModifyDataList().addAll(modifyList);
         if(!noDB && !fromOp){
             // 在数据修改保存之前写入操作日志
             TimelineService.getInstance().writeLog("modify",modifyList,ID.genLongId());
@@ -153,6 +158,7 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
             // 修改项本身不进行过滤
             modifyList.addAll(timelineDataGroup.getDataList());
         }
+        result.getNewOrModifyDataList().addAll(modifyList);
         // Same gate as the add methods, so a modify built with fromOp never persists.
         if(!noDB && !fromOp){
             // 在数据修改保存之前写入操作日志
@@ -174,6 +180,7 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
 
         // 修改项本身不进行过滤
         saveList.addAll(dataList);
+        result.getNewOrModifyDataList().addAll(saveList);
         if(!noDB && !fromOp){
             // 在数据修改保存之前写入操作日志
             TimelineService.getInstance().writeLog("modify",dataList,ID.genLongId());
@@ -223,6 +230,7 @@ public class IntervalAndOverlapHandler implements ITimelineHandler, TimelineCons
             return result;
         }
 
+        result.getRemoveIds().addAll(deleteList.stream().map(data -> data.getLong("id")).collect(Collectors.toList()));
         if(!noDB && !fromOp){
             // 在数据删除之前写入操作日志
             TimelineService.getInstance().writeLog("delete",deleteList,ID.genLongId());

@@ -626,7 +626,9 @@ public class NoIntervalNoOverlapHandler implements ITimelineHandler, TimelineCon
             // group's own list.
             timeLineDys = timeLineDys.stream().sorted(Comparator.comparing(dy -> dy.getDate("startdate")))
                     .collect(Collectors.toList());
-            for (DynamicObject data : batchData) {
+            // In timeline order, so a deleted predecessor is already gone when its successor is
+            // deleted and the row before both takes the later end date.
+            for (DynamicObject data : batchData.stream().sorted(Comparator.comparing(dy -> dy.getDate("startdate"))).collect(Collectors.toList())) {
                 if (failIds.contains(data.getLong("id"))) continue;
                 // frontIdx counts the entries before the deleted record, so it ends as the
                 // predecessor's index, or -1 for the first entry. If the id is absent, the count

@@ -175,6 +175,17 @@ public class TimelineServiceHelperTest {
     }
 
     @Test
+    public void deletingTwoNeighboursLaterFirstLeavesNoGap() {
+        addThreeRows();
+        TimelineServiceHelper.createTimespan(ENTITY, row(1001L, "R4", day(40), max()));
+        HrApiResponse<TimelineResultInfo> response = TimelineServiceHelper.deleteTimespans(ENTITY,
+            Arrays.asList(stored("R3").getLong("id"), stored("R2").getLong("id")));
+
+        assertSpan("R1", day(-300), day(39), true);
+        assertEquals(Collections.singletonList(stored("R1").getLong("id")), response.getData().getIdsOfModify());
+    }
+
+    @Test
     public void aReferencedRowIsNotDeleted() {
         addThreeRows();
         long r2 = stored("R2").getLong("id");

@@ -16,13 +16,16 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.MemoryStore;
+import kd.hr.hbp.business.domain.model.timeline.TimelineDataGroup;
 import kd.hr.hbp.business.domain.model.timeline.TimelineHandlerResult;
 import kd.hr.hbp.business.service.timeline.dao.TimelineEntityConf;
 import kd.hr.hbp.common.constants.timeline.TimelineModelTypeEnum;
@@ -77,6 +80,25 @@ public class TimelineHandlerFactoryTest {
         handler.delete(stored("B").getLong("id"), timeline());
         assertNull(stored("B"));
         assertEquals(1, timeline().size());
+    }
+
+    @Test
+    public void withOverlapsAllowedTheResultAndTheLogCarryTheRowsIds() {
+        ITimelineHandler handler = TimelineHandlerFactory.getTimelineHandler(ENTITY, conf(TimelineModelTypeEnum.INTERRUPTION_OVERLAP));
+        TimelineHandlerResult added = handler.addBatch(Collections.singletonList(new TimelineDataGroup(
+            Arrays.asList(row(1001L, "B", day(-5), day(5)), row(1001L, "C", day(-3), day(3))), Collections.emptyList())));
+        DynamicObject b = stored("B");
+        long c = stored("C").getLong("id");
+        assertEquals(Arrays.asList(b.getLong("id"), c), added.getNewOrModifyDataList().stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()));
+        DynamicObject[] logs = BusinessDataServiceHelper.load("hbp_timelinelog", null, null);
+        assertEquals(new HashSet<>(Arrays.asList(b.getLong("id"), c)), Arrays.stream(logs).map(log -> log.getLong("opobjid")).collect(Collectors.toSet()));
+        for (DynamicObject log : logs) {
+            assertTrue(log.getString("modifycontent").contains("\"new\":\"" + (log.getLong("opobjid") == c ? "C" : "B") + "\""));
+        }
+
+        b.set("enddate", day(2));
+        assertEquals(b.getLong("id"), handler.modify(b, timeline()).getNewOrModifyDataList().get(0).getLong("id"));
+        assertEquals(Collections.singletonList(c), handler.delete(c, timeline()).getRemoveIds());
     }
 
     @Test
