@@ -1,7 +1,7 @@
 /*
- * Counts the whole days from now until the next time the given date's month and day come round,
- * measured from its time of day in the system time zone. A date that already passed this year is
- * moved to next year, and any partial day is dropped.
+ * Counts the calendar days from today until the next time the given date's month and day come round,
+ * both taken as dates in the system time zone. A date that already passed this year is moved to next
+ * year; today's month and day give 0.
  */
 package kd.hr.hbp.business.function.impl;
 
@@ -26,17 +26,17 @@ public class DateCompareImpl {
         // 获取当前日期的Calendar对象，并设置毫秒为0
         Calendar nowCal = Calendar.getInstance(sysTimeZone);
         nowCal.setTime(nowDate);
+        nowCal.set(nowCal.get(Calendar.YEAR), nowCal.get(Calendar.MONTH), nowCal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         nowCal.set(Calendar.MILLISECOND, 0);
 
         // 获取birthday的Calendar对象，并设置年份为当前年份，并设置毫秒为0
         Calendar thisYearBirthday = Calendar.getInstance(sysTimeZone);
         thisYearBirthday.setTime(birthday);
         thisYearBirthday.set(Calendar.MILLISECOND, 0);
-        // The clock time of the birthday is kept. Say it is 10:00 now and the birthday's time is
-        // 09:00. If the birthday is today, it is already before now, so it moves to next year. If
-        // it is tomorrow, the gap is 23 hours, which truncates to 0. A 29 February date rolls over
-        // to 1 March in a non-leap year, because Calendar is lenient.
-        thisYearBirthday.set(Calendar.YEAR, nowCal.get(Calendar.YEAR));
+        // Both are taken at 00:00, so a birthday today is not before now. A 29 February date rolls
+        // over to 1 March in a non-leap year, because Calendar is lenient.
+        thisYearBirthday.set(nowCal.get(Calendar.YEAR), thisYearBirthday.get(Calendar.MONTH),
+            thisYearBirthday.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 
         // 如果当前日期已经过了生日日期，则将生日日期设置为下一年的同一天
         if (thisYearBirthday.before(nowCal)) {
@@ -46,8 +46,8 @@ public class DateCompareImpl {
         // 计算距离下一个生日日期的天数
         // 获取两个日期之间的毫秒差
         long diffInMillis = thisYearBirthday.getTimeInMillis() - nowCal.getTimeInMillis();
-        // 将毫秒差转换为天数
-        return (int) (diffInMillis / 86400000L);
+        // 将毫秒差转换为天数: midnight to midnight, so rounding keeps a day shortened by daylight saving
+        return (int) Math.round(diffInMillis / 86400000.0);
     }
 
 }

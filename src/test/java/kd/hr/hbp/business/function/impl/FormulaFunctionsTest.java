@@ -54,6 +54,17 @@ public class FormulaFunctionsTest {
     }
 
     @Test
+    public void dateNormalDayCountOfTodayAndTomorrowIsZeroAndOne() {
+        Calendar date = Calendar.getInstance(KDDateUtils.getSysTimeZone());
+        date.set(1992, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        assertEquals(0, service.execute("getDateNormalDayCount($d$)",
+            Collections.<String, Object>singletonMap("d", date.getTime())));
+        date.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(1, service.execute("getDateNormalDayCount($d$)",
+            Collections.<String, Object>singletonMap("d", date.getTime())));
+    }
+
+    @Test
     public void userIdsComeFromTheCache() {
         Set<String> users = new HashSet<>(Collections.singleton("u9"));
         UserFunctionImpl.getInstance().getEntityUserMap().put(LEADER_KEY, Collections.singletonMap(5L, users));

@@ -148,7 +148,7 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
         } else if (EnumEntityTpl.LINETIMESEQ_TPL.getNumber().equals(inhRelation)) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(mainEntityNumber);
             if (!(dataEntityType instanceof QueryEntityType)) {
-                return getHisInitReturnBo(mainEntityNumber, f7FieldName);
+                return getHisInitReturnBo(mainEntityNumber, f7FieldName, true);
             }
             Set<String> entityNums = Sets.newHashSetWithExpectedSize(16);
             String mainEntityNum = ((QueryEntityType)dataEntityType).getEntityName();
@@ -157,7 +157,7 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
                 .map(DynamicObjectType::getName).collect(Collectors.toSet()));
 
             for (String entityNum : entityNums) {
-                HisInitReturnBo hisInitReturnBo1 = getHisInitReturnBo(entityNum, f7FieldName);
+                HisInitReturnBo hisInitReturnBo1 = getHisInitReturnBo(entityNum, f7FieldName, false);
                 if (hisInitReturnBo1 != null) {
                     return hisInitReturnBo1;
                 }
@@ -166,7 +166,7 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
         return null;
     }
 
-    private HisInitReturnBo getHisInitReturnBo(String mainEntityNumber, String f7FieldName) {
+    private HisInitReturnBo getHisInitReturnBo(String mainEntityNumber, String f7FieldName, boolean bdWhenMissing) {
         HisInitReturnBo hisInitReturnBo = new HisInitReturnBo();
         hisInitReturnBo.setHisModel(true);
         String entityId = MetadataDao.getIdByNumber(mainEntityNumber, MetaCategory.Form);
@@ -186,6 +186,9 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
                     return hisInitReturnBo;
                 }
             }
+        }
+        if (!bdWhenMissing) {
+            return null;
         }
         setHisInitReturnBo("bd", hisInitReturnBo, dataStatusList);
         return hisInitReturnBo;

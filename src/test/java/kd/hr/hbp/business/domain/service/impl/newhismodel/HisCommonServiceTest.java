@@ -74,6 +74,13 @@ public class HisCommonServiceTest {
     }
 
     @Test
+    public void importFilterOfAQueryEntityComesFromTheJoinedEntityHoldingTheField() {
+        // the other joined entity, without the field, is met before t_hismain in _a and after it in _b
+        assertTrue(HisModelController.getInstance().buildImportFilter("t_hisquery_a", "hisver", ENTITY).isF7Version());
+        assertTrue(HisModelController.getInstance().buildImportFilter("t_hisquery_b", "hisver", ENTITY).isF7Version());
+    }
+
+    @Test
     public void equalsValueComparesTextNumbersAndReferencesByMeaning() {
         assertTrue(service.equalsValue(" Abc ", "abc", true, false));
         assertFalse(service.equalsValue(" Abc ", "abc", false, false));
