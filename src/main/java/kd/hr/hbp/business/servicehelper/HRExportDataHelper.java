@@ -116,12 +116,16 @@ public class HRExportDataHelper {
     /**
      * Writes one row per map from sheet row 1, since row 0 holds the header. Every cell is a
      * string: a missing or null map value becomes "", anything else goes through String.valueOf,
-     * so the number 12 is stored as the text "12".
+     * so the number 12 is stored as the text "12". As in the header, a null header leaves its
+     * column without cells.
      */
     private static void createContentColumn(HSSFWorkbook wb, HSSFSheet sheet, List<Map<String, Object>> exportDataList, List<HRExportHeadObject> headData) {
         for (int rowIndex = 0; rowIndex < exportDataList.size(); rowIndex++) {
             HSSFRow contentRow = sheet.createRow(rowIndex + 1);
             for (int columnIndex = 0; columnIndex < headData.size(); columnIndex++) {
+                if (null == headData.get(columnIndex)) {
+                    continue;
+                }
                 HSSFCell columnCell = contentRow.createCell(columnIndex);
                 columnCell.setCellValue(String.valueOf(exportDataList.get(rowIndex).get(headData.get(columnIndex).getColumnId()) == null
                                 ? "" : exportDataList.get(rowIndex).get(headData.get(columnIndex).getColumnId())));

@@ -61,4 +61,18 @@ public class HRExportDataHelperTest {
             assertTrue(sheet.getColumnWidth(0) > 0 && sheet.getColumnWidth(0) <= 65280);
         }
     }
+
+    @Test
+    public void aNullHeaderLeavesItsColumnEmptyInEveryRow() throws IOException {
+        List<HRExportHeadObject> heads = Arrays.asList(new HRExportHeadObject("name", "Name"), null, new HRExportHeadObject("age", "Age"));
+
+        String url = HRExportDataHelper.getExportExcelUrl("gap", Arrays.asList(row("Zhang", 12)), heads);
+
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+             HSSFWorkbook workbook = new HSSFWorkbook(in)) {
+            Row data = workbook.getSheetAt(0).getRow(1);
+            assertEquals("Zhang|12|", text(data));
+            assertEquals(2, data.getCell(2).getColumnIndex());
+        }
+    }
 }

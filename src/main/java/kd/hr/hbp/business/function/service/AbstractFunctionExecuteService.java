@@ -13,6 +13,7 @@ import com.google.common.collect.Maps;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.formula.excel.Expr;
 import kd.bos.formula.excel.ExprParser;
@@ -31,7 +32,7 @@ public abstract class AbstractFunctionExecuteService {
      * The key is the raw text, before trimExpression, so two spellings that trim to the same text
      * are parsed and cached separately.
      */
-    private static final Map<String, Expr> exprMap = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, Expr> exprMap = new ConcurrentHashMap<>(16);
 
     private static final int CACHE_MAX_VAL = 100;
 
@@ -171,7 +172,7 @@ public abstract class AbstractFunctionExecuteService {
             }
             // Every '$name$' occurrence is rewritten, whether or not the name contained δ, so all
             // '$' delimiters around recorded names are removed.
-            expression = expression.replaceAll("\\$" + var + "\\$", newVar);
+            expression = expression.replace("$" + var + "$", newVar);
         }
         return expression;
     }

@@ -1,9 +1,9 @@
 /*
- * Builds the body of an Elasticsearch _bulk POST in which every row becomes an update action with
- * upsert, so an existing document with the row's id is partially updated and a missing one is
- * created. The constructor fixes the endpoint, method and content type and stores the caller's
- * params unchanged. createData writes newline-delimited JSON, an action line per row followed,
- * when the row has columns, by a line whose doc and upsert objects carry identical column values.
+ * Builds the body of an Elasticsearch _bulk POST in which every row with columns becomes an update
+ * action with upsert, so an existing document with the row's id is partially updated and a missing
+ * one is created. The constructor fixes the endpoint, method and content type and stores the caller's
+ * params unchanged. createData writes newline-delimited JSON, for each row that has columns an
+ * action line followed by a line whose doc and upsert objects carry identical column values.
  */
 package kd.hr.hbp.business.service.query.es.request;
 
@@ -41,6 +41,11 @@ public class SaveRequest extends ESRequest{
         if (esRows!=null && esRows.size() > 0){
             for (int i = 0; i < esRows.size(); i++) {
                 ESRow esRow = esRows.get(i);
+                // An update action must be followed by its data line, so a row without columns
+                // sends no action at all.
+                if (esRow.getColumns() == null || esRow.getColumns().isEmpty()) {
+                    continue;
+                }
                 JSONObject save = new JSONObject();
                 JSONObject index = new JSONObject();
                 index.put("_index", indexName);

@@ -20,7 +20,7 @@ public class SaveRequestTest {
         ESRow empty = new ESRow(new ESColumn("id", 2L), null);
         Map<String, String> params = Collections.singletonMap("refresh", "true");
 
-        SaveRequest request = new SaveRequest("hr_idx", Arrays.asList(full, empty), params, 7, "t");
+        SaveRequest request = new SaveRequest("hr_idx", Arrays.asList(empty, full), params, 7, "t");
 
         assertEquals("hr_idx/_bulk", request.getEndpoint());
         assertEquals(ESRequest.RequestType.POST, request.getRequestType());
@@ -28,7 +28,8 @@ public class SaveRequestTest {
         assertEquals(params, request.getParams());
         assertTrue(request.getData().endsWith("\n"));
         String[] lines = request.getData().split("\n");
-        assertEquals(3, lines.length);
+        // a row without columns has nothing to write and sends no action
+        assertEquals(2, lines.length);
         JSONObject update = JSON.parseObject(lines[0]).getJSONObject("update");
         assertEquals("hr_idx", update.getString("_index"));
         assertEquals(1L, update.getLongValue("_id"));
@@ -36,7 +37,6 @@ public class SaveRequestTest {
         JSONObject data = JSON.parseObject(lines[1]);
         assertEquals(data.getJSONObject("doc"), data.getJSONObject("upsert"));
         assertEquals("b", data.getJSONObject("doc").getJSONArray("tags").getString(1));
-        assertEquals(2L, JSON.parseObject(lines[2]).getJSONObject("update").getLongValue("_id"));
 
         String v6 = new SaveRequest("hr_idx", Collections.singletonList(full), params, 6, "t").getData();
         assertEquals("t", JSON.parseObject(v6.split("\n")[0]).getJSONObject("update").getString("_type"));
