@@ -233,9 +233,8 @@ public class IntervalAndNoOverlapHandler implements ITimelineHandler, TimelineCo
     // used when fromOp is true.
     List<Long> currentOpDataIds = timelineDataGroups.stream().flatMap(group -> group.getDataList().stream())
         .map(data -> data.getLong("id")).collect(Collectors.toList());
-    // Only the first group's data list is checked for emptiness; an empty first group returns an
-    // empty result even when later groups hold data.
-    if (timelineDataGroups.isEmpty() || timelineDataGroups.get(0).getDataList().isEmpty()) {
+    // Nothing to do only when no group holds data; an empty group before others is skipped over.
+    if (currentOpDataIds.isEmpty()) {
       return result;
     }
     for (TimelineDataGroup timeLineDataGroup : timelineDataGroups) {

@@ -233,7 +233,7 @@ public class NoIntervalNoOverlapHandler implements ITimelineHandler, TimelineCon
                 .collect(Collectors.toList());
 
         // 没有数据时直接返回
-        if (timelineDataGroups.isEmpty() || timelineDataGroups.get(0).getDataList().isEmpty()) {
+        if (currentOpDataIds.isEmpty()) {
             return result;
         }
         for (TimelineDataGroup timeLineDataGroup : timelineDataGroups) {
@@ -441,7 +441,7 @@ public class NoIntervalNoOverlapHandler implements ITimelineHandler, TimelineCon
                     startDate.getTime() < currentDy.getDate("enddate").getTime()) {
                 before.set("enddate", newEndDate);
                 TimeLineServiceUtil.addListNoRepeat(before, saveList);
-                result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(before.getLong("id"), data.getDate("startdate"), data.getDate("startdate"), beforeEndDate, newEndDate));
+                result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(before.getLong("id"), before.getDate("startdate"), before.getDate("startdate"), beforeEndDate, newEndDate));
             }
         }
         //修改结束日期，将后面一条的开始日期提前

@@ -147,7 +147,7 @@ public class TimelineLogHandler implements TimelineLogConstants {
             LogORM logORM = LogORM.create();
             logORM.insert(logDyList);
         } catch (Exception exception) {
-            LOG.error(exception.getMessage());
+            LOG.error("batchInsertLog fail :", exception);
         }
     }
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -114,6 +115,18 @@ public class TimelineServiceHelperTest {
     }
 
     @Test
+    public void logicKeyValuesThatJoinToTheSameTextKeepTheirOwnTimelines() {
+        TimelineServiceHelper.createTimespan("tl_pair", pair(11L, "1", day(-20)));
+        HrApiResponse<TimelineResultInfo> response = TimelineServiceHelper.createTimespans("tl_pair",
+            new DynamicObject[] {pair(1L, "11", day(-10)), pair(11L, "1", day(-5))});
+
+        assertTrue(response.isSuccess());
+        assertEquals(max(), pairRows(1L).get(0).getDate("enddate"));
+        assertEquals(day(-6), pairRows(11L).get(0).getDate("enddate"));
+        assertEquals(day(-5), pairRows(11L).get(1).getDate("startdate"));
+    }
+
+    @Test
     public void aRowStartingBeforeTheEarliestStartIsRefused() {
         TimelineServiceHelper.createTimespan(ENTITY, row(1001L, "R1", day(-10), max()));
         DynamicObject early = row(1001L, "R0", day(-20), max());
@@ -212,6 +225,21 @@ public class TimelineServiceHelperTest {
         assertEquals(name + " start", start, row.getDate("startdate"));
         assertEquals(name + " end", end, row.getDate("enddate"));
         assertEquals(name + " current", current, row.getBoolean("iscurrentdata"));
+    }
+
+    private static DynamicObject pair(long boid, String name, Date start) {
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("tl_pair"));
+        row.set("boid", boid);
+        row.set("name", name);
+        row.set("startdate", start);
+        row.set("enddate", max());
+        return row;
+    }
+
+    private static List<DynamicObject> pairRows(long boid) {
+        List<DynamicObject> rows = TimelineServiceHelper.queryTimespanByLogicKey("tl_pair", Collections.singletonList(boid(boid)));
+        rows.sort(Comparator.comparing(row -> row.getDate("startdate")));
+        return rows;
     }
 
     private static Map<String, Object> boid(long value) {

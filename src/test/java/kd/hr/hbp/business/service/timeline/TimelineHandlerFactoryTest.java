@@ -71,6 +71,14 @@ public class TimelineHandlerFactoryTest {
     }
 
     @Test
+    public void withGapsAllowedAGroupAfterAnEmptyGroupIsStillAdded() {
+        ITimelineHandler handler = TimelineHandlerFactory.getTimelineHandler(ENTITY, conf(TimelineModelTypeEnum.INTERRUPTION_NOOVERLAP));
+        handler.addBatch(Arrays.asList(new TimelineDataGroup(Collections.emptyList(), Collections.emptyList()),
+            new TimelineDataGroup(Collections.singletonList(row(1001L, "A", day(-5), day(5))), Collections.emptyList())));
+        assertSpan("A", day(-5), day(5), true);
+    }
+
+    @Test
     public void withOverlapsAllowedRowsAreSavedAsGiven() {
         ITimelineHandler handler = TimelineHandlerFactory.getTimelineHandler(ENTITY, conf(TimelineModelTypeEnum.INTERRUPTION_OVERLAP));
         handler.addBatchInSameTimeline(Arrays.asList(row(1001L, "B", day(-5), day(5)), row(1001L, "C", day(-3), day(3))), Collections.emptyList());

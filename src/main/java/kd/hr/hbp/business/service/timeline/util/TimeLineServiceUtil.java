@@ -263,9 +263,9 @@ public class TimeLineServiceUtil implements TimelineConstants {
      * 根据逻辑键分组构造TimeLineDataGroup列表
      */
     public static List<TimelineDataGroup> buildTimeLineDataGroups(String entityNumber, Set<String> logicKeyFields, List<DynamicObject> dataList) {
-        // Example: keys {person, company} with inputs (10,1), (10,1) and (11,1) give groups "101"
-        // and "111". The load filter is (person=10 AND company=1) OR (person=11 AND company=1),
-        // and each loaded row joins the group its key rebuilds to.
+        // Example: keys {person, company} with inputs (10,1), (10,1) and (11,1) give groups
+        // "2:101:1" and "2:111:1". The load filter is (person=10 AND company=1) OR (person=11 AND
+        // company=1), and each loaded row joins the group its key rebuilds to.
         Map<String, TimelineDataGroup> timeLineDataGroupMap = getTimeLineDataGroupMap(logicKeyFields, dataList);
 
         QFilter allQFilter = null;
@@ -298,7 +298,8 @@ public class TimeLineServiceUtil implements TimelineConstants {
             // the group of the matching input; rows with no matching group are ignored.
             StringBuilder key = new StringBuilder();
             for (String logicKeyField : logicKeyFields) {
-                key.append(getLogicKeyValToString(timeLineData, logicKeyField));
+                String val = String.valueOf(getLogicKeyValToString(timeLineData, logicKeyField));
+                key.append(val.length()).append(':').append(val);
             }
             TimelineDataGroup timeLineDataGroup = timeLineDataGroupMap.get(key.toString());
             if (timeLineDataGroup != null) {
@@ -326,8 +327,10 @@ public class TimeLineServiceUtil implements TimelineConstants {
         // 分组构造
         for (DynamicObject data : dataList) {
             StringBuilder key = new StringBuilder();
+            // Each value is prefixed with its length, so (1, 11) and (11, 1) give different keys.
             for (String logicKeyField : logicKeyFields) {
-                key.append(getLogicKeyValToString(data, logicKeyField));
+                String val = String.valueOf(getLogicKeyValToString(data, logicKeyField));
+                key.append(val.length()).append(':').append(val);
             }
             // getOrDefault builds a fresh group on every call, but putIfAbsent keeps only the
             // first one per key. Later records are appended to that stored group in dataList
