@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.MemoryStore;
+import kd.hr.hbp.business.domain.HisTestData;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitBoApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitVersionApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitDataAndError;
@@ -98,6 +100,7 @@ public class HisModelInitControllerTest {
 
     @Test
     public void initBoSavesVersionChainsAndCurrentRows() {
+        HisTestData.registerEventGroup(ENTITY);
         HrApiResponse<HisInitDataAndError> response = controller.initBo(boParam(
                 initRow(2L, "A", date(2022, 1, 1)), initRow(1L, "A", date(2020, 1, 1)), initRow(3L, "B", date(2021, 6, 1))));
         assertTrue(response.isSuccess());
@@ -126,6 +129,9 @@ public class HisModelInitControllerTest {
         DynamicObject b = stored(3L);
         assertEquals("V0001", b.getString("hisversion"));
         assertEquals(3L, stored(b.getLong("boid")).getLong("sourcevid"));
+        // an event trail per business object: its versions and current row
+        assertEquals(2, new HRBaseServiceHelper("hrcs_busievent").query("id", new QFilter[]{new QFilter("sourceentity", "=", ENTITY)}).length);
+        assertEquals(5, new HRBaseServiceHelper("hrcs_versionevent").query("id", null).length);
     }
 
     /** Stored BO 100 ("A"): V0001 2018, V0002 2019, current row copied from V0002. */
@@ -178,6 +184,25 @@ public class HisModelInitControllerTest {
         assertTrue(current.getBoolean("iscurrentversion"));
         assertEquals("", current.getString("hisversion"));
         assertEquals(5, helper.query("id", null).length);
+    }
+
+    @Test
+    public void groupsSharingACurrentVersionAreAllNumbered() {
+        storedBo();
+        DynamicObject current = stored(100L);
+        current.set("creator", 7L);
+        helper.saveOne(current);
+        // each row holds its own copy of the base-data group value, so they form two groups of BO 100
+        DynamicObject first = versionRow(201L, "A", date(2016, 1, 1), date(2016, 12, 31));
+        DynamicObject second = versionRow(202L, "A", date(2017, 1, 1), date(2017, 12, 31));
+        first.set("creator", 7L);
+        second.set("creator", 7L);
+        HisInitVersionApiParam param = versionParam(first, second);
+        param.setBoGroupFields(new LinkedHashSet<>(Collections.singletonList("creator")));
+
+        assertTrue(controller.initVersionSave(param).isSuccess());
+        assertEquals(new HashSet<>(Arrays.asList("V0003", "V0004")),
+                new HashSet<>(Arrays.asList(stored(201L).getString("hisversion"), stored(202L).getString("hisversion"))));
     }
 
     @Test

@@ -559,16 +559,15 @@ public class HisVersionCalcTipsService {
             firstEffStartEndDateBo.setEffectEndDate(calendar.getTime());
             hisVersionCalcResult.setFirstEffStartEndDateBo(firstEffStartEndDateBo);
 
-            // The status is taken over the day before the new start through the old end, e.g.
-            // day9~day30 for old day1~day30 and new day10~day20. It is computed before the
-            // calendar is reused below.
-            String newDataStatus = HisEffDateCommonService.getInstance().calcDataStatus(
-                    calendar.getTime(),
-                    oldEffEndDate);
-
             //新增一个，新结束日期+1天，到旧的结束日期
             calendar.setTime(effEndDate);
             calendar.add(Calendar.DAY_OF_MONTH, 1);
+
+            // The status is that of the added version, the day after the new end through the old
+            // end, e.g. day21~day30 for old day1~day30 and new day10~day20.
+            String newDataStatus = HisEffDateCommonService.getInstance().calcDataStatus(
+                    calendar.getTime(),
+                    oldEffEndDate);
 
             EffStartEndDateBo secondEffStartEndDateBo = new EffStartEndDateBo();
             secondEffStartEndDateBo.setEffectStartDate(calendar.getTime());
@@ -600,15 +599,15 @@ public class HisVersionCalcTipsService {
             hisVersionCalcResultList.add(hisVersionCalcResult);
             hisVersionCalcResult.setNewDataStatus(EnumHisDataVersionStatus.DELETED.getStatus());
         } else {
-            // Example: old day1~day30, new day1~day20: old becomes day21~day30. Its status is
-            // computed over day1 to day21, the old start through the day after the new end.
+            // Example: old day1~day30, new day1~day20: old becomes day21~day30, and its status is
+            // computed over that kept range.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(effEndDate);
             calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             HisVersionCalcResult hisVersionCalcResult = buildHisVersionCalcResult(
                     oldEffStartEndDateBo.getId(), oldEffStartDate, oldEffEndDate, version);
-            String newDataStatus = HisEffDateCommonService.getInstance().calcDataStatus(oldEffStartDate, calendar.getTime());
+            String newDataStatus = HisEffDateCommonService.getInstance().calcDataStatus(calendar.getTime(), oldEffEndDate);
             hisVersionCalcResult.setNewDataStatus(newDataStatus);
             EffStartEndDateBo firstEffStartEndDateBo = new EffStartEndDateBo();
             firstEffStartEndDateBo.setEffectStartDate(calendar.getTime());

@@ -101,13 +101,13 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 		if (cancel_notSupported) {
 			mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, map.keySet());
 		} else {
-			// The lookup runs under TX.notSupported. A failure is only logged, which leaves
-			// mapVersionNumber null, so every boid restarts at V0001; when cancel_notSupported is
-			// true the failure propagates instead.
+			// The lookup runs under TX.notSupported. A failure is logged and then propagates, as it
+			// does when cancel_notSupported is true, so no boid restarts at V0001.
 			try (TXHandle txHandle = TX.notSupported()) {
 				mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, map.keySet());
 			} catch (Exception e) {
 				LOGGER.error(e);
+				throw e;
 			}
 		}
 		for (Map.Entry<Long, List<DynamicObject>> entry : entrySet) {

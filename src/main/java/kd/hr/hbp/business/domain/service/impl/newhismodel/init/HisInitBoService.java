@@ -381,8 +381,8 @@ public class HisInitBoService {
 			HisInitBoApiResult hisInitBoApiResult = entry.getValue();
 			Long boId = hisInitBoApiResult.getBoId();
 			List<DynamicObject> dynamicObjectList = hisInitBoApiResult.getDynamicObjectList();
-			// boId为空且有数据时才保存事件
-			if (boId == null && !CollectionUtils.isEmpty(dynamicObjectList)) {
+			// boId不为空且有数据时才保存事件
+			if (boId != null && !CollectionUtils.isEmpty(dynamicObjectList)) {
 				HisTransBo hisTransBo = new HisTransBo();
 
 				// A result holding one row is recorded as a single-type batch, and more rows as an

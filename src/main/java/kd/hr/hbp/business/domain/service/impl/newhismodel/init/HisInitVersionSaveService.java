@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -217,8 +218,8 @@ public class HisInitVersionSaveService {
                 setVersion(dynamicObject, boId, dataStatus, hasInitStatusFiled);
             }
             // Rows are regrouped by boid because version numbers continue per business object
-            // rather than per group key.
-            mapBoIdGroupData.put(boId, Lists.newArrayList(dynamicObjects));
+            // rather than per group key; groups sharing a boid are numbered one after the other.
+            mapBoIdGroupData.computeIfAbsent(boId, key -> Lists.newArrayList()).addAll(Arrays.asList(dynamicObjects));
             allData.addAll(dynamicObjectList);
         }
         if (MapUtils.isEmpty(mapBoIdGroupData)) {

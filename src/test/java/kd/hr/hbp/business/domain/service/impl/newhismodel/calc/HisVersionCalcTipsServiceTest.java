@@ -14,6 +14,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.MemoryStore;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.HisVersionCalcTipsVo;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class HisVersionCalcTipsServiceTest {
 
@@ -62,5 +63,17 @@ public class HisVersionCalcTipsServiceTest {
 
         assertNull(HisVersionCalcTipsService.getInstance().calcTipsVo(newRow, true));
         assertNull(HisVersionCalcTipsServiceNew.getInstance().calcTipsVo(newRow));
+    }
+
+    @Test
+    public void aCutOrSplitPieceTakesTheStatusOfItsOwnRange() {
+        java.util.Date today = HRDateTimeUtils.getSysTimeZoneToday();
+        saved(row(201L, 200L, false, HRDateTimeUtils.addDays(-30, today), HRDateTimeUtils.addDays(30, today), "1", "V0001"));
+        // inside: the piece after the new range starts after today
+        assertEquals("0", HisVersionCalcTipsService.getInstance().processVersion(row(0L, 200L, false,
+                HRDateTimeUtils.addDays(-10, today), HRDateTimeUtils.addDays(10, today), "", "")).get(0).getNewDataStatus());
+        // same start, earlier end: the kept tail runs through today
+        assertEquals("1", HisVersionCalcTipsService.getInstance().processVersion(row(0L, 200L, false,
+                HRDateTimeUtils.addDays(-30, today), HRDateTimeUtils.addDays(-10, today), "", "")).get(0).getNewDataStatus());
     }
 }
