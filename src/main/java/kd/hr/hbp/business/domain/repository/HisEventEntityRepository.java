@@ -236,6 +236,9 @@ public class HisEventEntityRepository {
 			boIds.add(boId);
 			entityNumberBoIdMap.putIfAbsent(entityNumber, boIds);
 		}
+		if (entityNumberBoIdMap.isEmpty()) {
+			return null;
+		}
 
 		QFilter qFilterEntityNumberAndBoId = null;
 		for (Map.Entry<String, Set<Long>> entityNumberBoIdEntry : entityNumberBoIdMap.entrySet()) {
@@ -272,7 +275,8 @@ public class HisEventEntityRepository {
 			DynamicObject[] dynamicObjectsOther) {
 
 		QFilter[] qFilters = queryLaterEventByMultiEventQFilter(dynamicObjectsOther);
-		// The builder returns null only for a null or empty input array, which is counted as 0.
+		// The builder returns null for a null or empty input array, or when no row names a bo, which
+		// is counted as 0.
 		if (qFilters == null) {
 			return 0;
 		}

@@ -692,9 +692,9 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
 
         String entryBoIdFiledName = HRHisEntryObjectUtils.getEntryBoIdFiledName(originalEntity);
         Map<Long, DynamicObject> originalBoidToDyMaps =
-            originalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity()));
+            originalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity(), (first, second) -> first));
         Map<Long, DynamicObject> personalBoidToDyMaps =
-            personalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity()));
+            personalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity(), (first, second) -> first));
 
         for (Map.Entry<Long, DynamicObject> entry : originalBoidToDyMaps.entrySet()) {
             Long entryBoid = entry.getKey();

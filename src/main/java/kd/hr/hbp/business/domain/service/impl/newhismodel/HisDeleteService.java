@@ -348,8 +348,8 @@ public class HisDeleteService implements IHisDeleteService {
             LinkedList<Long> initBatchs = new LinkedList<>();
             List<Object> delIds = new ArrayList<>(8);
 
-            // Rows are collected only up to the first finished row; that row and everything after
-            // it in date order are kept.
+            // Rows of the requested batches are collected only up to the first finished row; that
+            // row, everything after it in date order and rows of other batches are kept.
             for (DynamicObject targetDyn : targetDyns) {
                 // 遇到已完成初始化的数据即停止
                 String initStatus = targetDyn.getString("initstatus");
@@ -363,7 +363,9 @@ public class HisDeleteService implements IHisDeleteService {
                 }
 
                 // 记录当前数据
-                delIds.add(targetDyn.get("id"));
+                if (initBatchList.contains(initBatch)) {
+                    delIds.add(targetDyn.get("id"));
+                }
             }
 
             // Counts how many of the leading distinct batches are in the requested set and stops
@@ -376,8 +378,8 @@ public class HisDeleteService implements IHisDeleteService {
             }
 
             // For requested {10,11}: leading batches [10,11,12] give a count of 2, which matches,
-            // and every collected row is deleted. Leading batches [10,12,11] stop at 12 with a
-            // count of 1, so the boid is reported as not consecutive.
+            // and the collected rows of 10 and 11 are deleted. Leading batches [10,12,11] stop at
+            // 12 with a count of 1, so the boid is reported as not consecutive.
             if (matchNum == initBatchList.size()) {
                 delAllIds.addAll(delIds);
                 // The current version row is looked up separately, and only when it also lies in a
@@ -582,7 +584,9 @@ public class HisDeleteService implements IHisDeleteService {
                     }
 
                     // 记录当前数据
-                    delIds.add(targetDyn.get("id"));
+                    if (initBatchSet.contains(initBatch)) {
+                        delIds.add(targetDyn.get("id"));
+                    }
                 }
 
                 for (Long initBatch : boidInitBatchs) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.standin.MemoryStore;
@@ -90,6 +91,19 @@ public class HisCommonServiceTest {
         assertTrue(service.equalsValueWithAll(null, " ", false, false, true));
         DynamicObject ref = row(7L, 7L, true, null, null, "1", "");
         assertTrue(service.equalsValue(7L, ref, false, false));
+    }
+
+    @Test
+    public void entriesWithNewRowsWithoutABusinessIdCompareAsChanged() {
+        DynamicObjectCollection stored = new HRBaseServiceHelper("t_hisentry").generateEmptyDynamicObject()
+                .getDynamicObjectCollection("entryentity");
+        stored.addNew().set("entryboid", 5L);
+        stored.addNew().set("entryboid", 6L);
+        DynamicObjectCollection edited = new HRBaseServiceHelper("t_hisentry").generateEmptyDynamicObject()
+                .getDynamicObjectCollection("entryentity");
+        edited.addNew();
+        edited.addNew();
+        assertFalse(service.equalsValue(stored, edited, false, false));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static kd.hr.hbp.business.domain.HisTestData.date;
 import static kd.hr.hbp.business.domain.HisTestData.row;
 import static kd.hr.hbp.business.domain.HisTestData.saved;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +115,33 @@ public class HisDeleteServiceTest {
     }
 
     @Test
+    public void aLaterUnrequestedBatchIsKeptByBothBatchModes() {
+        initRows();
+        initRow(row(103L, 100L, false, date(2022, 1, 1), date(2999, 12, 31), "0", "V0003"), 12L);
+        HisModelController.getInstance().deleteBoByInitBatch(param(10L, 11L));
+        assertEquals(1, helper.query("id", null).length);
+        assertEquals(103L, helper.query("id", null)[0].getLong("id"));
+
+        MemoryStore.clear();
+        initRows();
+        initRow(row(103L, 100L, false, date(2022, 1, 1), date(2999, 12, 31), "0", "V0003"), 12L);
+        HisDelVersionApiParam param = new HisDelVersionApiParam();
+        param.setEntityNumber(ENTITY);
+        param.setHisDelVersionBOs(Collections.singleton(group(Collections.singleton(100L), 10L, 11L)));
+        HisModelController.getInstance().deleteBoByInitBatchAndBoid(param);
+        assertEquals(1, helper.query("id", null).length);
+        assertEquals(103L, helper.query("id", null)[0].getLong("id"));
+    }
+
+    @Test
+    public void deleteGroupsAreEqualOnlyWithTheSameBoidsAndBatches() {
+        HisDelVersionBO wide = group(new HashSet<>(Arrays.asList(1L, 2L)), 9L);
+        HisDelVersionBO narrow = group(Collections.singleton(1L), 9L);
+        assertFalse(wide.equals(narrow) || narrow.equals(wide));
+        assertEquals(wide, group(new HashSet<>(Arrays.asList(2L, 1L)), 9L));
+    }
+
+    @Test
     public void aFinishedRowStopsTheScanSoLaterBatchesAreNotLeading() {
         initRows();
         DynamicObject first = helper.queryOne("id,initstatus", new QFilter("id", "=", 101L));
@@ -144,6 +173,13 @@ public class HisDeleteServiceTest {
         dy.set("initbatch", batch);
         dy.set("initstatus", "0");
         saved(dy);
+    }
+
+    private static HisDelVersionBO group(Set<Long> boIds, Long... batches) {
+        HisDelVersionBO group = new HisDelVersionBO();
+        group.setBoIds(boIds);
+        group.setInitBatchs(new HashSet<>(Arrays.asList(batches)));
+        return group;
     }
 
     private HisDelVersionApiParam param(Long... batches) {

@@ -46,9 +46,9 @@ public class HisDelVersionBO {
         Set<Long> initBatchs2 = hisDelVersionBO.getInitBatchs();
         // If any of the four sets is null the result is false, unless o is this same instance.
         if (boIds1 != null && boIds2 != null && initBatchs1 != null && initBatchs2 != null){
-            // Equality is by containment. For example, BoIds {1,2} with batches {9} equals {1}
-            // with {9}, but {1} with {9} does not equal {1,2} with {9}.
-            return boIds1.containsAll(boIds2) && initBatchs1.containsAll(initBatchs2);
+            // Equality is by content, as in hashCode: BoIds {1,2} with batches {9} does not equal
+            // {1} with {9}, either way round.
+            return boIds1.equals(boIds2) && initBatchs1.equals(initBatchs2);
         }
         return false;
     }
