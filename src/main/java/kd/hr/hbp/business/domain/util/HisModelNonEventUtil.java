@@ -118,7 +118,7 @@ public class HisModelNonEventUtil {
 
         ORM orm = ORM.create();
         // One id per input object, read by the same index i in the sub-event loop below.
-        long[] busiEventDyIds = orm.genLongIds(hisEventHelper.getEntityName(), dynamicObjects.length);
+        long[] busiEventDyIds = orm.genLongIds(busiEventHelper.getEntityName(), dynamicObjects.length);
 
         //遍历所有影响的历史记录，取出记录总条数。
         int size = 0;
@@ -168,16 +168,17 @@ public class HisModelNonEventUtil {
         Long cacheEventId = (Long)HRAppCache.get("hbp").get(nonEventIdKey,Long.class);
         // The event is written only when the cached id differs from this event's id, so repeated
         // calls within one import that pass the same eventId skip saving it again; a failed save
-        // is only logged, and the sub-events and history events are still saved afterwards.
+        // is logged and thrown, so no sub-events or history events are saved without their event.
         if (cacheEventId == null || dyEventId == null || dyEventId.longValue() != cacheEventId.longValue()) {
             try {
-                // The cache is updated before the save, so a later call with the same id skips the
-                // save even if this one threw.
-                HRAppCache.get("hbp").put(nonEventIdKey, saveEventDy.getLong("id"));
                 //保存事件
                 eventHelper.saveOne(saveEventDy);
+                // The cache is updated only after the save, so a later call with the same id saves
+                // the event again if this one threw.
+                HRAppCache.get("hbp").put(nonEventIdKey, saveEventDy.getLong("id"));
             } catch (Exception ex) {
-                LOGGER.info("Event id is already exits!");
+                LOGGER.error(ex);
+                throw ex;
             }
         }
         // Sub-events are written before the history events that reference them through busievent.

@@ -745,6 +745,8 @@ public class HisAttachmentService {
                 attachmentListMap.put(copyId, relHisAttachmentBos);
             }
         }
+        // Ids mapped to null have nothing to upload and are dropped, as in the other upload methods.
+        attachmentListMap.entrySet().removeIf(entry -> entry.getValue() == null);
         attachmentListMap.forEach((id, hisAttachmentBoList) ->
                 hisAttachmentBoList.forEach(bo -> HisAttachmentServiceHelper.upload(bo.getEntityNumber(),
                         id, bo.getAttachKey(), bo.getAttachments())));

@@ -166,6 +166,8 @@ public class HisAttachmentServiceHelper {
                 } catch (ParseException e) {
                     dynamicObject.set(F_MODIFY_TIME, today);
                 }
+            } else {
+                dynamicObject.set(F_MODIFY_TIME, today);
             }
             String createtimestr = (String)attach.get("createtimestr");
             Date createDate = null;

@@ -76,6 +76,16 @@ public class HisAttachmentServiceTest {
         assertEquals(Arrays.asList(), names(30L));
     }
 
+    /** H35: an id mapped to null in the JSON is passed over; the others' attachments and the copy are still stored. */
+    @Test
+    public void addDyAttachmentsPassesOverIdsMappedToNull() {
+        HisAttachmentService.addDyAttachments("{\"10\":[{\"id\":10,\"entityNumber\":\"" + ENTITY + "\",\"attachKey\":\"P\","
+            + "\"attachments\":[{\"uid\":\"u1\",\"name\":\"a.txt\",\"size\":\"3\",\"url\":\"/f/u1\",\"fattachmentpanel\":\"P\"}]}],\"20\":null}", 10L, 30L, ENTITY);
+
+        assertEquals(Arrays.asList("a.txt"), names(10L));
+        assertEquals(Arrays.asList("a.txt"), names(30L));
+    }
+
     private static Map<String, Object> attachment(String uid, String name) {
         Map<String, Object> attachment = new HashMap<>();
         attachment.put("uid", uid);
