@@ -6,7 +6,7 @@
  * which share the messageStatus field. Unless it denied or discarded, the output is published as
  * JSON to the callback queue, either inside the database transaction or directly. Any throwable
  * marks the transaction for rollback, publishes a failure with the root cause's trace, and
- * discards the message.
+ * discards the message unless the invoked method has already answered it.
  */
 package kd.hr.hbp.business.init;
 
@@ -152,8 +152,10 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
             initOutParam.addExtendInfo("errorMsg", getStackTraceString(targetThrowable));
             // Sent with plain publish, since the transaction has just been marked for rollback.
             pub.publish(HRJSONUtils.toString(initOutParam));
-            // 丢弃消息
-            acker.discard(messageId);
+            // 丢弃消息, unless the business method has already answered it itself
+            if (HRStringUtils.isEmpty(messageStatus)) {
+                acker.discard(messageId);
+            }
             return;
         } finally {
             // Ends the transaction according to its rollback mark, before the publisher is closed.

@@ -64,6 +64,8 @@ public class CommonInitConsumer implements MessageConsumer {
                 pub.publish(HRJSONUtils.toString(getInitOutParam(initInParam, ex)));
             } catch (IOException ioException) {
                 LOG.error(ioException);
+            } finally {
+                pub.close();
             }
             messageAcker.discard(messageId);
         }

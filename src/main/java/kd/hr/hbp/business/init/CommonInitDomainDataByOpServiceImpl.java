@@ -96,7 +96,8 @@ public class CommonInitDomainDataByOpServiceImpl extends AbstractInitDomainDataS
             successPkIdList = result.getSuccessPkIds().stream().map(id -> (Long) id).collect(Collectors.toList());
         } else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             //单据部分成功部分失败
-            List<OperateErrorInfo> allErrorInfo = ((ValidateResult) validateResult.getValidateErrors().get(0)).getAllErrorInfo();
+            List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
+                .flatMap(validateError -> ((ValidateResult) validateError).getAllErrorInfo().stream()).collect(Collectors.toList());
 
             allErrorInfo.forEach(err -> {
                 Long pkValue = (Long) err.getPkValue();

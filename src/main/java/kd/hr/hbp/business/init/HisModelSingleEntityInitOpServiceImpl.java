@@ -2,7 +2,7 @@
  * Initializes data for a history-model entity through the save operation and rolls batches back
  * through the history model controller. save loads the records and the business-id to mid-table-id
  * map, then fills required fields from metadata defaults and afterwards general defaults. Next, in
- * a new transaction, it deletes existing business objects behind those ids, and then it saves. The
+ * one transaction, it deletes existing business objects behind those ids and then saves. The
  * result is split into successes, per-record errors or a whole-batch failure and written to
  * InitOutParam against mid-table ids. rollback and the pre-save delete share callDeleteService,
  * which finds records by filter and deletes them through the controller by boid.
@@ -99,17 +99,21 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
 
     private void callOp(){
 
-        // The delete runs under a requiresNew transaction handle that is closed before the save
-        // operation starts.
-        try (TXHandle tx = TX.requiresNew()) {
+        // The delete and the save share the step's transaction, so a save that throws or saves
+        // nothing undoes the delete as well.
+        OperationResult result;
+        try (TXHandle tx = TX.required()) {
             //先删除已有单据所属BO下的数据
             this.callDeleteService(new QFilter("id", "in", idMapping.keySet()));
-        }
 
-        //成功后再保存
-        OperateOption operateOption = OperateOption.create();
-        OperationResult result = OperationServiceHelper.
-                executeOperate("save", getInitInParam().getEntityNumber(), entityDycList.toArray(new DynamicObject[0]), operateOption);
+            //成功后再保存
+            OperateOption operateOption = OperateOption.create();
+            result = OperationServiceHelper.
+                    executeOperate("save", getInitInParam().getEntityNumber(), entityDycList.toArray(new DynamicObject[0]), operateOption);
+            if (!result.isSuccess() && result.getSuccessPkIds().isEmpty()) {
+                tx.markRollback();
+            }
+        }
         buildInitOutParam(result);
     }
 
@@ -130,7 +134,8 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
             successPkIdList = result.getSuccessPkIds().stream().map(id -> (Long) id).collect(Collectors.toList());
         } else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             //单据部分成功部分失败
-            List<OperateErrorInfo> allErrorInfo = ((ValidateResult) validateResult.getValidateErrors().get(0)).getAllErrorInfo();
+            List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
+                .flatMap(validateError -> ((ValidateResult) validateError).getAllErrorInfo().stream()).collect(Collectors.toList());
             allErrorInfo.forEach(err -> {
                 Long pkValue = (Long) err.getPkValue();
                 String message = err.getMessage();

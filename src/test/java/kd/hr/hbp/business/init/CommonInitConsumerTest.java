@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,13 +22,16 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.standin.InitMidTableService;
 import kd.bos.standin.MemoryStore;
 import kd.bos.standin.MessageQueues;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.init.InitInParam;
 import kd.hr.hbp.common.util.HRJSONUtils;
 
 /** Init tasks sent as messages to CommonInitConsumer's queue, answered on the init centre's callback queue. */
@@ -136,6 +141,30 @@ public class CommonInitConsumerTest {
         assertTrue(error, error.contains("nosuch"));
     }
 
+    /** A step of another app's init service that answers the message itself, then fails. */
+    public static class AckingInitService extends CommonInitDomainDataByOpServiceImpl {
+        public void ackThenFail() {
+            ack();
+            throw new KDBizException("failed after ack");
+        }
+    }
+
+    // I2
+    @Test
+    public void stepThatAnsweredTheMessageBeforeFailingIsNotDiscardedAsWell() throws Exception {
+        List<String> answers = new ArrayList<>();
+        InitInParam param = new InitInParam();
+        param.setExecTaskId(1L);
+        param.setBatchNumber(500L);
+        param.setEntityNumber(PLAIN);
+        param.setMethod("ackThenFail");
+        param.setAcker((MessageAcker) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageAcker.class},
+            (proxy, method, args) -> answers.add(method.getName())));
+        new AckingInitService().handle(param);
+        assertEquals(Collections.singletonList("ack"), answers);
+        assertEquals(false, callbacks().get(0).get("success"));
+    }
+
     // I3
     @Test
     public void validateChecksTimeLineBatchAndReportsEveryMidRow() throws IOException {
@@ -212,6 +241,18 @@ public class CommonInitConsumerTest {
         assertEquals("a", his(301L).getString("name"));
         assertEquals("0", his(306L).getString("initstatus"));
         assertEquals(true, callbacks().get(1).get("success"));
+    }
+
+    // I4, history model
+    @Test
+    public void historySaveThatSavesNothingKeepsTheBoRowsItWouldReplace() throws IOException {
+        hisRow(301L, 900L, 500L, "0");
+        long bad = midTable.importRow(9L, HIS, 301L, values("name", "b", "boid", 900L));
+        Map<String, Object> task = task(9L, 500L, HIS, "save");
+        task.put("scene", "LINETIEMSEQ");
+        send(task);
+        assertEquals("Number is required.", rowResult(callbacks().get(0), bad).get("message"));
+        assertEquals("0", his(301L).getString("initstatus"));
     }
 
     // I5
