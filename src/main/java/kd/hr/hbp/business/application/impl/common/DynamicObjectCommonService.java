@@ -75,10 +75,10 @@ public class DynamicObjectCommonService implements IDynamicObjectCommonService {
         }
 
         if (dataObject.getDynamicObjectType().getProperties().containsKey("createtime")) {
-            Object create = dataObject.get("createtime");
+            Object createTime = dataObject.get("createtime");
             // Only a null createtime is filled: an object whose creator is set but whose
             // createtime is null gets just the time.
-            if (create == null) {
+            if (createTime == null) {
                 dataObject.set("createtime", now);
             }
         }
@@ -128,8 +128,8 @@ public class DynamicObjectCommonService implements IDynamicObjectCommonService {
         }
 
         if (dataObject.getDynamicObjectType().getProperties().containsKey("createtime")) {
-            Object create = dataObject.get("createtime");
-            if (create == null) {
+            Object createTime = dataObject.get("createtime");
+            if (createTime == null) {
                 dataObject.set("createtime", now);
             }
         }
@@ -250,8 +250,8 @@ public class DynamicObjectCommonService implements IDynamicObjectCommonService {
         long[] ids = orm.genLongIds(entityName, dataObjects.length);
         for (int i = 0; i < dataObjects.length; i++) {
             DynamicObject dataObject = dataObjects[i];
-            boolean isCurrentVerison = dataObject.getBoolean("iscurrentversion");
-            if (isCurrentVerison) {
+            boolean isCurrentVersion = dataObject.getBoolean("iscurrentversion");
+            if (isCurrentVersion) {
                 continue;
             }
             // Unlike the single-object overload, an id is generated only when the type declares
