@@ -205,11 +205,11 @@ public class HisModelController implements IHisModelController {
     }
 
     @Override
-    public HrApiResponse<List<HisReviseRecordReturnParamBo>> getReviseRecord(HisReviseRecordParamBo hisVersionReviseParamBo) {
-        LOGGER.info("HisModelController getReviseRecord entry,hisVersionReviseParamBo:{}", hisVersionReviseParamBo);
+    public HrApiResponse<List<HisReviseRecordReturnParamBo>> getReviseRecord(HisReviseRecordParamBo hisReviseRecordParamBo) {
+        LOGGER.info("HisModelController getReviseRecord entry,hisVersionReviseParamBo:{}", hisReviseRecordParamBo);
         // The HisReviseRecordParamBo is forwarded to the same HisVersionReviseService that
         // reviseVersion uses.
-        HrApiResponse<List<HisReviseRecordReturnParamBo>> result = HisVersionReviseService.getInstance().getReviseRecord(hisVersionReviseParamBo);
+        HrApiResponse<List<HisReviseRecordReturnParamBo>> result = HisVersionReviseService.getInstance().getReviseRecord(hisReviseRecordParamBo);
         LOGGER.info("HisModelController getReviseRecord result:{}", result);
         return result;
     }
