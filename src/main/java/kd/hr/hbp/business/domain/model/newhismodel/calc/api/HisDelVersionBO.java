@@ -39,16 +39,16 @@ public class HisDelVersionBO {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof HisDelVersionBO)) return false;
-        HisDelVersionBO hisDelVersionBO = (HisDelVersionBO) o;
-        Set<Long> boIds1 = this.getBoIds();
-        Set<Long> boIds2 = hisDelVersionBO.getBoIds();
-        Set<Long> initBatchs1 = this.getInitBatchs();
-        Set<Long> initBatchs2 = hisDelVersionBO.getInitBatchs();
+        HisDelVersionBO other = (HisDelVersionBO) o;
+        Set<Long> thisBoIds = this.getBoIds();
+        Set<Long> otherBoIds = other.getBoIds();
+        Set<Long> thisInitBatchs = this.getInitBatchs();
+        Set<Long> otherInitBatchs = other.getInitBatchs();
         // If any of the four sets is null the result is false, unless o is this same instance.
-        if (boIds1 != null && boIds2 != null && initBatchs1 != null && initBatchs2 != null){
+        if (thisBoIds != null && otherBoIds != null && thisInitBatchs != null && otherInitBatchs != null){
             // Equality is by content, as in hashCode: BoIds {1,2} with batches {9} does not equal
             // {1} with {9}, either way round.
-            return boIds1.equals(boIds2) && initBatchs1.equals(initBatchs2);
+            return thisBoIds.equals(otherBoIds) && thisInitBatchs.equals(otherInitBatchs);
         }
         return false;
     }
