@@ -68,14 +68,14 @@ public class PersonFunctionImpl {
             int startYear = 1965;
             if (birthYear >= startYear) {
                 // 计算延迟退休的月份
-                int delayEverySixMonth = 4; // 每4个月延迟1个月
+                int monthsPerDelayMonth = 4; // 每4个月延迟1个月
                 int diffYear = birthYear - startYear;
                 // The count of birth months since the threshold includes the birth month itself.
                 // For a birth year one past the threshold and month index 4, this gives 12+4+1=17,
                 // and ceil(17/4) makes delayMonth 5. The 36-month cap is reached once diffMonth
                 // exceeds 140.
                 int diffMonth = diffYear * 12 + birthMonth + 1; // 多加1表示从下个月开始计算
-                delayMonth = (int) Math.ceil((double) diffMonth / delayEverySixMonth); // 向上取整
+                delayMonth = (int) Math.ceil((double) diffMonth / monthsPerDelayMonth); // 向上取整
             }
             // 延迟退休的月份不能超过36个月
             delayMonth = Math.min(delayMonth, 36);
@@ -90,10 +90,10 @@ public class PersonFunctionImpl {
                 int startYear = 1970;
                 if (birthYear >= startYear) {
                     // 计算延迟退休的月份
-                    int delayEverySixMonth = 4; // 每4个月延迟1个月
+                    int monthsPerDelayMonth = 4; // 每4个月延迟1个月
                     int diffYear = birthYear - startYear;
                     int diffMonth = diffYear * 12 + birthMonth + 1; // 多加1表示从下个月开始计算
-                    delayMonth = (int) Math.ceil((double) diffMonth / delayEverySixMonth); // 向上取整
+                    delayMonth = (int) Math.ceil((double) diffMonth / monthsPerDelayMonth); // 向上取整
                 }
                 // 延迟退休的月份不能超过36个月
                 delayMonth = Math.min(delayMonth, 36);
@@ -104,13 +104,13 @@ public class PersonFunctionImpl {
                 int startYear = 1975;
                 if (birthYear >= startYear) {
                     // 计算延迟退休的月份
-                    int delayEverySixMonth = 2; // 每2个月延迟1个月
+                    int monthsPerDelayMonth = 2; // 每2个月延迟1个月
                     int diffYear = birthYear - startYear;
                     int diffMonth = diffYear * 12 + birthMonth + 1; // 多加1表示从下个月开始计算
                     // Here one delay month is added for every 2 birth months. For example, 3
                     // months past the threshold gives ceil(3/2)=2, and the 60-month cap is reached
                     // at diffMonth 119.
-                    delayMonth = (int) Math.ceil((double) diffMonth / delayEverySixMonth); // 向上取整
+                    delayMonth = (int) Math.ceil((double) diffMonth / monthsPerDelayMonth); // 向上取整
                 }
                 // 延迟退休的月份不能超过60个月
                 delayMonth = Math.min(delayMonth, 60);
