@@ -84,7 +84,7 @@ public class UserFunctionImpl {
     public String getSelfUserId(Object personIdObj) {
         lastUseTime = System.currentTimeMillis();
         long personId;
-        String leaderUserIds = "";
+        String userIds = "";
         if (personIdObj instanceof DynamicObject) {
            // The primary key must be a Long for this unboxing cast to work; any other key type
            // throws ClassCastException. An unparseable String, or any other argument type
@@ -96,29 +96,29 @@ public class UserFunctionImpl {
             try {
                 personId = Long.parseLong((String) personIdObj);
             } catch (Exception e) {
-                return leaderUserIds;
+                return userIds;
             }
         } else {
-            return leaderUserIds;
+            return userIds;
         }
 
         String tenantId = RequestContext.get().getTenantId();
         // 先从用户实体中获取
-        leaderUserIds = getLeaders(tenantId, "getPreSelf" + "bos_user", personId);
+        userIds = getLinkedUserIds(tenantId, "getPreSelf" + "bos_user", personId);
         // The order of entities sets the priority: bos_user first, then hrpi_person, hrpi_employee
         // and hrpi_depemp. A later entity is consulted only when every earlier one returns blank.
-        if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreSelf" + "hrpi_person", personId);
+        if (StringUtils.isBlank(userIds)) {
+            userIds = getLinkedUserIds(tenantId, "getPreSelf" + "hrpi_person", personId);
         }
         // 如果没有从人员实体获取到，则从任职经历中获取
-        if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreSelf" + "hrpi_employee", personId);
+        if (StringUtils.isBlank(userIds)) {
+            userIds = getLinkedUserIds(tenantId, "getPreSelf" + "hrpi_employee", personId);
         }
-        if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreSelf" + "hrpi_depemp", personId);
+        if (StringUtils.isBlank(userIds)) {
+            userIds = getLinkedUserIds(tenantId, "getPreSelf" + "hrpi_depemp", personId);
         }
 
-        return leaderUserIds;
+        return userIds;
     }
 
     /**
@@ -149,16 +149,16 @@ public class UserFunctionImpl {
 
         String tenantId = RequestContext.get().getTenantId();
         // 先从用户实体中获取
-        leaderUserIds = getLeaders(tenantId, "getPreLeader" + "bos_user", personId);
+        leaderUserIds = getLinkedUserIds(tenantId, "getPreLeader" + "bos_user", personId);
         if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreLeader" + "hrpi_person", personId);
+            leaderUserIds = getLinkedUserIds(tenantId, "getPreLeader" + "hrpi_person", personId);
         }
         // 如果没有从人员实体获取到，则从任职经历中获取
         if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreLeader" + "hrpi_employee", personId);
+            leaderUserIds = getLinkedUserIds(tenantId, "getPreLeader" + "hrpi_employee", personId);
         }
         if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreLeader" + "hrpi_depemp", personId);
+            leaderUserIds = getLinkedUserIds(tenantId, "getPreLeader" + "hrpi_depemp", personId);
         }
 
         return leaderUserIds;
@@ -191,16 +191,16 @@ public class UserFunctionImpl {
 
         String tenantId = RequestContext.get().getTenantId();
         // 先从用户实体中获取
-        leaderUserIds = getLeaders(tenantId, "getPreDeptLeader" + "bos_user", personId);
+        leaderUserIds = getLinkedUserIds(tenantId, "getPreDeptLeader" + "bos_user", personId);
         if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreDeptLeader" + "hrpi_person", personId);
+            leaderUserIds = getLinkedUserIds(tenantId, "getPreDeptLeader" + "hrpi_person", personId);
         }
         // 如果没有从人员实体获取到，则从任职经历中获取
         if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreDeptLeader" + "hrpi_employee", personId);
+            leaderUserIds = getLinkedUserIds(tenantId, "getPreDeptLeader" + "hrpi_employee", personId);
         }
         if (StringUtils.isBlank(leaderUserIds)) {
-            leaderUserIds = getLeaders(tenantId, "getPreDeptLeader" + "hrpi_depemp", personId);
+            leaderUserIds = getLinkedUserIds(tenantId, "getPreDeptLeader" + "hrpi_depemp", personId);
         }
 
         return leaderUserIds;
@@ -215,16 +215,16 @@ public class UserFunctionImpl {
      * @param personId  人员ID
      * @return 关联的用户ID集合，json形式的字符串
      */
-    private String getLeaders(String tenantId, String preKey, long personId) {
+    private String getLinkedUserIds(String tenantId, String preKey, long personId) {
         // For tenant "t1" and prefix "getPreLeaderbos_user", the key is "t1getPreLeaderbos_user".
         // A missing or empty inner map, or a missing or empty set for the person, returns "" so
         // the caller moves on to the next entity.
         String key = tenantId + preKey;
-        Map<Long, Set<String>> leaderUserIdMap = entityUserMap.get(key);
-        if (MapUtils.isNotEmpty(leaderUserIdMap)) {
-            Set<String> leaderUserIds = leaderUserIdMap.get(personId);
-            if (CollectionUtils.isNotEmpty(leaderUserIds)) {
-                return SerializationUtils.toJsonString(leaderUserIds);
+        Map<Long, Set<String>> personUserIdMap = entityUserMap.get(key);
+        if (MapUtils.isNotEmpty(personUserIdMap)) {
+            Set<String> userIds = personUserIdMap.get(personId);
+            if (CollectionUtils.isNotEmpty(userIds)) {
+                return SerializationUtils.toJsonString(userIds);
             }
         }
         return "";
