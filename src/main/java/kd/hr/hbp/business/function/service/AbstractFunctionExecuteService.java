@@ -151,16 +151,16 @@ public abstract class AbstractFunctionExecuteService {
         // '$' stays in place.
         Set<String> variables = new HashSet<>();
         StringBuilder varSb = new StringBuilder();
-        boolean flag = false;
+        boolean inVariable = false;
         for (int i = 0; i < expression.length(); i++) {
-            char ex = expression.charAt(i);
-            if (ex != '$' && flag) {
-                varSb.append(ex);
+            char ch = expression.charAt(i);
+            if (ch != '$' && inVariable) {
+                varSb.append(ch);
             }
-            if (ex == '$') {
-                flag = !flag;
+            if (ch == '$') {
+                inVariable = !inVariable;
             }
-            if (!flag && varSb.length() > 0) {
+            if (!inVariable && varSb.length() > 0) {
                 variables.add(varSb.toString());
                 varSb = new StringBuilder();
             }
