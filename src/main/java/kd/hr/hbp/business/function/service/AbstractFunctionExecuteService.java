@@ -110,8 +110,7 @@ public abstract class AbstractFunctionExecuteService {
     public Expr getExprFromCacheMap(String expression) {
         Expr expr = exprMap.get(expression);
         if (expr == null) {
-            String executeExpr = trimExpression(expression);
-            expr = ExprParser.parse(executeExpr);
+            expr = ExprParser.parse(trimExpression(expression));
             // The cache is emptied completely, not one entry at a time, when it reaches 100
             // entries, so it never holds more than 100. On the 101st distinct expression, only
             // that new entry remains.
@@ -134,8 +133,7 @@ public abstract class AbstractFunctionExecuteService {
      */
     public static Expr getExpr(String expression) {
         // This parses every time and never reads or fills the shared cache.
-        String executeExpr = trimExpression(expression);
-        return ExprParser.parse(executeExpr);
+        return ExprParser.parse(trimExpression(expression));
     }
 
     /**
