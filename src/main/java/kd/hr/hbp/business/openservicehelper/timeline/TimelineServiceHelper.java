@@ -96,7 +96,7 @@ public class TimelineServiceHelper {
         if(collection==null|| collection.size()==0){
             // If there are no metadata rows at all, every requested number maps to false.
             entityNumbers.forEach(number->{
-                Boolean b = result.put(number, Boolean.FALSE);
+                result.put(number, Boolean.FALSE);
             });
             return result;
         }
@@ -118,7 +118,7 @@ public class TimelineServiceHelper {
         // are put as false, so every requested number gets an entry.
         if (entityNumbers.size() > 0) {
             entityNumbers.forEach(number -> {
-                Boolean b = result.put(number, Boolean.FALSE);
+                result.put(number, Boolean.FALSE);
             });
         }
         return result;
@@ -324,8 +324,8 @@ public class TimelineServiceHelper {
     private static String buildErrorMsg(TimelineHandlerResult handlerResult){
         StringBuilder errorMsg=new StringBuilder();
         for (int i = 0; i < handlerResult.getFailDataList().size(); i++) {
-            DynamicObject errorDy = (DynamicObject) handlerResult.getFailDataList().get(i);
-            errorMsg.append(errorDy.getString("id")).append(": ").append((String) handlerResult.getErrorMsgList().get(i)).append("\r\n");
+            DynamicObject errorDy = handlerResult.getFailDataList().get(i);
+            errorMsg.append(errorDy.getString("id")).append(": ").append(handlerResult.getErrorMsgList().get(i)).append("\r\n");
         }
         return errorMsg.toString();
     }
