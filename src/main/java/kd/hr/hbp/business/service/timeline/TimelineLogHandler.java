@@ -283,7 +283,7 @@ public class TimelineLogHandler implements TimelineLogConstants {
             DynamicObjectCollection subObjs = (DynamicObjectCollection) subEntryProperty.getValueFast(newDy);
             DynamicObjectCollection oldSubObjs = oldDy == null ? null : (DynamicObjectCollection) subEntryProperty.getValueFast(oldDy);
             for (int index = 0; subObjs != null && index < subObjs.size(); index++) {
-                DynamicObject subObj = (DynamicObject) subObjs.get(index);
+                DynamicObject subObj = subObjs.get(index);
                 Object subObjPkValue = subObj.getPkValue();
                 // Rows without a primary key cannot be matched to stored rows and produce no log
                 // entry.
@@ -509,7 +509,7 @@ public class TimelineLogHandler implements TimelineLogConstants {
             DynamicObjectCollection oldSubObjs = oldDy != null ? (DynamicObjectCollection) subEntryProperty.getValueFast(oldDy) : null;
             if (oldSubObjs != null) {
                 for (int index = 0; index < oldSubObjs.size(); index++) {
-                    DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);
+                    DynamicObject oldSubObj = oldSubObjs.get(index);
                     TimelineEntityModifyInfo subModifyInfo = buildSubEntry(operationFlag,
                             false,
                             false, allFields,
@@ -528,7 +528,7 @@ public class TimelineLogHandler implements TimelineLogConstants {
             DynamicObjectCollection subObjs = newDy == null ? new DynamicObjectCollection() : (DynamicObjectCollection) subEntryProperty.getValueFast(newDy);
             DynamicObjectCollection oldSubObjs = oldDy != null ? (DynamicObjectCollection) subEntryProperty.getValueFast(oldDy) : null;
             for (int index = 0; index < subObjs.size(); index++) {
-                DynamicObject subObj = (DynamicObject) subObjs.get(index);
+                DynamicObject subObj = subObjs.get(index);
                 Object subObjPkValue = subObj.getPkValue();
                 if (subObjPkValue != null) {
                     DynamicObject oldSubObj = null;
@@ -812,7 +812,7 @@ public class TimelineLogHandler implements TimelineLogConstants {
             }
             // Keys that belong to another level, such as fields of a different entry table, have
             // no property here and are skipped.
-            IDataEntityProperty prop = (IDataEntityProperty) properties.get(propertyEntry.getKey());
+            IDataEntityProperty prop = properties.get(propertyEntry.getKey());
             if (prop == null) {
                 continue;
             }
@@ -836,7 +836,7 @@ public class TimelineLogHandler implements TimelineLogConstants {
                 // Removes the three-character "_id" suffix to get the sibling property's name.
                 String bdPropName = property.getName().substring(0, property.getName().length() - 3);
                 // 将基础资料的主键字段映射回基础资料字段本身
-                realProperty = (IDataEntityProperty) property.getParent().getProperties().get(bdPropName);
+                realProperty = property.getParent().getProperties().get(bdPropName);
                 if (realProperty == null) {
                     realProperty = property;
                 }
