@@ -648,8 +648,8 @@ public class TimelineLogHandler implements TimelineLogConstants {
             }
             return String.join("; ", displayValues);
         } else {
-            DynamicObject o = dynamicObject.getDynamicObject(dynamicProperty);
-            return Optional.ofNullable(o).map(s -> s.getString("name")).orElse("");
+            DynamicObject refDy = dynamicObject.getDynamicObject(dynamicProperty);
+            return Optional.ofNullable(refDy).map(s -> s.getString("name")).orElse("");
         }
     }
 
@@ -679,8 +679,8 @@ public class TimelineLogHandler implements TimelineLogConstants {
                 return HRDateTimeUtils.format((Date) val[1]);
             }
             if (val.length > 0) {
-                Object o = val[0];
-                return o != null ? o.toString() : null;
+                Object firstValue = val[0];
+                return firstValue != null ? firstValue.toString() : null;
             }
         }
         return valueObj != null ? valueObj.toString() : null;
