@@ -352,14 +352,14 @@ public class TimelineCommonValidator implements TimelineConstants {
         // on, a row that starts earlier must end on or after this day so that no gap is left. For
         // example, if the earliest start is day 10, this is day 9; a row from day 1 to day 8
         // fails, and a row from day 1 to day 9 passes.
-        Date firstStartDate = HRDateTimeUtils.addDay(firstDy.getDate("startdate"), -1L);
+        Date dayBeforeFirstStart = HRDateTimeUtils.addDay(firstDy.getDate("startdate"), -1L);
         if (entityConfig.getModelTypeEnum() == TimelineModelTypeEnum.NOINTERRUPTION_NOOVERLAP
                 && entityConfig.getStartDateLimit()
                 && data.getDate("startdate").before(firstDy.getDate("startdate"))
-                && data.getDate("enddate").getTime() < firstStartDate.getTime()) {
-            String firstStartDateStr = HRDateTimeUtils.formatDate(firstStartDate);
+                && data.getDate("enddate").getTime() < dayBeforeFirstStart.getTime()) {
+            String dayBeforeFirstStartStr = HRDateTimeUtils.formatDate(dayBeforeFirstStart);
             result.getFailDataList().add(data);
-            result.getErrorMsgList().add(String.format(ResManager.loadKDString("%1$s必须晚于等于%2$s。", "TimeLineServiceUtil_6", "hrmp-hbp-business", new Object[0]), endDateName, firstStartDateStr));
+            result.getErrorMsgList().add(String.format(ResManager.loadKDString("%1$s必须晚于等于%2$s。", "TimeLineServiceUtil_6", "hrmp-hbp-business", new Object[0]), endDateName, dayBeforeFirstStartStr));
             validateResult = false;
         }
         return validateResult;
