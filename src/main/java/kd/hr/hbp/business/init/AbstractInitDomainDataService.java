@@ -180,7 +180,7 @@ public abstract class AbstractInitDomainDataService extends AbstractConsumerHand
             // changeValidatedStatus later moves to verified.
             dy.set(INIT_DATASOURCE, "1");
             dy.set(INIT_BATCH, this.getInitInParam().getBatchNumber());
-            dy.set(INIT_STATUS, "0");
+            dy.set(INIT_STATUS, PROCESSING);
         });
 
     }

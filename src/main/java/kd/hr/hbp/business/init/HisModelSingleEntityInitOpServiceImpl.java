@@ -254,7 +254,7 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
     }
 
     private QFilter getBatchNumberFilter() {
-        return new QFilter("initbatch", "=", this.getInitInParam().getBatchNumber());
+        return new QFilter(INIT_BATCH, "=", this.getInitInParam().getBatchNumber());
     }
 
     private void callDeleteService(QFilter qFilter) {
