@@ -20,7 +20,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -97,7 +96,7 @@ public class CommonInitDomainDataByOpServiceImpl extends AbstractInitDomainDataS
         } else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             //单据部分成功部分失败
             List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
-                .flatMap(validateError -> ((ValidateResult) validateError).getAllErrorInfo().stream()).collect(Collectors.toList());
+                .flatMap(validateError -> validateError.getAllErrorInfo().stream()).collect(Collectors.toList());
 
             allErrorInfo.forEach(err -> {
                 Long pkValue = (Long) err.getPkValue();

@@ -28,7 +28,6 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -135,7 +134,7 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
         } else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             //单据部分成功部分失败
             List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
-                .flatMap(validateError -> ((ValidateResult) validateError).getAllErrorInfo().stream()).collect(Collectors.toList());
+                .flatMap(validateError -> validateError.getAllErrorInfo().stream()).collect(Collectors.toList());
             allErrorInfo.forEach(err -> {
                 Long pkValue = (Long) err.getPkValue();
                 String message = err.getMessage();
