@@ -135,20 +135,20 @@ public class CommonInitDomainDataByOpServiceImpl extends AbstractInitDomainDataS
 
         //处理成功数据
         successPkIdList.stream().forEach(bizId -> {
-            Set<Long> longSet = idMapping.get(bizId);
+            Set<Long> midIdSet = idMapping.get(bizId);
             // A saved id with no mid-table mapping adds nothing.
-            if (longSet == null) {
+            if (midIdSet == null) {
                 return;
             }
-            longSet.forEach(midId -> {
+            midIdSet.forEach(midId -> {
                 getInitOutParam().addSuccessMsg(midId, String.valueOf(bizId), "");
             });
         });
 
         //处理失败数据
         errMap.entrySet().forEach(entry -> {
-            Set<Long> longSet = idMapping.get(entry.getKey());
-            longSet.forEach(midId -> {
+            Set<Long> midIdSet = idMapping.get(entry.getKey());
+            midIdSet.forEach(midId -> {
                 getInitOutParam().addErrorMsg(midId, StringUtils.join(entry.getValue(), ";"));
             });
         });

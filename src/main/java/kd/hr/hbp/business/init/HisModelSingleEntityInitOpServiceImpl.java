@@ -200,19 +200,19 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
     private void buildInitOutParam(HashMap<Long, Set<String>> errMap, List<Long> successPkIdList, boolean isBatchFail){
         //处理成功数据
         successPkIdList.stream().forEach(bizId -> {
-            Set<Long> longSet = idMapping.get(bizId);
+            Set<Long> midIdSet = idMapping.get(bizId);
             // A saved id without a mid-table mapping adds nothing.
-            if (longSet == null) {
+            if (midIdSet == null) {
                 return;
             }
-            longSet.forEach(midId -> getInitOutParam().addSuccessMsg(midId, String.valueOf(bizId), ""));
+            midIdSet.forEach(midId -> getInitOutParam().addSuccessMsg(midId, String.valueOf(bizId), ""));
 
         });
 
         //处理失败数据
         errMap.entrySet().forEach(entry -> {
-            Set<Long> longSet = idMapping.get(entry.getKey());
-            longSet.forEach(midId ->  getInitOutParam().addErrorMsg(midId, StringUtils.join(entry.getValue(), ";")));
+            Set<Long> midIdSet = idMapping.get(entry.getKey());
+            midIdSet.forEach(midId ->  getInitOutParam().addErrorMsg(midId, StringUtils.join(entry.getValue(), ";")));
         });
 
         // Neither successes nor errors means the operation returned no primary keys; this is only
