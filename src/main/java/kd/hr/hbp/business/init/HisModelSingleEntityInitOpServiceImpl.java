@@ -174,17 +174,17 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
         // A null or empty list does nothing. Properties come from the first record's type, so all
         // records are treated as one entity type.
         if(!ObjectUtils.isEmpty(dyns)){
-            DataEntityPropertyCollection pros = dyns.get(0).getDataEntityType().getProperties();
+            DataEntityPropertyCollection properties = dyns.get(0).getDataEntityType().getProperties();
             dyns.stream().forEach(dyn->{
-                pros.forEach(pro->{
-                    if(pro instanceof FieldProp){
-                        FieldProp pp = (FieldProp)pro;
+                properties.forEach(property->{
+                    if(property instanceof FieldProp){
+                        FieldProp fieldProp = (FieldProp)property;
                         // A value is written only when the field is required, its metadata default
                         // is non-empty and the record's value is empty; e.g. a required field with
                         // default 1 and a null value becomes 1, while a filled field stays as it
                         // is.
-                        if(pp.isMustInput() && !ObjectUtils.isEmpty(pp.getDefValue()) && ObjectUtils.isEmpty(dyn.get(pro.getName()))) {
-                            dyn.set(pro.getName(),pp.getDefValue());
+                        if(fieldProp.isMustInput() && !ObjectUtils.isEmpty(fieldProp.getDefValue()) && ObjectUtils.isEmpty(dyn.get(property.getName()))) {
+                            dyn.set(property.getName(),fieldProp.getDefValue());
                         }
                     }
                 });
