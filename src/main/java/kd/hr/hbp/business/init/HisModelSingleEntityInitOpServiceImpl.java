@@ -230,11 +230,11 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
         InitSceneEnum scene = getInitInParam().getScene();
         // In the line-time-sequence version scene, both kinds of rollback throw a KDBizException
         // before anything is deleted.
-        boolean lineTimeSeq = InitSceneEnum.LINETIMESEQ_VERSION == scene;
+        boolean lineTimeSeqVersion = InitSceneEnum.LINETIMESEQ_VERSION == scene;
 
         if(this.isRollbackSelected()){
             // 勾选回滚
-            if(lineTimeSeq){
+            if(lineTimeSeqVersion){
                 // 不支持时序历史模型的部分回滚
                 throw new KDBizException(ResManager.loadKDString("不支持时序历史模型的部分回滚", "HisModelSingleEntityInitOpServiceImpl_0", "hrmp-hbp-business"));
             }
@@ -243,7 +243,7 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
             this.callDeleteService(this.getRollbackSelectFilter());
         } else{
             // 回滚整个批次数据
-            if(lineTimeSeq){
+            if(lineTimeSeqVersion){
                 // 暂不支持时序历史模型
                 throw new KDBizException(ResManager.loadKDString("暂不支持此场景", "HisModelSingleEntityInitOpServiceImpl_1", "hrmp-hbp-business"));
             }
