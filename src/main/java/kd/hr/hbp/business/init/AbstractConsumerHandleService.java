@@ -99,7 +99,7 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
         MessagePublisher pub = MQFactory.get().createSimplePublisher("hrmp",
                 "hric_init_callback_queue");
         // 业务处理和事务消息要在同一个事务中处理
-        TXHandle required = TX.required();
+        TXHandle tx = TX.required();
         LinkedHashMap<String, String> logParamMap = getLogParamMap();
         try {
             // 反射触发对应初始化业务方法
@@ -119,7 +119,7 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
                 // The business method can mark the transaction for rollback without throwing. A
                 // transactional publish would then be rolled back with it, so the failure and
                 // trace id are published directly instead.
-                if (required.isRollback()) {
+                if (tx.isRollback()) {
                     String message = String.format(Locale.ROOT,
                         ResManager.loadKDString("业务处理异常事务已回滚，traceid=%1$s", "AbstractConsumerHandleService_0",
                             "hrmp-hbp-business", new Object[] {}),
@@ -143,7 +143,7 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
             }
         } catch (Throwable throwable) {
             // 标记事务回滚
-            required.markRollback();
+            tx.markRollback();
             // Unwraps to the innermost cause, so an exception thrown inside the reflected method
             // is reported instead of its InvocationTargetException wrapper.
             Throwable targetThrowable = getTargetEx(throwable);
@@ -159,7 +159,7 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
             return;
         } finally {
             // Ends the transaction according to its rollback mark, before the publisher is closed.
-            required.close();
+            tx.close();
             pub.close();
         }
     }
