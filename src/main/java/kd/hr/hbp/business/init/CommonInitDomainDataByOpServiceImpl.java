@@ -20,7 +20,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -97,7 +96,7 @@ public class CommonInitDomainDataByOpServiceImpl extends AbstractInitDomainDataS
         } else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             //单据部分成功部分失败
             List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
-                .flatMap(validateError -> ((ValidateResult) validateError).getAllErrorInfo().stream()).collect(Collectors.toList());
+                .flatMap(validateError -> validateError.getAllErrorInfo().stream()).collect(Collectors.toList());
 
             allErrorInfo.forEach(err -> {
                 Long pkValue = (Long) err.getPkValue();
@@ -136,20 +135,20 @@ public class CommonInitDomainDataByOpServiceImpl extends AbstractInitDomainDataS
 
         //处理成功数据
         successPkIdList.stream().forEach(bizId -> {
-            Set<Long> longSet = idMapping.get(bizId);
+            Set<Long> midIdSet = idMapping.get(bizId);
             // A saved id with no mid-table mapping adds nothing.
-            if (longSet == null) {
+            if (midIdSet == null) {
                 return;
             }
-            longSet.forEach(midId -> {
+            midIdSet.forEach(midId -> {
                 getInitOutParam().addSuccessMsg(midId, String.valueOf(bizId), "");
             });
         });
 
         //处理失败数据
         errMap.entrySet().forEach(entry -> {
-            Set<Long> longSet = idMapping.get(entry.getKey());
-            longSet.forEach(midId -> {
+            Set<Long> midIdSet = idMapping.get(entry.getKey());
+            midIdSet.forEach(midId -> {
                 getInitOutParam().addErrorMsg(midId, StringUtils.join(entry.getValue(), ";"));
             });
         });

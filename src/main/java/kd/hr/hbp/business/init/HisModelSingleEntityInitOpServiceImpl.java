@@ -28,7 +28,6 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -135,7 +134,7 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
         } else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
             //单据部分成功部分失败
             List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
-                .flatMap(validateError -> ((ValidateResult) validateError).getAllErrorInfo().stream()).collect(Collectors.toList());
+                .flatMap(validateError -> validateError.getAllErrorInfo().stream()).collect(Collectors.toList());
             allErrorInfo.forEach(err -> {
                 Long pkValue = (Long) err.getPkValue();
                 String message = err.getMessage();
@@ -175,17 +174,17 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
         // A null or empty list does nothing. Properties come from the first record's type, so all
         // records are treated as one entity type.
         if(!ObjectUtils.isEmpty(dyns)){
-            DataEntityPropertyCollection pros = dyns.get(0).getDataEntityType().getProperties();
+            DataEntityPropertyCollection properties = dyns.get(0).getDataEntityType().getProperties();
             dyns.stream().forEach(dyn->{
-                pros.forEach(pro->{
-                    if(pro instanceof FieldProp){
-                        FieldProp pp = (FieldProp)pro;
+                properties.forEach(property->{
+                    if(property instanceof FieldProp){
+                        FieldProp fieldProp = (FieldProp)property;
                         // A value is written only when the field is required, its metadata default
                         // is non-empty and the record's value is empty; e.g. a required field with
                         // default 1 and a null value becomes 1, while a filled field stays as it
                         // is.
-                        if(pp.isMustInput() && !ObjectUtils.isEmpty(pp.getDefValue()) && ObjectUtils.isEmpty(dyn.get(pro.getName()))) {
-                            dyn.set(pro.getName(),pp.getDefValue());
+                        if(fieldProp.isMustInput() && !ObjectUtils.isEmpty(fieldProp.getDefValue()) && ObjectUtils.isEmpty(dyn.get(property.getName()))) {
+                            dyn.set(property.getName(),fieldProp.getDefValue());
                         }
                     }
                 });
@@ -201,19 +200,19 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
     private void buildInitOutParam(HashMap<Long, Set<String>> errMap, List<Long> successPkIdList, boolean isBatchFail){
         //处理成功数据
         successPkIdList.stream().forEach(bizId -> {
-            Set<Long> longSet = idMapping.get(bizId);
+            Set<Long> midIdSet = idMapping.get(bizId);
             // A saved id without a mid-table mapping adds nothing.
-            if (longSet == null) {
+            if (midIdSet == null) {
                 return;
             }
-            longSet.forEach(midId -> getInitOutParam().addSuccessMsg(midId, String.valueOf(bizId), ""));
+            midIdSet.forEach(midId -> getInitOutParam().addSuccessMsg(midId, String.valueOf(bizId), ""));
 
         });
 
         //处理失败数据
         errMap.entrySet().forEach(entry -> {
-            Set<Long> longSet = idMapping.get(entry.getKey());
-            longSet.forEach(midId ->  getInitOutParam().addErrorMsg(midId, StringUtils.join(entry.getValue(), ";")));
+            Set<Long> midIdSet = idMapping.get(entry.getKey());
+            midIdSet.forEach(midId ->  getInitOutParam().addErrorMsg(midId, StringUtils.join(entry.getValue(), ";")));
         });
 
         // Neither successes nor errors means the operation returned no primary keys; this is only
@@ -231,11 +230,11 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
         InitSceneEnum scene = getInitInParam().getScene();
         // In the line-time-sequence version scene, both kinds of rollback throw a KDBizException
         // before anything is deleted.
-        boolean lineTimeSeq = InitSceneEnum.LINETIMESEQ_VERSION == scene;
+        boolean lineTimeSeqVersion = InitSceneEnum.LINETIMESEQ_VERSION == scene;
 
         if(this.isRollbackSelected()){
             // 勾选回滚
-            if(lineTimeSeq){
+            if(lineTimeSeqVersion){
                 // 不支持时序历史模型的部分回滚
                 throw new KDBizException(ResManager.loadKDString("不支持时序历史模型的部分回滚", "HisModelSingleEntityInitOpServiceImpl_0", "hrmp-hbp-business"));
             }
@@ -244,7 +243,7 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
             this.callDeleteService(this.getRollbackSelectFilter());
         } else{
             // 回滚整个批次数据
-            if(lineTimeSeq){
+            if(lineTimeSeqVersion){
                 // 暂不支持时序历史模型
                 throw new KDBizException(ResManager.loadKDString("暂不支持此场景", "HisModelSingleEntityInitOpServiceImpl_1", "hrmp-hbp-business"));
             }
@@ -254,7 +253,7 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
     }
 
     private QFilter getBatchNumberFilter() {
-        return new QFilter("initbatch", "=", this.getInitInParam().getBatchNumber());
+        return new QFilter(INIT_BATCH, "=", this.getInitInParam().getBatchNumber());
     }
 
     private void callDeleteService(QFilter qFilter) {
