@@ -2,7 +2,7 @@
  * Builds a single-sheet .xls workbook from a list of column headers and a list of row maps, stores
  * it in the platform's temporary file cache and returns a download URL. Both entry points run the
  * same steps in the same order. The header row goes at row 0 and one data row per map follows from
- * row 1. Then column widths are set, and writeFiel serializes the workbook. A column's position is
+ * row 1. Then column widths are set, and writeFile serializes the workbook. A column's position is
  * the index of its header in headDataList, and each cell value is looked up in the row map by that
  * header's column id.
  */
@@ -69,7 +69,7 @@ public class HRExportDataHelper {
             setHeaderColumn(headDataList, sheet, maxWidth);
         }
 
-        return writeFiel(wb, fileName);
+        return writeFile(wb, fileName);
     }
 
     /**
@@ -96,7 +96,7 @@ public class HRExportDataHelper {
         createContentColumn(wb, sheet, exportDataList, headDataList);
         setHeaderColumn(headDataList, sheet, maxWidth);
 
-        return writeFiel(wb, fileName);
+        return writeFile(wb, fileName);
     }
 
     /**
@@ -105,11 +105,11 @@ public class HRExportDataHelper {
      * become 80000 and is cut to 65280.
      */
     private static void setHeaderColumn(List<HRExportHeadObject> headDataList, HSSFSheet sheet, int maxWidth) {
-        for (int rowI = 0; rowI < headDataList.size() ; rowI++) {
-            sheet.autoSizeColumn((short) rowI);
-            int columnWidth = sheet.getColumnWidth(rowI);
+        for (int columnIndex = 0; columnIndex < headDataList.size() ; columnIndex++) {
+            sheet.autoSizeColumn(columnIndex);
+            int columnWidth = sheet.getColumnWidth(columnIndex);
             // 以1个中文长度 参考设置
-            sheet.setColumnWidth(rowI, columnWidth * 2 > maxWidth ? maxWidth: columnWidth * 2);
+            sheet.setColumnWidth(columnIndex, columnWidth * 2 > maxWidth ? maxWidth: columnWidth * 2);
         }
     }
 
@@ -140,12 +140,12 @@ public class HRExportDataHelper {
     private static void createHeadColumn(HSSFWorkbook wb, HSSFSheet sheet, List<HRExportHeadObject> headData, int rowIndex) {
         HSSFRow headRow = sheet.createRow(rowIndex);
         HSSFCellStyle style = getHeadColumnStyle(wb);
-        for (int rowI = 0; rowI < headData.size(); rowI++) {
-            if (null == headData.get(rowI)) {
+        for (int columnIndex = 0; columnIndex < headData.size(); columnIndex++) {
+            if (null == headData.get(columnIndex)) {
                 continue;
             }
-            HSSFCell cell = headRow.createCell(rowI);
-            cell.setCellValue(headData.get(rowI).getColumnAlias());
+            HSSFCell cell = headRow.createCell(columnIndex);
+            cell.setCellValue(headData.get(columnIndex).getColumnAlias());
             cell.setCellType(CellType.STRING);
             cell.setCellStyle(style);
         }
@@ -177,7 +177,7 @@ public class HRExportDataHelper {
      * fileName plus .xls in the common temp file cache, which returns the URL. Both streams are
      * closed by try-with-resources, and an IOException from writing reaches the caller.
      */
-    private static String writeFiel(HSSFWorkbook wb, String fileName) throws IOException {
+    private static String writeFile(HSSFWorkbook wb, String fileName) throws IOException {
         try (ByteArrayOutputStream outStream = new ByteArrayOutputStream()){
             wb.write(outStream);
             outStream.flush();
