@@ -43,20 +43,20 @@ public class AppIdServiceHelper {
         }
         // Only reached on a mismatch, so the extra query runs only when the cheap equality check
         // fails.
-        if (isPulbicAppId(entryAppId, entityNumber)) {
+        if (isPublicAppId(entryAppId, entityNumber)) {
             return entryAppId;
         }
         return oriAppId;
     }
 
     /**
-     * isPulbicAppId 检查应用是否为该实体的公共业务模型适用应用
+     * isPublicAppId 检查应用是否为该实体的公共业务模型适用应用
      * 
      * @param appId
      * @param entityNumber
      * @return boolean
      */
-    private static boolean isPulbicAppId(String appId, String entityNumber) {
+    private static boolean isPublicAppId(String appId, String entityNumber) {
         // perm_bizobjapp 公共业务模型适用应用
         HRBaseServiceHelper helper = new HRBaseServiceHelper("perm_bizobjapp");
         // 实体id
