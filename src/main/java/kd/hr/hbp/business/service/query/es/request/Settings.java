@@ -39,13 +39,13 @@ public class Settings {
      * Each value is cast to Integer, so a missing key leaves the field null, while a value of
      * another type, such as a Long, throws ClassCastException.
      */
-    public static Settings buildFromMap(Map<String, Object> setttingMap){
+    public static Settings buildFromMap(Map<String, Object> settingMap){
         Settings settings = new Settings();
-        settings.totalFieldsLimit(((Integer)setttingMap.get("index.mapping.total_fields.limit")))
-                .nestedFieldsLmt(((Integer)setttingMap.get("index.mapping.nested_fields.limit")))
-                .numberOfReplicas((Integer) setttingMap.get("number_of_replicas"))
-                .numberOfShards((Integer) setttingMap.get("number_of_shards"))
-                .maxResultWindow((Integer) setttingMap.get("index.max_result_window"));
+        settings.totalFieldsLimit(((Integer)settingMap.get("index.mapping.total_fields.limit")))
+                .nestedFieldsLmt(((Integer)settingMap.get("index.mapping.nested_fields.limit")))
+                .numberOfReplicas((Integer) settingMap.get("number_of_replicas"))
+                .numberOfShards((Integer) settingMap.get("number_of_shards"))
+                .maxResultWindow((Integer) settingMap.get("index.max_result_window"));
         return settings;
     }
 
@@ -101,12 +101,12 @@ public class Settings {
         // result window is dropped.
         if(esVersion<= 6) {
             if(this.getTotalFieldsLimit()!=null){
-                JSONObject _index = new JSONObject();
-                _index.put("mapping", genMapping());
+                JSONObject indexSettings = new JSONObject();
+                indexSettings.put("mapping", genMapping());
                 if(this.getMaxResultWindow() != null) {
-                    _index.put("max_result_window", this.getMaxResultWindow());
+                    indexSettings.put("max_result_window", this.getMaxResultWindow());
                 }
-                index.put("index", _index);
+                index.put("index", indexSettings);
             }
         } else {
             // For newer versions keys go at the top level, e.g. version 7 with limit 2000, window
