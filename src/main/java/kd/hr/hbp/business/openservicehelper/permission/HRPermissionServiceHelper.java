@@ -3,7 +3,7 @@
  * HRMServiceHelper.invokeHRMPService with the app code, service name and remote method name, then
  * the method's own arguments. The authorized-organization and team queries share PERM_SERVICE_APP
  * and PERM_SERVICE_NAME and the same five parameters, differing only in remote method and result
- * type. The role-management methods call IHRCSPermManageService with a literal hrcs app code and
+ * type. The role-management methods call IHRCSPermManageService under the same PERM_SERVICE_APP and
  * cast every response to HrApiResponse. No state is kept between calls.
  */
 package kd.hr.hbp.business.openservicehelper.permission;
@@ -165,7 +165,7 @@ public class HRPermissionServiceHelper {
         // Uses a different service, IHRCSPermManageService, under the same hrcs app. isCustomData
         // is autoboxed and all seven arguments go in declared order, with bucaPermData mapping
         // each business unit ID to its permission scope.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "userAssignRole", userId, roleNumber, validStart, validEnd, isCustomData, bucaPermData, creatorId);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "userAssignRole", userId, roleNumber, validStart, validEnd, isCustomData, bucaPermData, creatorId);
     }
 
     /**
@@ -178,7 +178,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse deleteUserRole(long userId, String roleNumber) {
         // userId is a primitive long here, so callers cannot pass null, unlike the boxed IDs
         // elsewhere; it is boxed again for the varargs call.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "deleteUserRole", userId, roleNumber);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "deleteUserRole", userId, roleNumber);
     }
 
     /**
@@ -192,7 +192,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse delayUserRoleByRelatId(Long relatId, Date validStart, Date validEnd) {
         // Works on one role-assignment record identified by relatId rather than on a user and role
         // pair; the new validity window is sent as start, then end.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "delayUserRoleByRelatId", relatId, validStart, validEnd);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "delayUserRoleByRelatId", relatId, validStart, validEnd);
     }
 
     /**
@@ -204,7 +204,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse deleteUserRoleByRelatId(Long relatId) {
         // Removes the assignment record by relatId alone, the counterpart of deleteUserRole, which
         // identifies it by user and role number.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "deleteUserRoleByRelatId", relatId);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "deleteUserRoleByRelatId", relatId);
     }
 
     /**
@@ -218,7 +218,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse getRoleList(String pageIndex, String pageSize, String enable) {
         // The paging values and the enable flag are passed as strings; this helper neither parses
         // nor checks them before forwarding.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "getRoleList", pageIndex, pageSize, enable);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleList", pageIndex, pageSize, enable);
     }
 
     /**
@@ -230,7 +230,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse getRoleDimsByRoleNumber(String roleNumber) {
         // Forwards only the role number, and the HrApiResponse cast wraps whatever the remote
         // method returns.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "getRoleDimsByRoleNumber", roleNumber);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleDimsByRoleNumber", roleNumber);
     }
 
     /**
@@ -243,6 +243,6 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse createPermFile(Long userId, Long orgId, LocaleString description) {
         // Sends userId, orgId and description in that order; the LocaleString object itself is
         // placed in the argument list.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSPermManageService", "createPermFile", userId, orgId,description);
+        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "createPermFile", userId, orgId,description);
     }
 }
