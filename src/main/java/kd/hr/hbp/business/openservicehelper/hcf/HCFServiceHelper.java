@@ -26,7 +26,7 @@ public class HCFServiceHelper {
     public static Long geneCandidateInfo(Map<String, DynamicObjectCollection> candidateInfo ){
         // The result is cast to Long, so the remote method must return a Long or null; any other
         // type throws ClassCastException.
-        return (Long) HRMServiceHelper.invokeHRMPService("hcf", "IHCFService",
+        return HRMServiceHelper.invokeHRMPService("hcf", "IHCFService",
                 "geneCandidateInfo", candidateInfo);
     }
 }

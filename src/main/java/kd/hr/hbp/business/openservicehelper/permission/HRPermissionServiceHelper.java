@@ -4,7 +4,7 @@
  * the method's own arguments. The authorized-organization and team queries share PERM_SERVICE_APP
  * and PERM_SERVICE_NAME and the same five parameters, differing only in remote method and result
  * type. The role-management methods call IHRCSPermManageService under the same PERM_SERVICE_APP and
- * cast every response to HrApiResponse. No state is kept between calls.
+ * return every response as HrApiResponse. No state is kept between calls.
  */
 package kd.hr.hbp.business.openservicehelper.permission;
 
@@ -53,7 +53,7 @@ public class HRPermissionServiceHelper {
         // Arguments are passed as varargs in the order userId, appId, entityNumber, permItemId,
         // propKey, and the remote method must take them in this order. Its result must be an
         // AuthorizedOrgResult or null, or the cast throws ClassCastException.
-        return (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgSet", userId, appId, entityNumber, permItemId, propKey);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgSet", userId, appId, entityNumber, permItemId, propKey);
     }
 
 
@@ -73,7 +73,7 @@ public class HRPermissionServiceHelper {
     public static AuthorizedOrgResult getAuthorizedAdminOrgsF7(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
         // Same argument order and result type as getAuthorizedAdminOrgSet; only the remote method
         // name getAuthorizedAdminOrgsF7 differs.
-        return (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsF7", userId, appId, entityNumber, permItemId, propKey);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsF7", userId, appId, entityNumber, permItemId, propKey);
     }
 
 
@@ -91,7 +91,7 @@ public class HRPermissionServiceHelper {
     public static AuthorizedOrgResultWithSub getAuthorizedAdminOrgsWithSub(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
         // Casts to AuthorizedOrgResultWithSub instead of AuthorizedOrgResult; a remote result of
         // any other type throws ClassCastException here.
-        return (AuthorizedOrgResultWithSub) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsWithSub", userId, appId, entityNumber, permItemId, propKey);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsWithSub", userId, appId, entityNumber, permItemId, propKey);
     }
 
 
@@ -111,7 +111,7 @@ public class HRPermissionServiceHelper {
     public static AuthorizedOrgResultWithSub getAuthorizedAdminOrgsF7WithSubInfo(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
         // F7 counterpart of getAuthorizedAdminOrgsWithSub, with the same parameters and result
         // type and the remote name getAuthorizedAdminOrgsF7WithSubInfo.
-        return (AuthorizedOrgResultWithSub) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsF7WithSubInfo", userId, appId, entityNumber, permItemId, propKey);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsF7WithSubInfo", userId, appId, entityNumber, permItemId, propKey);
     }
 
 
@@ -129,7 +129,7 @@ public class HRPermissionServiceHelper {
     public static AuthorizedOrgTeamResult getAuthorizedOrgTeams(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
         // Team queries return AuthorizedOrgTeamResult but keep the same five-argument order as the
         // organization queries.
-        return (AuthorizedOrgTeamResult) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedOrgTeams", userId, appId, entityNumber, permItemId, propKey);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedOrgTeams", userId, appId, entityNumber, permItemId, propKey);
     }
 
     /**
@@ -146,7 +146,7 @@ public class HRPermissionServiceHelper {
     public static AuthorizedOrgTeamResult getAuthorizedOrgTeamsF7(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
         // F7 form of getAuthorizedOrgTeams; because the service name is shared, both reach
         // IHRCSBizDataPermissionService.
-        return (AuthorizedOrgTeamResult) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedOrgTeamsF7", userId, appId, entityNumber, permItemId, propKey);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedOrgTeamsF7", userId, appId, entityNumber, permItemId, propKey);
     }
 
     /**
@@ -165,7 +165,7 @@ public class HRPermissionServiceHelper {
         // Uses a different service, IHRCSPermManageService, under the same hrcs app. isCustomData
         // is autoboxed and all seven arguments go in declared order, with bucaPermData mapping
         // each business unit ID to its permission scope.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "userAssignRole", userId, roleNumber, validStart, validEnd, isCustomData, bucaPermData, creatorId);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "userAssignRole", userId, roleNumber, validStart, validEnd, isCustomData, bucaPermData, creatorId);
     }
 
     /**
@@ -178,7 +178,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse deleteUserRole(long userId, String roleNumber) {
         // userId is a primitive long here, so callers cannot pass null, unlike the boxed IDs
         // elsewhere; it is boxed again for the varargs call.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "deleteUserRole", userId, roleNumber);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "deleteUserRole", userId, roleNumber);
     }
 
     /**
@@ -192,7 +192,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse delayUserRoleByRelatId(Long relatId, Date validStart, Date validEnd) {
         // Works on one role-assignment record identified by relatId rather than on a user and role
         // pair; the new validity window is sent as start, then end.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "delayUserRoleByRelatId", relatId, validStart, validEnd);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "delayUserRoleByRelatId", relatId, validStart, validEnd);
     }
 
     /**
@@ -204,7 +204,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse deleteUserRoleByRelatId(Long relatId) {
         // Removes the assignment record by relatId alone, the counterpart of deleteUserRole, which
         // identifies it by user and role number.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "deleteUserRoleByRelatId", relatId);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "deleteUserRoleByRelatId", relatId);
     }
 
     /**
@@ -218,7 +218,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse getRoleList(String pageIndex, String pageSize, String enable) {
         // The paging values and the enable flag are passed as strings; this helper neither parses
         // nor checks them before forwarding.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleList", pageIndex, pageSize, enable);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleList", pageIndex, pageSize, enable);
     }
 
     /**
@@ -230,7 +230,7 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse getRoleDimsByRoleNumber(String roleNumber) {
         // Forwards only the role number, and the HrApiResponse cast wraps whatever the remote
         // method returns.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleDimsByRoleNumber", roleNumber);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleDimsByRoleNumber", roleNumber);
     }
 
     /**
@@ -243,6 +243,6 @@ public class HRPermissionServiceHelper {
     public static HrApiResponse createPermFile(Long userId, Long orgId, LocaleString description) {
         // Sends userId, orgId and description in that order; the LocaleString object itself is
         // placed in the argument list.
-        return (HrApiResponse) HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "createPermFile", userId, orgId,description);
+        return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "createPermFile", userId, orgId,description);
     }
 }
