@@ -73,24 +73,24 @@ public class HRBusinessDataUtil {
 
     /**
      * 取服务年限
-     * @param stateDate 入职日期
+     * @param startDate 入职日期
      * @param adjustLength 调整值
      */
-    public static BigDecimal getServiceLength(Date stateDate, BigDecimal adjustLength) {
-        return getDateDiff(stateDate, adjustLength);
+    public static BigDecimal getServiceLength(Date startDate, BigDecimal adjustLength) {
+        return getDateDiff(startDate, adjustLength);
     }
 
     /**
      * 取服务年限（精度取自服务年限字段）
      * @param endDate 截至日期
-     * @param stateDate 入职日期
+     * @param startDate 入职日期
      * @param adjustLength 调整值
      */
-    public static BigDecimal getServiceLength(Date endDate, Date stateDate, BigDecimal adjustLength) {
+    public static BigDecimal getServiceLength(Date endDate, Date startDate, BigDecimal adjustLength) {
         // The scale is read from the servicelength field metadata on every call, so a change to
         // that field's precision changes the rounding here.
         int scale = getFieldScale("hrpi_empentrel", "servicelength");
-        return getDateDiff(endDate, stateDate, adjustLength, scale);
+        return getDateDiff(endDate, startDate, adjustLength, scale);
     }
 
     /**
@@ -114,25 +114,25 @@ public class HRBusinessDataUtil {
 
     /**
      * 计算年限，保留一位小数
-     * @param nowDate 当前日期
+     * @param endDate 截至日期
      * @param startDate 开始日期
      * @param adjustLength 调整值
      */
-    private static BigDecimal getDateDiff(Date nowDate, Date startDate, BigDecimal adjustLength) {
+    private static BigDecimal getDateDiff(Date endDate, Date startDate, BigDecimal adjustLength) {
         // A fixed one decimal place; the callers that use field-based precision bypass this
         // overload.
         int scale = 1;
-        return getDateDiff(nowDate, startDate, adjustLength, scale);
+        return getDateDiff(endDate, startDate, adjustLength, scale);
     }
 
     /**
      * 计算年限
-     * @param nowDate 当前日期
+     * @param endDate 截至日期
      * @param startDate 开始日期
      * @param adjustLength 调整值
      * @param scale 精度
      */
-    private static BigDecimal getDateDiff(Date nowDate, Date startDate, BigDecimal adjustLength, Integer scale) {
+    private static BigDecimal getDateDiff(Date endDate, Date startDate, BigDecimal adjustLength, Integer scale) {
         // A null adjustment counts as zero, so the result is just the computed difference. With an
         // adjustment of 0.5 and a difference of 3.5, the result is 4.0. BigDecimal.add keeps the
         // larger scale, so an adjustment with more decimals than the scale widens the result.
@@ -140,7 +140,7 @@ public class HRBusinessDataUtil {
             adjustLength = BigDecimal.ZERO;
         }
         return adjustLength.add(
-            HRPerserlenHelper.calcYearsDiffNew(nowDate, startDate, scale)
+            HRPerserlenHelper.calcYearsDiffNew(endDate, startDate, scale)
         );
     }
 
