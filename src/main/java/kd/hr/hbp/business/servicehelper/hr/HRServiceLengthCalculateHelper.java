@@ -88,13 +88,12 @@ public class HRServiceLengthCalculateHelper {
      * EXT_CODE.
      */
     public static HRPluginProxy<IHRServiceLengthCalculateService> getPluginProxy() {
-        HRPluginProxy<IHRServiceLengthCalculateService> hrPluginProxy = new HRPluginProxy<IHRServiceLengthCalculateService>(
+        return new HRPluginProxy<IHRServiceLengthCalculateService>(
                 /*实现类实例，若有默认实现则传入*/new HRServiceLengthCalculateServiceImpl(),
                 /*服务接口*/IHRServiceLengthCalculateService.class,
                 EXT_CODE,
                 null
         );
-        return hrPluginProxy;
     }
 
 }
