@@ -20,7 +20,7 @@ public class ErmanfileDataMapBeforeDelUtil {
     /**
      * The interface's fully qualified name, given to the proxy to identify the extension.
      */
-    private static final String CASE_NAME = "kd.sdk.hr.hrmp.hrpi.extpoint.IErmanfileDataMapBeforeDelExtService";
+    private static final String EXT_CODE = "kd.sdk.hr.hrmp.hrpi.extpoint.IErmanfileDataMapBeforeDelExtService";
 
     /**
      * 员工档案删除前获取关联数据
@@ -28,14 +28,14 @@ public class ErmanfileDataMapBeforeDelUtil {
      * @param pkIdList 主键列表
      */
     public static void getData(String entityName, List<Long> pkIdList) {
-        Map<String, List<Long>> listHashMap = new HashMap<>(16);
-        listHashMap.put(entityName, pkIdList);
+        Map<String, List<Long>> dataMap = new HashMap<>(16);
+        dataMap.put(entityName, pkIdList);
         HRPluginProxy<IErmanfileDataMapBeforeDelExtService> pluginProxy =
-                new HRPluginProxy<>(null, IErmanfileDataMapBeforeDelExtService.class, CASE_NAME, null);
+                new HRPluginProxy<>(null, IErmanfileDataMapBeforeDelExtService.class, EXT_CODE, null);
         // The callback returns null because getData returns nothing and the plugin's result is not
         // used.
         pluginProxy.callReplace(plugin -> {
-            plugin.getDataMap(listHashMap);
+            plugin.getDataMap(dataMap);
             return null;
         });
     }
