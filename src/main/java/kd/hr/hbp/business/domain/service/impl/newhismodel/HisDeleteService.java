@@ -261,10 +261,10 @@ public class HisDeleteService implements IHisDeleteService {
 
         // The requested batch set is used both to filter rows and, by its size, as the number of
         // leading batches each boid must match.
-        Set<Long> initBatchList = hisDelVersionApiParam.getInitBatchs();
+        Set<Long> initBatchSet = hisDelVersionApiParam.getInitBatchs();
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
 
-        QFilter initBatchQFilter = HRQFilterHelper.buildIn("initbatch", initBatchList);
+        QFilter initBatchQFilter = HRQFilterHelper.buildIn("initbatch", initBatchSet);
         DynamicObject[] objects =
                 serviceHelper.query("number, initbatch, initstatus, boid", new QFilter[]{initBatchQFilter});
 
@@ -273,7 +273,7 @@ public class HisDeleteService implements IHisDeleteService {
             errMsg.add(String.format(Locale.ROOT,
                     ResManager.loadKDString("实体：%1$s的批次：%2$s未检索到任何数据，请检查",
                             "HisDeleteService_8", "hrmp-hbp-business", new Object[0]),
-                    entityNumber, initBatchList));
+                    entityNumber, initBatchSet));
             return errMsg;
         }
 
@@ -292,17 +292,17 @@ public class HisDeleteService implements IHisDeleteService {
                         return;
                     }
 
-                    String initStatus1 = item.getString("initstatus");
-                    String initBatch1 = item.getString("initbatch");
+                    String initStatus = item.getString("initstatus");
+                    String initBatch = item.getString("initbatch");
 
                     // Init status "2" marks a finished row in these methods; such a boid is noted
                     // and is not added from that row.
-                    if ("2".equals(initStatus1)) {
+                    if ("2".equals(initStatus)) {
                         errBoids.add(boid);
                         errBoidMsg.add(String.format(Locale.ROOT,
                                 ResManager.loadKDString("boid：%1$s的批次：%2$s已完成，无法删除，此boid相关数据将不处理，请调整",
                                         "HisDeleteService_7", "hrmp-hbp-business", new Object[0]),
-                                boid, initBatch1));
+                                boid, initBatch));
                         return;
                     }
 
@@ -363,7 +363,7 @@ public class HisDeleteService implements IHisDeleteService {
                 }
 
                 // 记录当前数据
-                if (initBatchList.contains(initBatch)) {
+                if (initBatchSet.contains(initBatch)) {
                     delIds.add(targetDyn.get("id"));
                 }
             }
@@ -371,7 +371,7 @@ public class HisDeleteService implements IHisDeleteService {
             // Counts how many of the leading distinct batches are in the requested set and stops
             // at the first one that is not.
             for (Long initBatch : initBatchs) {
-                if (!initBatchList.contains(initBatch)) {
+                if (!initBatchSet.contains(initBatch)) {
                     break;
                 }
                 matchNum++;
@@ -380,16 +380,16 @@ public class HisDeleteService implements IHisDeleteService {
             // For requested {10,11}: leading batches [10,11,12] give a count of 2, which matches,
             // and the collected rows of 10 and 11 are deleted. Leading batches [10,12,11] stop at
             // 12 with a count of 1, so the boid is reported as not consecutive.
-            if (matchNum == initBatchList.size()) {
+            if (matchNum == initBatchSet.size()) {
                 delAllIds.addAll(delIds);
                 // The current version row is looked up separately, and only when it also lies in a
                 // requested batch.
-                QFilter boidQFilter2 = new QFilter("boid", "=", boId);
-                QFilter hisVersionFilter2 = new QFilter("iscurrentversion", "=", '1');
+                QFilter oneBoidQFilter = new QFilter("boid", "=", boId);
+                QFilter currentVersionFilter = new QFilter("iscurrentversion", "=", '1');
 
                 // 批次内的当前版本数据一并删除
                 DynamicObject curVersionDyn =
-                    serviceHelper.queryOne("id", new QFilter[]{initBatchQFilter, boidQFilter2, hisVersionFilter2});
+                    serviceHelper.queryOne("id", new QFilter[]{initBatchQFilter, oneBoidQFilter, currentVersionFilter});
                 if (!HRObjectUtils.isEmpty(curVersionDyn)) {
                     delAllIds.add(curVersionDyn.get("id"));
                 }
@@ -399,7 +399,7 @@ public class HisDeleteService implements IHisDeleteService {
                 errMsg.add(String.format(Locale.ROOT,
                         ResManager.loadKDString("实体：%1$s的批次：%2$s boId：%3$s删除成功",
                                 "HisDeleteService_15", "hrmp-hbp-business", new Object[0]),
-                        entityNumber, initBatchList, boId));
+                        entityNumber, initBatchSet, boId));
                 continue;
             }
 
@@ -437,11 +437,11 @@ public class HisDeleteService implements IHisDeleteService {
      */
     @Override
     public List<String> deleteBoByInitBatchAndBoid(HisDelVersionApiParam hisDelVersionApiParam) {
-        validateParam2(hisDelVersionApiParam);
-        return deleteBoData2(hisDelVersionApiParam);
+        validateInitBatchAndBoidParam(hisDelVersionApiParam);
+        return deleteBoDataByInitBatchAndBoid(hisDelVersionApiParam);
     }
 
-    private void validateParam2(HisDelVersionApiParam hisDelVersionApiParam) {
+    private void validateInitBatchAndBoidParam(HisDelVersionApiParam hisDelVersionApiParam) {
         if (hisDelVersionApiParam == null) {
             throw new KDBizException(ResManager.loadKDString("删除参数为空", "HisDeleteService_1", "hrmp-hbp-business", new Object[0]));
         }
@@ -475,7 +475,7 @@ public class HisDeleteService implements IHisDeleteService {
      * A failing group or boid adds a note and processing moves on, so one call can delete some
      * groups and report on others.
      */
-    private List<String> deleteBoData2(HisDelVersionApiParam hisDelVersionApiParam) {
+    private List<String> deleteBoDataByInitBatchAndBoid(HisDelVersionApiParam hisDelVersionApiParam) {
         String entityNumber = hisDelVersionApiParam.getEntityNumber();
 
         List<String> errMsg = new ArrayList<>(8);
@@ -547,13 +547,13 @@ public class HisDeleteService implements IHisDeleteService {
 
                 // removeAll works on the result of HRObjectUtils.clone, not on initBatchSet, which
                 // later boids and the filters still read.
-                Set<Long> initBatchListClone = (Set<Long>) HRObjectUtils.clone(initBatchSet);
-                initBatchListClone.removeAll(initBatchs);
-                if (HRCollUtil.isNotEmpty(initBatchListClone)) {
+                Set<Long> initBatchSetClone = (Set<Long>) HRObjectUtils.clone(initBatchSet);
+                initBatchSetClone.removeAll(initBatchs);
+                if (HRCollUtil.isNotEmpty(initBatchSetClone)) {
                     errMsg.add(String.format(Locale.ROOT,
                             ResManager.loadKDString("实体：%1$s的批次：%2$s boId：%3$s未检索到任何数据，请检查",
                                     "HisDeleteService_14", "hrmp-hbp-business", new Object[0]),
-                            entityNumber, initBatchListClone, boId));
+                            entityNumber, initBatchSetClone, boId));
                     continue;
                 }
 
@@ -600,11 +600,11 @@ public class HisDeleteService implements IHisDeleteService {
                     delAllIds.addAll(delIds);
                     // boidQFilter and initBatchQFilter are reused, so the current version row is
                     // deleted only if it lies in a requested batch.
-                    QFilter hisVersionFilter2 = new QFilter("iscurrentversion", "=", '1');
+                    QFilter currentVersionFilter = new QFilter("iscurrentversion", "=", '1');
 
                     // 批次内的当前版本数据一并删除
                     DynamicObject curVersionDyn =
-                            serviceHelper.queryOne("id", new QFilter[]{initBatchQFilter, boidQFilter, hisVersionFilter2});
+                            serviceHelper.queryOne("id", new QFilter[]{initBatchQFilter, boidQFilter, currentVersionFilter});
                     if (!HRObjectUtils.isEmpty(curVersionDyn)) {
                         delAllIds.add(curVersionDyn.get("id"));
                     }
