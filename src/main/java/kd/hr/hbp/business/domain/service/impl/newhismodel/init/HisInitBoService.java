@@ -105,9 +105,9 @@ public class HisInitBoService {
 				boInitGroupKeyListMap);
 
 		// 表名称
-		IDataEntityType dataEntityTypes =
+		IDataEntityType dataEntityType =
 				hisInitBoApiParam.getDynamicObjects()[0].getDataEntityType();
-		String entityNumber = dataEntityTypes.getName();
+		String entityNumber = dataEntityType.getName();
 
 		// boGroup的BO初始化
 		Map<BoInitGroupKey, HisInitBoApiResult> hisInitBoApiResultMap = realBoGroupData(entityNumber, realBoGroupData);

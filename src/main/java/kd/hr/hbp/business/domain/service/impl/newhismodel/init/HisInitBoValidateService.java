@@ -150,8 +150,8 @@ public class HisInitBoValidateService {
         Map<Long, List<String>> errorMessageListMap = Maps.newLinkedHashMapWithExpectedSize(16);
         // The entity name comes from the first object and drives both the database lookup and the
         // base-data control check.
-        IDataEntityType dataEntityTypes = dynamicObjects[0].getDataEntityType();
-        String entityNumber = dataEntityTypes.getName();
+        IDataEntityType dataEntityType = dynamicObjects[0].getDataEntityType();
+        String entityNumber = dataEntityType.getName();
 
         //公共校验，以及分组数据构建
         commonValidateAndBuildData(mapGroupDyData, errorMessageListMap, dynamicObjects, boGroupFields);
@@ -164,7 +164,7 @@ public class HisInitBoValidateService {
         }
 
         // 历史字段校验 + 业务校验
-        validateBusinessRule(errorMessageListMap, mapGroupDyData, entityNumber, dataEntityTypes, skipHisFieldValidate, skipBusinessValidate);
+        validateBusinessRule(errorMessageListMap, mapGroupDyData, entityNumber, dataEntityType, skipHisFieldValidate, skipBusinessValidate);
 
         HisInitValidateDataAndError hisInitValidateDataAndError = new HisInitValidateDataAndError();
         // The error map is attached only when non-empty, so an absent map means every check
@@ -413,10 +413,10 @@ public class HisInitBoValidateService {
      * @param errorMessageListMap
      * @param mapGroupDyData
      * @param entityNumber
-     * @param dataEntityTypes
+     * @param dataEntityType
      */
     private void validateBusinessRule(Map<Long, List<String>> errorMessageListMap, Map<BoInitGroupKey, List<DynamicObject>> mapGroupDyData, String entityNumber,
-                                      IDataEntityType dataEntityTypes, boolean skipHisFieldValidate, boolean skipBusinessValidate) {
+                                      IDataEntityType dataEntityType, boolean skipHisFieldValidate, boolean skipBusinessValidate) {
         // Looked up once per call rather than once per group, since it depends only on the entity;
         // it only gates the create-org and control-strategy consistency checks.
         Boolean isBaseDataCtrl = BaseDataServiceHelper.checkBaseDataCtrl(entityNumber);
@@ -433,7 +433,7 @@ public class HisInitBoValidateService {
             }
             if (!skipBusinessValidate) {
                 //业务字段校验
-                validateBusinessField(errorMessageListMap, dynamicObjectList, dataEntityTypes, isBaseDataCtrl);
+                validateBusinessField(errorMessageListMap, dynamicObjectList, dataEntityType, isBaseDataCtrl);
             }
         }
     }
@@ -475,17 +475,17 @@ public class HisInitBoValidateService {
      * 校验业务字段
      * @param errorMessageListMap
      * @param dynamicObjectList
-     * @param dataEntityTypes
+     * @param dataEntityType
      * @param isBaseDataCtrl
      */
     private void validateBusinessField(Map<Long, List<String>> errorMessageListMap, List<DynamicObject> dynamicObjectList,
-                                       IDataEntityType dataEntityTypes, boolean isBaseDataCtrl) {
+                                       IDataEntityType dataEntityType, boolean isBaseDataCtrl) {
         // Property presence is read from the entity type, so a field absent from the metadata
         // turns off its check for every record.
-        boolean hasCreateOrg = dataEntityTypes.getProperties().containsKey("createorg");
-        boolean hasCtrlStrategy = dataEntityTypes.getProperties().containsKey("ctrlstrategy");
-        boolean hasStatus = dataEntityTypes.getProperties().containsKey("status");
-        boolean hasEnable = dataEntityTypes.getProperties().containsKey("enable");
+        boolean hasCreateOrg = dataEntityType.getProperties().containsKey("createorg");
+        boolean hasCtrlStrategy = dataEntityType.getProperties().containsKey("ctrlstrategy");
+        boolean hasStatus = dataEntityType.getProperties().containsKey("status");
+        boolean hasEnable = dataEntityType.getProperties().containsKey("enable");
         Set<Long> createOrgSet = Sets.newHashSetWithExpectedSize(dynamicObjectList.size());
         Set<String> strategySet = Sets.newHashSetWithExpectedSize(dynamicObjectList.size());
         for (DynamicObject dynamicObject : dynamicObjectList) {

@@ -95,9 +95,9 @@ public class HisInitVersionSaveService {
         }
         // All rows are taken to share the first current version's entity type, which fixes the
         // table the save goes to and whether the initialization status field is written.
-        IDataEntityType dataEntityTypes = dynamicObjects[0].getDataEntityType();
-        String entityNumber = dataEntityTypes.getName();
-        boolean hasInitStatusFiled = HisCommonService.getInstance().hasInitStatusFiled(dataEntityTypes, entityNumber);
+        IDataEntityType dataEntityType = dynamicObjects[0].getDataEntityType();
+        String entityNumber = dataEntityType.getName();
+        boolean hasInitStatusFiled = HisCommonService.getInstance().hasInitStatusFiled(dataEntityType, entityNumber);
         // Only groups without any faulty row survive; if every group failed, the result returns
         // carrying the enlarged error map and nothing is saved.
         Map<BoInitGroupKey, List<DynamicObject>> correctBoGroupData = rebuildDataAndErrorMsg(errorMessageListMap, boInitGroupKeyListMap);
