@@ -398,9 +398,9 @@ public class HisInitBoValidateService {
         // and the first mismatch ends the comparison.
         int index = 0;
         for (String filedName : boGroupFields) {
-            Object valueFromDb = objectFiledValues[index];
-            Object value = dyFromDb.get(filedName);
-            if (!HisInitCommonService.getInstance().equalsValue(valueFromDb, value)) {
+            Object groupValue = objectFiledValues[index];
+            Object valueFromDb = dyFromDb.get(filedName);
+            if (!HisInitCommonService.getInstance().equalsValue(groupValue, valueFromDb)) {
                 return false;
             }
             ++index;
