@@ -110,7 +110,7 @@ public class HisInitBoService {
 		String entityNumber = dataEntityType.getName();
 
 		// boGroup的BO初始化
-		Map<BoInitGroupKey, HisInitBoApiResult> hisInitBoApiResultMap = realBoGroupData(entityNumber, realBoGroupData);
+		Map<BoInitGroupKey, HisInitBoApiResult> hisInitBoApiResultMap = initBoGroupData(entityNumber, realBoGroupData);
 
 		// 保存事件
 		buildHisTransBoAndSaveEvent(hisInitBoApiResultMap, entityNumber);
@@ -189,7 +189,7 @@ public class HisInitBoService {
 	/**
 	 * 初始化bo
 	 */
-	private Map<BoInitGroupKey, HisInitBoApiResult> realBoGroupData(
+	private Map<BoInitGroupKey, HisInitBoApiResult> initBoGroupData(
 			String entityNumber,
 			Map<BoInitGroupKey, List<DynamicObject>> realBoGroupData) {
 		// 如果数据是空的，那么直接返回
