@@ -81,36 +81,35 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 		List<DynamicObject> versionData = Arrays.stream(dataCol)
 				.filter(dy -> Boolean.toString(false).equals(dy.getString("iscurrentversion")))
 				.collect(Collectors.toList());
-		List<DynamicObject> currentData = Arrays.stream(dataCol).collect(Collectors.toList());;
+		List<DynamicObject> currentData = Arrays.stream(dataCol).collect(Collectors.toList());
 		currentData.removeAll(versionData);
 		for (DynamicObject currentDy : currentData) {
 			// Current rows never carry a version number.
 			currentDy.set("hisversion", "");
 		}
-		Map<Long, List<DynamicObject>> map = Maps.newHashMapWithExpectedSize(16);
+		Map<Long, List<DynamicObject>> mapBoIdVersionData = Maps.newHashMapWithExpectedSize(16);
 		for (DynamicObject dynamicObject : versionData) {
 			long boid = dynamicObject.getLong("boid");
 			// Each group keeps the rows' original array order, and that order decides which row
 			// gets the lower number.
-			map.computeIfAbsent(boid, (key) -> new ArrayList(16)).add(dynamicObject);
+			mapBoIdVersionData.computeIfAbsent(boid, (key) -> new ArrayList(16)).add(dynamicObject);
 		}
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
 		List<DynamicObject> versionDataList = Lists.newArrayListWithExpectedSize(16);
-		Set<Map.Entry<Long, List<DynamicObject>>> entrySet = map.entrySet();
 		Map<Long, List<String>> mapVersionNumber = null;
 		if (cancel_notSupported) {
-			mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, map.keySet());
+			mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, mapBoIdVersionData.keySet());
 		} else {
 			// The lookup runs under TX.notSupported. A failure is logged and then propagates, as it
 			// does when cancel_notSupported is true, so no boid restarts at V0001.
 			try (TXHandle txHandle = TX.notSupported()) {
-				mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, map.keySet());
+				mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, mapBoIdVersionData.keySet());
 			} catch (Exception e) {
 				LOGGER.error(e);
 				throw e;
 			}
 		}
-		for (Map.Entry<Long, List<DynamicObject>> entry : entrySet) {
+		for (Map.Entry<Long, List<DynamicObject>> entry : mapBoIdVersionData.entrySet()) {
 			String hisVersion = HISVERSION_DEFAULT;
 			Long boid = entry.getKey();
 			//当前boid对应所有历史数据
@@ -164,22 +163,22 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 		} else {
 			// Keying by the numeric part makes V0010 sort after V0009 and collapses duplicate
 			// numbers into one entry.
-			Map<Long, String> map = new HashMap(listVersion.size());
-			for (String s : listVersion) {
-				if (StringUtils.isEmpty(s)) {
+			Map<Long, String> mapNumberVersion = new HashMap(listVersion.size());
+			for (String version : listVersion) {
+				if (StringUtils.isEmpty(version)) {
 					continue;
 				}
 				// Drops the one-character prefix; a non-numeric remainder throws
 				// NumberFormatException.
-				map.put(Long.parseLong(s.substring(1)), s);
+				mapNumberVersion.put(Long.parseLong(version.substring(1)), version);
 			}
 
-			List<Long> list = new ArrayList<>(map.keySet());
-			Collections.sort(list);
+			List<Long> numbers = new ArrayList<>(mapNumberVersion.keySet());
+			Collections.sort(numbers);
 
 			// The list is empty when every stored entry was empty, so numbering starts at V0001.
-			if (list.size() > 0) {
-				return addVersionNumber(map.get(list.get(list.size() - 1)));
+			if (numbers.size() > 0) {
+				return addVersionNumber(mapNumberVersion.get(numbers.get(numbers.size() - 1)));
 			} else {
 				return HISVERSION_DEFAULT;
 			}
@@ -187,9 +186,8 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 	}
 
 	private String addVersionNumber(String hisVersion) {
-		String substring = hisVersion.substring(1);
 		// For example "V0009" parses to 9 and becomes "V0010".
-		int number = Integer.parseInt(substring);
+		int number = Integer.parseInt(hisVersion.substring(1));
 		number++;
 		return getVersionByNumber(number);
 	}
@@ -200,9 +198,9 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 		// Pads to four digits, so 5 gives V0005; numbers of five or more digits are kept whole, so
 		// 12345 gives V12345.
 		if (numStr.length() < 4) {
-			int i = 4 - numStr.length();
+			int zeroCount = 4 - numStr.length();
 			StringBuilder stringBuilder = new StringBuilder(HISVERSION_PREFIX);
-			for (int j = 0; j < i; j++) {
+			for (int j = 0; j < zeroCount; j++) {
 				stringBuilder.append("0");
 			}
 			hisVersion = stringBuilder.append(numStr).toString();
@@ -236,8 +234,7 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 				if (version == null || version.length() == 0) {
 					number = 0;
 				} else {
-					String substring = version.substring(1);
-					number = Integer.parseInt(substring);
+					number = Integer.parseInt(version.substring(1));
 				}
 				mapResult.put(boId, number);
 			}
