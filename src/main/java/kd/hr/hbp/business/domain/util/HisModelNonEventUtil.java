@@ -98,21 +98,21 @@ public class HisModelNonEventUtil {
         // Only the first group is used even if several are returned; its evententity,
         // busevententity and hisevententity references decide which entities the three record
         // types are saved to.
-        DynamicObject eventDy = eventGroup.getDynamicObject("evententity");
-        String eventEntityNumber = eventDy.getString("number");
+        DynamicObject eventEntity = eventGroup.getDynamicObject("evententity");
+        String eventEntityNumber = eventEntity.getString("number");
         HRBaseServiceHelper eventHelper = new HRBaseServiceHelper(eventEntityNumber);
         //生成事件
         DynamicObject saveEventDy = getNewEventDy(eventHelper, eventId,effectRelMap,operationDate);
         LOGGER.info("saveEventGroup-saveEventDy : {}",saveEventDy);
         // 获取事务组的业务子事件实体
-        DynamicObject busiEventDy = eventGroup.getDynamicObject("busevententity");
-        String busiEventEntityNumber = busiEventDy.getString("number");
+        DynamicObject busiEventEntity = eventGroup.getDynamicObject("busevententity");
+        String busiEventEntityNumber = busiEventEntity.getString("number");
         HRBaseServiceHelper busiEventHelper = new HRBaseServiceHelper(busiEventEntityNumber);
         DynamicObjectCollection busiEventCol = new DynamicObjectCollection();
 
         //获取事务组的历史业务事件
-        DynamicObject hisEventDy = eventGroup.getDynamicObject("hisevententity");
-        String hisEventEntityNumber = hisEventDy.getString("number");
+        DynamicObject hisEventEntity = eventGroup.getDynamicObject("hisevententity");
+        String hisEventEntityNumber = hisEventEntity.getString("number");
         HRBaseServiceHelper hisEventHelper = new HRBaseServiceHelper(hisEventEntityNumber);
         DynamicObjectCollection hisEventCol = new DynamicObjectCollection();
 
@@ -121,22 +121,22 @@ public class HisModelNonEventUtil {
         long[] busiEventDyIds = orm.genLongIds(busiEventHelper.getEntityName(), dynamicObjects.length);
 
         //遍历所有影响的历史记录，取出记录总条数。
-        int size = 0;
+        int hisEventCount = 0;
         // This first pass counts the history events so all their ids can be generated in one call;
-        // for example, objects with 3 and 0 affected versions give size 3.
+        // for example, objects with 3 and 0 affected versions give hisEventCount 3.
         for(int i = 0; i<dynamicObjects.length;i++){
             // effectRelMap mixes keys: object ids (Long, from getLong) map to lists of version
             // maps from getRelToEventMap, while string keys such as eventbatchtype carry event
             // settings. An object with no entry gets a sub-event but no history events.
             List<Map<String, Object>> relMapLists = (List<Map<String, Object>>)effectRelMap.get(dynamicObjects[i].getLong("id"));
             if(!CollectionUtils.isEmpty(relMapLists)){
-                size += relMapLists.size();
+                hisEventCount += relMapLists.size();
             }
         }
-        long[] hisEventDyIds = orm.genLongIds(hisEventHelper.getEntityName(), size);
+        long[] hisEventDyIds = orm.genLongIds(hisEventHelper.getEntityName(), hisEventCount);
 
         //历史事件id顺序号
-        int num = 0;
+        int hisEventIndex = 0;
 
         //生成业务子事件
         for(int i = 0; i<dynamicObjects.length;i++){
@@ -149,12 +149,12 @@ public class HisModelNonEventUtil {
             if(!CollectionUtils.isEmpty(relMapLists)){
                 for(int j = 0 ; j < relMapLists.size(); j++){
                     //生成历史事件
-                    DynamicObject saveHisEventDy = getNewHisEventDy(relMapLists.get(j),hisEventHelper, saveBusiEventDy,hisEventDyIds[num],operationDate);
+                    DynamicObject saveHisEventDy = getNewHisEventDy(relMapLists.get(j),hisEventHelper, saveBusiEventDy,hisEventDyIds[hisEventIndex],operationDate);
                     hisEventCol.add(saveHisEventDy);
-                    // num runs across all objects rather than per object, so with 3 and 2 versions
+                    // hisEventIndex runs across all objects rather than per object, so with 3 and 2 versions
                     // the second object uses hisEventDyIds[3] and [4]; it must stay in step with
                     // the counting loop above, or the index runs past the array.
-                    num++;
+                    hisEventIndex++;
                 }
             }
 
@@ -165,7 +165,7 @@ public class HisModelNonEventUtil {
         //缓存键：HismodelEventId_实体编码_导入缓存后缀
         String nonEventIdKey = String.format("HismodelEventId_%s_%s", entityNumber, HisModelImportUtil.getImportCacheKeySuffix());
         Long dyEventId = saveEventDy.getLong("id");
-        Long cacheEventId = (Long)HRAppCache.get("hbp").get(nonEventIdKey,Long.class);
+        Long cacheEventId = HRAppCache.get("hbp").get(nonEventIdKey,Long.class);
         // The event is written only when the cached id differs from this event's id, so repeated
         // calls within one import that pass the same eventId skip saving it again; a failed save
         // is logged and thrown, so no sub-events or history events are saved without their event.
@@ -197,8 +197,7 @@ public class HisModelNonEventUtil {
         // modify, batch type and event type fields are refreshed. If no row matches, the id is
         // kept and a new event is built with it.
         if (!Objects.isNull(eventId) && eventId != 0) {
-            QFilter qFilter =new QFilter("id", "=",eventId);
-            saveEventDy = eventHelper.loadDynamicObject(qFilter);
+            saveEventDy = eventHelper.loadDynamicObject(new QFilter("id", "=",eventId));
             if (!HRObjectUtils.isEmpty(saveEventDy)) {
                 DynamicObjectCommonService.getInstance().setSimpleOperateInfoByTime(saveEventDy, operationDate);
                 DynamicObjectCommonService.getInstance().setSimpleModifyInfo(saveEventDy);
