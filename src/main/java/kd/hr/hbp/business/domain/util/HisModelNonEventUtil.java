@@ -31,6 +31,7 @@ import kd.hr.hbp.business.application.impl.common.DynamicObjectCommonService;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.revocation.EventGroupService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -203,7 +204,7 @@ public class HisModelNonEventUtil {
                 DynamicObjectCommonService.getInstance().setSimpleModifyInfo(saveEventDy);
                 // On the update path, batch type and event type come from effectRelMap's string
                 // keys and default to "1" when absent.
-                saveEventDy.set("eventbatchtype",Objects.isNull(effectRelMap.get("eventbatchtype"))? "1": effectRelMap.get("eventbatchtype"));
+                saveEventDy.set("eventbatchtype",Objects.isNull(effectRelMap.get("eventbatchtype"))? EventOperateEnums.EVENT_PATCH_TYPE_SINGLE.getValue(): effectRelMap.get("eventbatchtype"));
                 saveEventDy.set("eventtype",Objects.isNull(effectRelMap.get("eventtype"))? "1": effectRelMap.get("eventtype"));
                 return saveEventDy;
             }
@@ -217,8 +218,8 @@ public class HisModelNonEventUtil {
         // path.
         saveEventDy.set("eventtype","1");
         saveEventDy.set("executeway",Objects.isNull(effectRelMap.get("executeway"))? "1": effectRelMap.get("executeway"));
-        saveEventDy.set("status","1");
-        saveEventDy.set("eventbatchtype",Objects.isNull(effectRelMap.get("eventbatchtype"))? "1": effectRelMap.get("eventbatchtype"));
+        saveEventDy.set("status",EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue());
+        saveEventDy.set("eventbatchtype",Objects.isNull(effectRelMap.get("eventbatchtype"))? EventOperateEnums.EVENT_PATCH_TYPE_SINGLE.getValue(): effectRelMap.get("eventbatchtype"));
         DynamicObjectCommonService.getInstance().setSimpleOperateInfoByTime(saveEventDy, operationDate);
         DynamicObjectCommonService.getInstance().setSimpleNewInfoByTime(saveEventDy, operationDate);
         return saveEventDy;
@@ -249,7 +250,7 @@ public class HisModelNonEventUtil {
         saveBusiEventDy.set("boid",dy.get("boid"));
         saveBusiEventDy.set("isbusinesseventbo","2");
         saveBusiEventDy.set("event",newEventId);
-        saveBusiEventDy.set("status","1");
+        saveBusiEventDy.set("status",EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue());
         DynamicObjectCommonService.getInstance().setSimpleOperateInfoByTime(saveBusiEventDy, operationDate);
         DynamicObjectCommonService.getInstance().setSimpleNewInfoByTime(saveBusiEventDy, operationDate);
         return saveBusiEventDy;
