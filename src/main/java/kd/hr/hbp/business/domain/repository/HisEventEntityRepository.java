@@ -338,10 +338,10 @@ public class HisEventEntityRepository {
 				.collect(Collectors.toSet());
 		// Returns true if at least one of those events has an eventtype other than
 		// EVENT_TYPE_ORIGIN_ONLY_SINK. If all of them are of that type, the result is false.
-		QFilter[] qFilters2 = {new QFilter("id", "in", eventIdSet),
+		QFilter[] eventQFilters = {new QFilter("id", "in", eventIdSet),
 				new QFilter("eventtype", "!=", EventOperateEnums.EVENT_TYPE_ORIGIN_ONLY_SINK.getValue())};
 
-		return hisEventHelper.isExists(qFilters2);
+		return hisEventHelper.isExists(eventQFilters);
 	}
 
 	/**
@@ -353,29 +353,29 @@ public class HisEventEntityRepository {
 	 */
 	@ExcludeFromJacocoGeneratedReport
 	public static Set<String> getBusiEventSourceEntites(HRBaseServiceHelper busiEventHelper, Long eventId) {
-		QFilter qFilters = new QFilter("event", "=", eventId)
+		QFilter qFilter = new QFilter("event", "=", eventId)
 				.and(new QFilter("status", "=", EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue()));
 		DataSet dataSet = null;
-		Set<String> entityNumberList = null;
+		Set<String> entityNumberSet = null;
 		try {
 			// The first argument names the query after this class and method.
 			dataSet = busiEventHelper.queryDataSet(
 					HisEventEntityRepository.class.getName() + ".getBusiEventEntitys", "sourceentity",
-					new QFilter[] { qFilters });
+					new QFilter[] { qFilter });
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
 				// The set is created on the first row, so the method returns null when no row
 				// matches, not an empty set. A row with a null sourceentity still creates the set,
 				// which can leave it empty.
-				if (entityNumberList == null) {
-					entityNumberList = new HashSet<>(16);
+				if (entityNumberSet == null) {
+					entityNumberSet = new HashSet<>(16);
 				}
 
 				String entityNumber = (String) row.get("sourceentity");
 				if (entityNumber == null) {
 					continue;
 				}
-				entityNumberList.add(entityNumber);
+				entityNumberSet.add(entityNumber);
 			}
 		} finally {
 			if (dataSet != null) {
@@ -383,7 +383,7 @@ public class HisEventEntityRepository {
 			}
 		}
 
-		return entityNumberList;
+		return entityNumberSet;
 	}
 
 	/**
@@ -396,14 +396,14 @@ public class HisEventEntityRepository {
 	@ExcludeFromJacocoGeneratedReport
 	public static Map<String, Set<Long>> getBsEventSourceEntityAndBoIds(HRBaseServiceHelper busiEventHelper,
 			Long eventId) {
-		QFilter qFilters = new QFilter("event", "=", eventId)
+		QFilter qFilter = new QFilter("event", "=", eventId)
 				.and(new QFilter("status", "=", EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue()));
 		DataSet dataSet = null;
 		Map<String, Set<Long>> entityBoIdMap = null;
 		try {
 			dataSet = busiEventHelper.queryDataSet(
 					HisEventEntityRepository.class.getName() + ".getBsEventSourceEntityAndBoIds",
-					"sourceentity,boid", new QFilter[] { qFilters });
+					"sourceentity,boid", new QFilter[] { qFilter });
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
 				// As in getBusiEventSourceEntites, the map stays null when no row matches, and it
@@ -454,11 +454,11 @@ public class HisEventEntityRepository {
 			Set<Long> excludeIdSet, Set<Long> idSet) {
 		// Keeps rows whose event is in excludeIdSet and whose own id is not in idSet. For example,
 		// event 10 with business events 1, 2 and 3 and idSet {1} counts 2.
-		QFilter qFilters = new QFilter("event", "in", excludeIdSet)
+		QFilter qFilter = new QFilter("event", "in", excludeIdSet)
 				.and(new QFilter("status", "=", EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue())
 						.and(new QFilter("id", "not in", idSet)));
 
-		return busiEventHelper.count(busiEventHelper.getEntityName(), new QFilter[] { qFilters });
+		return busiEventHelper.count(busiEventHelper.getEntityName(), new QFilter[] { qFilter });
 	}
 
 	/**
@@ -474,14 +474,12 @@ public class HisEventEntityRepository {
 			Set<Long> excludeIdSet, Set<Long> idSet) {
 		// The filter is the same as in the count method, so the number of rows returned equals
 		// that count.
-		QFilter qFilters = new QFilter("event", "in", excludeIdSet)
+		QFilter qFilter = new QFilter("event", "in", excludeIdSet)
 				.and(new QFilter("status", "=", EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue())
 						.and(new QFilter("id", "not in", idSet)));
 
 		String queryFields = "id,event,sourceentity,boid,operatedate";
-		DynamicObject[] dynamicObjects = busiEventHelper.query(queryFields, new QFilter[] { qFilters });
-
-		return dynamicObjects;
+		return busiEventHelper.query(queryFields, new QFilter[] { qFilter });
 	}
 
 	/**
@@ -539,8 +537,8 @@ public class HisEventEntityRepository {
 		// Builds its own helper for hrcs_entityevent instead of taking one, and returns the single
 		// row whose number matches.
 		HRBaseServiceHelper hisModelRegHelper = new HRBaseServiceHelper("hrcs_entityevent");
-		QFilter qFilters = new QFilter("number", "=", eventGroupNumber);
-		return hisModelRegHelper.queryOne("entity,evententity", qFilters.toArray());
+		QFilter qFilter = new QFilter("number", "=", eventGroupNumber);
+		return hisModelRegHelper.queryOne("entity,evententity", qFilter.toArray());
 	}
 
 
@@ -548,8 +546,8 @@ public class HisEventEntityRepository {
 		// Looks up the registration row by number in hrcs_evententityreg and returns its event,
 		// business-event and history-event entity fields.
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_evententityreg");
-		QFilter qFilters = new QFilter("number", "=", eventGroupNumber);
-		return serviceHelper.queryOne("number,evententity,busevententity,hisevententity", qFilters);
+		QFilter qFilter = new QFilter("number", "=", eventGroupNumber);
+		return serviceHelper.queryOne("number,evententity,busevententity,hisevententity", qFilter);
 	}
 
 }
