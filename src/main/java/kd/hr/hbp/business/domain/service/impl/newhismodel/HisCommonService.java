@@ -157,9 +157,9 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
                 .map(DynamicObjectType::getName).collect(Collectors.toSet()));
 
             for (String entityNum : entityNums) {
-                HisInitReturnBo hisInitReturnBo1 = getHisInitReturnBo(entityNum, f7FieldName, false);
-                if (hisInitReturnBo1 != null) {
-                    return hisInitReturnBo1;
+                HisInitReturnBo entityReturnBo = getHisInitReturnBo(entityNum, f7FieldName, false);
+                if (entityReturnBo != null) {
+                    return entityReturnBo;
                 }
             }
         }
@@ -301,8 +301,7 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
 
     private void setHisBaseDataInfo(Map<String, Object> map, HisBaseDataInfoBo bo) {
         String selData = (String)map.get("SelData");
-        boolean flag = selData == null || "bd".equals(selData);
-        bo.setSelData(flag);
+        bo.setSelData(selData == null || "bd".equals(selData));
 
         Object isShowUsed = map.get("isShowUsed");
         if (isShowUsed != null) {
@@ -790,7 +789,7 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
         boolean hasInitStatus = dataEntityType.getProperties().containsKey("initstatus");
         if (hasInitStatus) {
             hasInitStatus = StringUtils
-                .isNotBlank(((IDataEntityProperty)dataEntityType.getProperties().get("initstatus")).getAlias());
+                .isNotBlank(dataEntityType.getProperties().get("initstatus").getAlias());
         }
         return hasInitStatus;
     }
@@ -802,12 +801,12 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
         boolean hasInitStatus = dataEntityType.getProperties().containsKey("initstatus");
         if (hasInitStatus) {
             hasInitStatus = StringUtils.isNotBlank(
-                ((IDataEntityProperty)dataEntityType.getProperties().get("initstatus")).getAlias());
+                dataEntityType.getProperties().get("initstatus").getAlias());
         }
         boolean hasInitBatch = dataEntityType.getProperties().containsKey("initbatch");
         if (hasInitBatch) {
             hasInitBatch = StringUtils.isNotBlank(
-                ((IDataEntityProperty)dataEntityType.getProperties().get("initbatch")).getAlias());
+                dataEntityType.getProperties().get("initbatch").getAlias());
         }
 
         return Pair.of(hasInitStatus, hasInitBatch);
