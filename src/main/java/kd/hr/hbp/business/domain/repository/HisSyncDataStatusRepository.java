@@ -159,17 +159,15 @@ public class HisSyncDataStatusRepository {
             new QFilter("bsed", "<", now).and(new QFilter("datastatus", "=", EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus()));
         QFilter planBeEffect = new QFilter("changebsed", "<", now)
             .and(new QFilter("datastatus", "=", EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus()));
-        QFilter qFilter = beEffect.or(planBeEffect);
-        qf.and(qFilter);
+        qf.and(beEffect.or(planBeEffect));
         return qf;
     }
 
     public DataSet getDataSet(HRBaseServiceHelper serviceHelper, QFilter qf, String selectFields) {
         // A null filter becomes an empty array, so the query then reads every row of the entity.
         QFilter[] qFilters = qf == null ? new QFilter[0] : new QFilter[] {qf};
-        DataSet dataSet = serviceHelper
+        return serviceHelper
             .queryDataSet(HisSyncDataStatusRepository.class.getName() + ".getNeedSyncVersion", selectFields, qFilters, null);
-        return dataSet;
     }
 
     public DataSet getJoinDataSet(HRBaseServiceHelper serviceHelper, String selectFields) {
