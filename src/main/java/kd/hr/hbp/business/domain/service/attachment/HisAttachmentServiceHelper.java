@@ -100,14 +100,13 @@ public class HisAttachmentServiceHelper {
         }
     }
 
-    private static DynamicObjectCollection loadBillAttachments(ORM orm, String formId, Object pkId, Set<Object> set) {
+    private static DynamicObjectCollection loadBillAttachments(ORM orm, String formId, Object pkId, Set<Object> uids) {
         if(pkId != null){
             pkId = pkId instanceof String? pkId : "" + pkId;
         }
-        final QFilter[] filters = {new QFilter(FNUMBER, "in", set), new QFilter(F_INTER_ID, "=", pkId),
+        final QFilter[] filters = {new QFilter(FNUMBER, "in", uids), new QFilter(F_INTER_ID, "=", pkId),
             new QFilter(F_BILL_TYPE, "=", formId)};
-        final DynamicObjectCollection dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
-        return dynColl;
+        return orm.getByFilter(AttachmentPanelEntityNumber, filters);
     }
 
 
