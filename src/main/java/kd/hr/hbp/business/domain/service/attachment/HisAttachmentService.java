@@ -576,12 +576,12 @@ public class HisAttachmentService {
         List<HisAttachmentBo> copyAttachBos = Lists.newArrayListWithCapacity(cloneListMap.size());
         // One Bo is built per panel, all owned by copyObjId. The remove flag tells the upload
         // methods to clear that panel on the target before adding.
-        cloneListMap.forEach((attachKey, map) -> {
+        cloneListMap.forEach((attachKey, cloneList) -> {
             HisAttachmentBo cloneBo = new HisAttachmentBo();
             cloneBo.setId(copyObjId);
             cloneBo.setEntityNumber(entityNum);
             cloneBo.setAttachKey(attachKey);
-            cloneBo.setAttachments(map);
+            cloneBo.setAttachments(cloneList);
             cloneBo.setRemove(remove);
             copyAttachBos.add(cloneBo);
         });
@@ -630,8 +630,7 @@ public class HisAttachmentService {
                 lastString = tempLastString;
             }
         }
-        String uid = "rc-upload-" + UUID.randomUUID().toString().replace("-", "") + lastString;
-        return uid;
+        return "rc-upload-" + UUID.randomUUID().toString().replace("-", "") + lastString;
     }
 
     public static List<HisAttachmentBo> getHisAttachmentBoListFromOpParam(OperateOption operateOption) {
