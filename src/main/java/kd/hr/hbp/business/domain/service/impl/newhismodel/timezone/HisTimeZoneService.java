@@ -223,8 +223,7 @@ public class HisTimeZoneService {
         }
         // With a system zone of UTC+8 and a user zone of UTC the gap is 28,800,000 ms, so a bsed
         // at midnight becomes 08:00 on the same day.
-        Date userDate = new Date(startDate.getTime() + diffOffSet);
-        return userDate;
+        return new Date(startDate.getTime() + diffOffSet);
     }
 
 
