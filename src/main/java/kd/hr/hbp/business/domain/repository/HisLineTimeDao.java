@@ -198,7 +198,7 @@ public class HisLineTimeDao {
 		QFilter qFilterAll = qFilterBoId.and(qFilterInitVersion.or(qFilterCurrentVersion));
 		QFilter[] qFilters = {qFilterAll};
 
-		Set<String> resultList = Sets.newHashSetWithExpectedSize(2);
+		Set<String> initStatusSet = Sets.newHashSetWithExpectedSize(2);
 		Date firstEffDate = null;
 		DataSet dataSet = helper.queryDataSet(HisLineTimeDao.class.getName() + ".getNotInitStatus", "initstatus,iscurrentversion,firstbsed", qFilters);
 		try {
@@ -212,7 +212,7 @@ public class HisLineTimeDao {
 				} else {
 					String initstatus = row.getString("initstatus");
 					if ("0".equals(initstatus) || "1".equals(initstatus)) {
-						resultList.add(initstatus);
+						initStatusSet.add(initstatus);
 					}
 				}
 
@@ -230,7 +230,7 @@ public class HisLineTimeDao {
 		}
 
 		HisVersionCalcNoInitResult hisVersionCalcNoInitResult = new HisVersionCalcNoInitResult();
-		hisVersionCalcNoInitResult.setSetResult(resultList);
+		hisVersionCalcNoInitResult.setSetResult(initStatusSet);
 		hisVersionCalcNoInitResult.setFirstEffDate(firstEffDate);
 		return hisVersionCalcNoInitResult;
 	}
