@@ -79,10 +79,9 @@ public class HisValidateService implements IHisValidateService {
         String entityNumber = hisVersionParamBo.getEntityNumber();
 
         // 按boid分组的版本生效区间
-        int size = dynamicObjects.length;
         // Maps each existing boid to the date ranges of the incoming rows that add versions to it;
         // only such rows enter, and the map feeds the overlap check at the end.
-        Map<Long, List<EffStartEndDateBo>> mapBoIdGroupData = new HashMap<>(size);
+        Map<Long, List<EffStartEndDateBo>> mapBoIdGroupData = new HashMap<>(dynamicObjects.length);
 
         // 3. 为新增数据预生成ID
         long[] ids = ORM.create().genLongIds(entityNumber, dynamicObjects.length);
@@ -283,7 +282,7 @@ public class HisValidateService implements IHisValidateService {
                 number = dynamicObject.getString("number");
             }
 
-            LOGGER.error(String.format(java.util.Locale.ROOT, ResManager.loadKDString("生效日期不得晚于失效日期：实体编码： %1$s，编码： %2$s，ID: %3$s。",
+            LOGGER.error(String.format(Locale.ROOT, ResManager.loadKDString("生效日期不得晚于失效日期：实体编码： %1$s，编码： %2$s，ID: %3$s。",
                     "HisValidateService_8", "hrmp-hbp-business", new Object[0]),
                     entityNumber, number, id));
 
@@ -338,9 +337,9 @@ public class HisValidateService implements IHisValidateService {
                 String entryBoid = HRHisEntryObjectUtils.getEntryBoIdFiledName(entry);
                 // Zero entry boids are ignored, so any number of blank rows pass; two rows both
                 // carrying 7 give a list size of 2 against a distinct count of 1 and fail.
-                List<Long> list = entry.stream().filter(e -> e.getLong(entryBoid) != 0)
+                List<Long> entryBoIds = entry.stream().filter(e -> e.getLong(entryBoid) != 0)
                         .map(e -> e.getLong(entryBoid)).collect(Collectors.toList());
-                if (list.size() != list.stream().distinct().count()) {
+                if (entryBoIds.size() != entryBoIds.stream().distinct().count()) {
                     throw new KDBizException(
                             ResManager.loadKDString("单据体中的“entryboid”字段不允许复制，请清空该字段值。",
                                     "HisValidateService_7", "hrmp-hbp-business", new Object[0]));
