@@ -67,8 +67,8 @@ public class SortingDynamicObjectEffDateService extends AbstractSortingArrayServ
         long time2 = dynamicObject2.getDate("bsed").getTime();
         if (time1 == time2) {
             Long id = dynamicObject1.getLong("id");
-            String entityNumber = ((DynamicObject) obj1).getDataEntityType().getName();
-            String entityName = ((DynamicObject) obj1).getDataEntityType().getDisplayName().getLocaleValue();
+            String entityNumber = dynamicObject1.getDataEntityType().getName();
+            String entityName = dynamicObject1.getDataEntityType().getDisplayName().getLocaleValue();
             String tips;
             String errorMsg;
             // A row with a non-empty number gets a user message naming it, and the log repeats
