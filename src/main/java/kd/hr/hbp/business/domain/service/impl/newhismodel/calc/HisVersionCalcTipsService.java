@@ -326,12 +326,12 @@ public class HisVersionCalcTipsService {
      * Renders "start~end" in the current user's date format; it returns null when the range or
      * either date is absent.
      */
-    private String buildDateDesc(EffStartEndDateBo endDateBo) {
-        if (endDateBo == null) {
+    private String buildDateDesc(EffStartEndDateBo effStartEndDateBo) {
+        if (effStartEndDateBo == null) {
             return null;
         }
-        Date startDate = endDateBo.getEffectStartDate();
-        Date endDate = endDateBo.getEffectEndDate();
+        Date startDate = effStartEndDateBo.getEffectStartDate();
+        Date endDate = effStartEndDateBo.getEffectEndDate();
         if (startDate == null || endDate == null) {
             return null;
         }
