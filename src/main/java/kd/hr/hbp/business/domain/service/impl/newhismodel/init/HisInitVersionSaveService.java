@@ -284,11 +284,11 @@ public class HisInitVersionSaveService {
                 // 不为空且以V打头的话，以最大版本号作为起始号
                 if (StringUtils.isEmpty(maxVersion)) {
                     number = 1;
-                } else if (maxVersion.startsWith("V")) {
+                } else if (maxVersion.startsWith(DefaultVersionNumberGenService.HISVERSION_PREFIX)) {
                     // A stored "V0003" becomes "00003" and parses to 3, so the first row of that
                     // boid receives the version built from 3; an unparsable or non-V value falls
                     // back to 1.
-                    maxVersion = maxVersion.replaceFirst("V", "0");
+                    maxVersion = maxVersion.replaceFirst(DefaultVersionNumberGenService.HISVERSION_PREFIX, "0");
                     try {
                         number = Integer.parseInt(maxVersion);
                     } catch (NumberFormatException exception) {
