@@ -24,7 +24,7 @@ public class HCFServiceHelper {
      * @return 候选人 ID
      */
     public static Long geneCandidateInfo(Map<String, DynamicObjectCollection> candidateInfo ){
-        // The result is cast to Long, so the remote method must return a Long or null; any other
+        // The result is returned as Long, so the remote method must return a Long or null; any other
         // type throws ClassCastException.
         return HRMServiceHelper.invokeHRMPService("hcf", "IHCFService",
                 "geneCandidateInfo", candidateInfo);

@@ -52,7 +52,7 @@ public class HRPermissionServiceHelper {
     public static AuthorizedOrgResult getAuthorizedAdminOrgSet(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
         // Arguments are passed as varargs in the order userId, appId, entityNumber, permItemId,
         // propKey, and the remote method must take them in this order. Its result must be an
-        // AuthorizedOrgResult or null, or the cast throws ClassCastException.
+        // AuthorizedOrgResult or null, or the return throws ClassCastException.
         return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgSet", userId, appId, entityNumber, permItemId, propKey);
     }
 
@@ -89,7 +89,7 @@ public class HRPermissionServiceHelper {
      * @return
      */
     public static AuthorizedOrgResultWithSub getAuthorizedAdminOrgsWithSub(Long userId, String appId, String entityNumber, String permItemId, String propKey) {
-        // Casts to AuthorizedOrgResultWithSub instead of AuthorizedOrgResult; a remote result of
+        // Returns AuthorizedOrgResultWithSub instead of AuthorizedOrgResult; a remote result of
         // any other type throws ClassCastException here.
         return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, PERM_SERVICE_NAME, "getAuthorizedAdminOrgsWithSub", userId, appId, entityNumber, permItemId, propKey);
     }
@@ -228,8 +228,8 @@ public class HRPermissionServiceHelper {
      * @return
      */
     public static HrApiResponse getRoleDimsByRoleNumber(String roleNumber) {
-        // Forwards only the role number, and the HrApiResponse cast wraps whatever the remote
-        // method returns.
+        // Forwards only the role number and returns whatever the remote method returns as an
+        // HrApiResponse.
         return HRMServiceHelper.invokeHRMPService(PERM_SERVICE_APP, "IHRCSPermManageService", "getRoleDimsByRoleNumber", roleNumber);
     }
 
